@@ -1,0 +1,2531 @@
+package TalviVia;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.util.Vector;
+
+public class ImapClient 
+extends mac
+{
+private String aclUser = "";
+private String aclRights = "";
+private int currentAction = 0;
+private int fetchPhase = 0;
+private String idleCommand = "";
+private String mailboxName = "Inbox";
+private String flags = "";
+private String partEncoding = "";
+private String charset = "";
+private String contentType = "";
+private int messageCount = 0;
+private String envelopeDate = "";
+private String internalDate = "";
+private String messageFlags = "";
+private String envelopeFrom = "";
+private int headerLimit = -1;
+private Vector headerList = new Vector();
+private String currentUid = "";
+private String envelopeInReplyTo = "";
+private String envelopeMessageId = "";
+private String envelopeReplyTo = "";
+private String envelopeSender = "";
+private String messageSet = "";
+private String gmailMessageId = "";
+private String gmailThreadId = "";
+private String gmailLabels = "";
+private long messageSize = 0;
+private long messageSizeLong = 0;
+private String envelopeSubject = "";
+private uvb messageBuffer = new uvb();
+private String partCharset = "";
+private String newMailboxName = "";
+private String partId = "";
+private String password = "";
+private int recentCount = 0;
+private String partHeaders = "";
+private String searchCriteria = "";
+private String sortCriteria = "";
+private String fetchOption = "(FLAGS INTERNALDATE RFC822.SIZE ENVELOPE BODYSTRUCTURE)";
+private boolean idleEnabled = false;
+private boolean uidMode = false;
+private boolean peekMode = false;
+private String userName = "";
+private String searchResponse = null;
+private boolean mailboxSelected = false;
+private boolean overwriteFile = false;
+private long partStart = 0;
+private long partEnd = 0;
+private boolean ignoreEmptyHeaders = false;
+private boolean mimeHeaderMode = false;
+private boolean autoDecodeHeaders = true;
+private boolean alwaysReturnUids = false;
+private String uidValidity = "";
+private boolean searchInProgress = false;
+private String authzIdentity = "";
+private boolean ignoredFlag = false;
+private String contentTransferEncoding = "";
+private String partCharsetDetected = "";
+
+private int commandTag = 0;
+private ky listener = null;
+private int messagePartLimit = -1;
+private int messageInfoLimit = -1;
+private int mailboxLimit = -1;
+
+private Vector addressList = new Vector();
+private Vector partList = new Vector();
+private Vector messageInfos = new Vector();
+private Vector mailboxInfos = new Vector();
+private boolean utf7Names = true;
+private sk codec = new sk(null, new Object());
+private String appendDateTime = "";
+private boolean useAttachmentName = true;
+protected String storeCommand = "";
+protected String storeFlags = "";
+
+private boolean includeHeaders = false;
+
+public ImapClient(Object oParent, Object oSynch) {
+    super(oParent, oSynch);
+    if (oParent instanceof ky) {
+        listener = (ky)oParent;
+        }
+    f(S);
+    codec.d(true);
+    try {
+        D(256*1024);
+        y(143);
+        }
+    catch (df e) {
+        // Defaults only; a failure here is ignored.
+        }
+    // N is set to 143 even if y(143) throws.
+    N = 143;
+    }
+
+@Override
+public void a(Object listener) {
+    if (listener instanceof ky) {
+        this.listener = (ky)listener;
+        }
+    super.a(listener);
+    }
+
+@Override
+public void i_(int authMech) throws df {
+    // Mechanism 6 is refused with 702 before it can be stored.
+    if (authMech == 6) {
+        throw new df(702, "This functionality is not available in the Java edition.");
+    }
+    super.i_(authMech);
+    }
+
+@Override
+public void j_(int encodingMethod) {
+    super.j_(encodingMethod);
+    if (encodingMethod == 0) {
+        aa.b((String) null);
+        }
+    else if (encodingMethod == 1) {
+        aa.b("ISO-2022-JP");
+        }
+    }
+
+@Override
+protected String a(lhd settings) throws df {
+    // A name selects a setting. When b() is true the value is returned as text; otherwise it is
+    // stored and "" is returned. Unknown names go to the superclass.
+    if (settings.a( "AlwaysReturnUIDs")) {
+        if (settings.b()) {
+            return "" + alwaysReturnUids;
+            }
+        else {
+            alwaysReturnUids = settings.f();
+            }
+        }
+    else if (settings.a( "PrivateSimpleSearch")) {
+        if (settings.b()) {
+            return searchSimple();
+            }
+        }
+    else if (settings.a( "FetchOption")) {
+        if (settings.b()) {
+            return fetchOption;
+            }
+        else {
+            fetchOption = settings.d();
+            }
+        }
+    else if (settings.a( "EnableIMAPIDLE")) {
+        if (settings.b()) {
+            return "" + idleEnabled;
+            }
+        else {
+            idleEnabled = settings.f();
+            }
+        }
+    else if (settings.a( "MessagePartLimit")) {
+        if (settings.b()) {
+            return "" + messagePartLimit;
+            }
+        else {
+            messagePartLimit = settings.g();
+            }
+        }
+    else if (settings.a( "MessageInfoLimit")) {
+        if (settings.b()) {
+            return "" + messageInfoLimit;
+            }
+        else {
+            messageInfoLimit = settings.g();
+            }
+        }
+    else if (settings.a( "MailboxLimit")) {
+        if (settings.b()) {
+            return "" + mailboxLimit;
+            }
+        else {
+            mailboxLimit = settings.g();
+            }
+        }
+    else if (settings.a( "HeaderLimit")) {
+        if (settings.b()) {
+            return "" + headerLimit;
+            }
+        else {
+            headerLimit = settings.g();
+            }
+        }
+    else if (settings.a( "IgnoreEmptyHeaderFields")) {
+        if (settings.b()) {
+            return "" + ignoreEmptyHeaders;
+            }
+        else {
+            ignoreEmptyHeaders = settings.f();
+            }
+        }
+    else if (settings.a("AuthorizationIdentity")) {
+        if (settings.b()) {
+            return "" + authzIdentity;
+            }
+        else {
+            authzIdentity = settings.d();
+            }
+        }
+    else if (settings.a("AutoDecodeHeaders")) {
+        if (settings.b()) {
+            return "" + isAutoDecodeHeaders();
+            }
+        else {
+            setAutoDecodeHeaders(settings.f());
+            }
+        }
+    else if (settings.a("FetchAfterSearch")) {
+        if (settings.b()) {
+            // FetchAfterSearch is stored inverted: true means searchInProgress is false, so search
+            // results are fetched.
+            return "" + !searchInProgress;
+            }
+        else {
+            searchInProgress = !settings.f();
+            }
+        }
+    else if (settings.a("MessageSizeLong")) {
+        if (settings.b()) {
+            return "" + messageSizeLong;
+            }
+        else {
+            messageSizeLong = settings.h();
+            }
+        }
+    else if (settings.a("FetchMessageMIMEPartHeaders")) {
+        if (settings.b()) {
+            return "";
+            }
+        else {
+            // Setting this fetches the MIME headers of the given part and returns them.
+            fetchPartHeaders(settings.e());
+            return partHeaders;
+            }
+        }
+    else if (settings.a("UTF7MailboxNames")) {
+        if (settings.b()) {
+            return "" + utf7Names;
+            }
+        else {
+            utf7Names = settings.f();
+            }
+        }
+    else if (settings.a("AppendToMailboxDateTime")) {
+        if (settings.b()) {
+            return appendDateTime;
+            }
+        else {
+            appendDateTime = settings.d();
+            }
+        }
+    else if (settings.a("UseAttachmentNameParam")) {
+        if (settings.b()) {
+            return "" + useAttachmentName;
+            }
+        else {
+            useAttachmentName = settings.f();
+            }
+        }
+    else if (settings.a("AuthMechanism")) {
+        if (settings.b()) {
+            return "" + bS();
+            }
+        else {
+            i_(settings.g());
+            }
+        }
+    else if (settings.a("IncludeHeaders")) {
+        if (settings.b()) {
+            return "" + includeHeaders;
+            }
+        else {
+            includeHeaders = settings.f();
+            }
+        }
+    else {
+        return super.a(settings);
+        }
+    return "";
+    }
+
+public void appendMessage() throws df {
+    beginAction(10);
+    }
+
+public void checkMailbox() throws df {
+    beginAction(12);
+    }
+
+public void closeMailbox() throws df {
+    beginAction(14);
+    }
+
+public void connect() throws df {
+    beginAction(2);
+    }
+
+public void copyMessages() throws df {
+    beginAction(11);
+    }
+
+public void createMailbox() throws df {
+    beginAction(6);
+    }
+
+public void deleteMailbox() throws df {
+    beginAction(7);
+    }
+
+public void deleteMessages() throws df {
+    beginAction(27);
+    }
+
+public void deleteAcl(String user) throws df {
+    this.aclUser = user;
+    beginAction(32);
+    }
+
+public void getAcl() throws df {
+    beginAction(31);
+    }
+
+public void setAcl(String user, String rights) throws df {
+    this.aclUser = user;
+    this.aclRights = rights;
+    beginAction(33);
+    }
+
+private String searchSimple() throws df {
+    searchInProgress = true;
+    try {
+        search(searchCriteria);
+        // Drops the first two tokens: "* SEARCH 2 5 9" yields "2 5 9". Fewer than three tokens
+        // give "".
+        int iPos1 = searchResponse.indexOf(" ");
+        if (iPos1 == -1) {
+            return "";
+            }
+        int iPos2 = searchResponse.indexOf(" ", iPos1 + 1);
+        if (iPos2 == -1) {
+            return "";
+            }
+        return searchResponse.substring(iPos2 + 1);
+        }
+    finally {
+        searchInProgress = false;
+        }
+    }
+
+@Override
+public void b() throws df {
+    beginAction(3);
+    }
+
+public void examine() throws df {
+    beginAction(5);
+    }
+
+public void expunge() throws df {
+    beginAction(13);
+    }
+
+public void fetchHeaders() throws df {
+    beginAction(20);
+    }
+
+public void fetchFlags() throws df {
+    charset = "";
+    partCharsetDetected = "";
+    beginAction(19);
+    }
+
+public void fetchPart(String partId) throws df {
+    // With H nonempty and naming an existing file, error 318 is thrown before anything is sent
+    // unless overwriteFile is true.
+    if (!overwriteFile && H.length() > 0) {
+        if (new File(H).exists()) {
+            throw new df(318, "LocalFile already exists and Overwrite is False.");
+            }
+        }
+    setPartId(partId);
+    // The part's .MIME headers are fetched first so that contentTransferEncoding and
+    // partCharsetDetected are known before action 22 decodes the body. Both are cleared first so
+    // values from an earlier part do not apply.
+    if (mimeHeaderMode) {
+        contentTransferEncoding = "";
+        partCharsetDetected = "";
+        beginAction(50);
+        }
+    try {
+        // With includeHeaders, the part's MIME headers are written ahead of the body.
+        if (bW() && includeHeaders) {
+            try {
+                if (H.length() != 0) {
+                    d(0L);
+                    }
+                }
+            catch (df e) {
+                a((Exception) e);
+                c(e);
+                }
+            performAction(51, partId);
+            }
+        beginAction(22);
+        }
+    finally {
+        bY();
+        }
+    }
+
+public void fetchText() throws df {
+    if (!overwriteFile && H.length() > 0) {
+        if (new File(H).exists()) {
+            throw new df(318, "LocalFile already exists and Overwrite is False.");
+            }
+        }
+    try {
+        if (bW() && includeHeaders) {
+            // Send the message headers first.
+            try {
+                if (H.length() != 0) {
+                    d(0L);
+                    }
+                }
+            catch (df e) {
+                a((Exception) e);
+                c(e);
+                }
+            beginAction(20);
+            }
+        beginAction(21);
+        }
+    finally {
+        bY();
+        }
+    }
+
+public void listMailboxes() throws df {
+    beginAction(15);
+    }
+
+public void listSubscribed() throws df {
+    beginAction(16);
+    }
+
+public String encodeMailboxName(String name) throws df {
+    return bba.c(name);
+    }
+
+public void moveMessages() throws df {
+    beginAction(26);
+    }
+
+public void noop() throws df {
+    beginAction(1);
+    }
+
+public void renameMailbox(String newName) throws df {
+    newMailboxName = newName;
+    beginAction(8);
+    }
+
+public void setFlags() throws df {
+    beginAction(23);
+    }
+
+public void search(String search) throws df {
+    searchCriteria = (search == null ? "" : search);
+    beginAction(9);
+    }
+
+public void select() throws df {
+    beginAction(4);
+    }
+
+public void addFlags(String flags) throws df {
+    this.messageFlags = flags;
+    beginAction(24);
+    }
+
+public void subscribe() throws df {
+    beginAction(17);
+    }
+
+public void removeFlags() throws df {
+    beginAction(25);
+    }
+
+public void unsubscribe() throws df {
+    beginAction(18);
+    }
+
+public void writeMessageTo(OutputStream outputStream) throws df {
+    c(outputStream);
+    if (J != null) {
+        H = "";
+        }
+   }
+
+public void fetchPartHeaders(String partId) throws df {
+    performAction(51, partId);
+    }
+
+public boolean isPeek() {
+    return peekMode;
+    }
+
+public void setPeek(boolean peek) throws df {
+    this.peekMode = peek;
+    }
+
+public void setPartStart(long partStart) throws df {
+    this.partStart = partStart;
+    }
+
+public long getPartStart() {
+    return this.partStart;
+    }
+
+public void setPartEnd(long partEnd) throws df {
+    this.partEnd = partEnd;
+    }
+
+public long getPartEnd() {
+    return this.partEnd;
+    }
+
+public void idle(String idleCommand) throws df {
+    this.idleCommand = idleCommand == null ? "" : idleCommand;
+    // Action 52 is used only for "IDLE" with idleEnabled. Any other command text is sent as is
+    // through action 28.
+    if (idleEnabled && idleCommand.equalsIgnoreCase("IDLE")) {
+        beginAction(52);
+        }
+    else {
+        beginAction(28);
+        }
+    }
+
+public String getMailboxName() {
+    return mailboxName;
+    }
+
+public void setMailboxName(String name) throws df {
+    this.mailboxName = (name == null ? "" : name);
+    }
+
+public String getFlags() {
+    return flags;
+    }
+
+public Vector getAddressList() {
+    return addressList;
+    }
+
+public Vector getMessageInfos() {
+    return messageInfos;
+    }
+
+public int getMessageInfoCount() {
+    return messageInfos.size();
+    }
+
+public Vector getPartList() {
+    return partList;
+    }
+
+public int getPartCount() {
+    return partList.size();
+    }
+
+public Vector getMailboxInfos() {
+    return mailboxInfos;
+    }
+
+public int getMailboxInfoCount() {
+    return mailboxInfos.size();
+    }
+
+public int getMailPort() {
+    return bx();
+    }
+
+public void setMailPort(int port) throws df {
+    y(port);
+    }
+
+public String getHostName() {
+    return bw();
+    }
+
+public void setServerAddress(String address) throws df {
+    ae(address);
+    }
+
+public String getPartEncoding() {
+    return partEncoding;
+    }
+
+public String getContentType() {
+    return contentType;
+    }
+
+public int getMessageCount() {
+    return messageCount;
+    }
+
+public String getEnvelopeDate() {
+    return envelopeDate;
+    }
+
+public String getInternalDate() {
+    return internalDate;
+    }
+
+public String getMessageFlags() {
+    return messageFlags;
+    }
+
+public void setMessageFlags(String messageFlags) throws df {
+    this.messageFlags = (messageFlags == null ? "" : messageFlags );
+    }
+
+public String getEnvelopeFrom() {
+    return envelopeFrom;
+    }
+
+public Vector getHeaders() {
+    return headerList;
+    }
+
+public String getHeaderText() {
+    return getHeadersAsString(false);
+    }
+
+public void addHeader(String headerLine) {
+    dga.a(headerList, headerLine);
+    }
+
+public String getCurrentUid() {
+    return currentUid;
+    }
+
+public String getEnvelopeInReplyTo() {
+    return envelopeInReplyTo;
+    }
+
+public String getEnvelopeMessageId() {
+    return envelopeMessageId;
+    }
+
+public String getEnvelopeReplyTo() {
+    return envelopeReplyTo;
+    }
+
+public String getEnvelopeSender() {
+    return envelopeSender;
+    }
+
+public String getMessageSet() {
+    return messageSet;
+    }
+
+public void setMessageSet(String messageSet) throws df {
+    this.messageSet = (messageSet == null ? "" : messageSet);
+    }
+
+public long getMessageSize() {
+    return messageSize;
+    }
+
+public String getEnvelopeSubject() {
+    return envelopeSubject;
+    }
+
+public String getMessageBody() {
+    // Decoded with partCharset when set, otherwise with the default.
+    if (partCharset.length() > 0) {
+        return ls.d(messageBuffer.b(), partCharset);
+        }
+    return aa.a(messageBuffer.b());
+    }
+
+public void setMessageBodyText(String messageText) throws df {
+    messageText = (messageText == null ? "" : messageText);
+    messageBuffer.a(aa.f(messageText));
+    // Cleared so text set here is read back with the default decoding.
+    partCharset = "";
+    }
+
+public void setMimeHeaderMode(boolean mimeHeaderMode) {
+    this.mimeHeaderMode = mimeHeaderMode;
+   }
+   
+public boolean isMimeHeaderMode() {
+   return mimeHeaderMode;
+   }
+
+public void setAutoDecodeHeaders(boolean autoDecodeHeaders) {
+   this.autoDecodeHeaders = autoDecodeHeaders;
+   }
+   
+public boolean isAutoDecodeHeaders() {
+   return autoDecodeHeaders;
+   }
+
+public boolean isOverwriteFile() {
+   return overwriteFile;
+   }
+
+public void setOverwriteFile(boolean overwriteFile) {
+   this.overwriteFile = overwriteFile;
+   }
+
+public void setPartId(String partId) throws df {
+    this.partId = (partId == null ? "" : partId);
+    }
+
+public String getPassword() {
+    return password;
+    }
+
+public void setPassword(String password) throws df {
+    this.password = (password == null ? "" : password);
+    }
+
+public int getRecentCount() {
+    return recentCount;
+    }
+
+public String getSortCriteria() {
+    return sortCriteria;
+    }
+
+public void setSortCriteria(String sortCriteria) throws df {
+    sortCriteria = (sortCriteria == null ? "" : sortCriteria);
+    // Strip enclosing parentheses.
+    while (sortCriteria.startsWith("(")) {
+        int length = sortCriteria.length();
+        if (sortCriteria.charAt(length - 1) == ')') {
+            length--;
+            }
+        sortCriteria = sortCriteria.substring(1, length);
+        }
+    this.sortCriteria = sortCriteria;
+    }
+
+public boolean isUidMode() {
+    return uidMode;
+    }
+
+public String getUidValidity() {
+    return uidValidity;
+    }
+
+public void setUidMode(boolean uidMode) throws df {
+    this.uidMode = uidMode;
+    }
+
+public String getUserName() {
+    return userName;
+    }
+
+public void setUserName(String username) throws df {
+    this.userName = (username == null ? "" : username);
+    }
+
+@Override
+protected String a(byte[] data, int offset, int length) {
+    return aa.a(data, offset, length);
+    }
+    
+@Override
+protected int B_() {
+    return 0;
+    }
+
+protected String formatSearchCriteria(String searchCriteria) {
+    return searchCriteria;
+    }
+
+@Override
+void z_() throws df {
+    // Actions 21 and 22 take only the bare line here, because handleFetchLiteral reads the literal
+    // body line by line itself and needs the raw lines.
+    if (currentAction == 21
+    || currentAction == 22
+    ) {
+        super.z_();
+        return;
+        }
+    // Collect the response line together with any literals it announces.
+    StringBuffer sLiteral = new StringBuffer();
+    // Repeats while each collected line ends in a literal announcement. The announced bytes and
+    // the line after them are appended to sLiteral, which replaces E at the end, so callers see
+    // one logical response.
+    while (true) {
+        super.z_();
+        sLiteral.append(E);
+        if (E.endsWith("}")) {
+            int i = E.lastIndexOf("{") + 1;
+            // A line ending in a literal announcement such as "* 3 FETCH (BODY[HEADER] {342}"
+            // gives p = 342, and exactly 342 bytes are read before the next line is parsed.
+            int p = Integer.parseInt(E.substring(i, E.length() - 1));
+            sLiteral.append("\r\n");
+            M[1].a = p;
+            if (p > 0) {
+                // Action 19 keeps flag and envelope fetches quiet: there are no f(1)/g(1) listener
+                // calls and no transfer events.
+                if (currentAction != 19) {
+                    f(1);
+                    }
+                f(O);
+                synchronized (ae) {
+                    int received = 0;
+                    while (received < p) {
+                        int iRemain = p - received;
+                        n.a(iRemain);
+                        d(true);
+                        cD();
+                        if ((D.c()) > 0) {
+                            // Each chunk is capped at the bytes still missing, so data that
+                            // arrives after the literal stays unread for the next pass.
+                            int bytesRead = Math.min(iRemain, D.c());
+                            received += bytesRead;
+                            String sInput = D.c(0, bytesRead);
+                            D.a(0, bytesRead);
+                            if (currentAction != 19) {
+                                fireTransfer(1, received, sInput);
+                                }
+                            sLiteral.append(sInput);
+                            }
+                        }
+                    d(false);
+                    }
+                if (currentAction != 19) {
+                    g(1);
+                    }
+                n.a(0);
+                f(S);
+                }
+            }
+        else {
+            break;
+            }
+        }
+    E = sLiteral.toString();
+    }
+    
+static int parseIntOrZero(String s) {
+    try {
+        return Integer.parseInt(s);
+        }
+    catch (Exception e) {
+        }
+    return 0;
+    }
+
+static long parseLongOrZero(String s) {
+    try {
+        return Long.parseLong(s);
+        }
+    catch (Exception e) {
+        }
+    return 0L;
+    }
+    
+private String findParamValue(String sExtensions, String sName) {
+    ds sValues = new ds(sExtensions, true);
+    String sValue;
+    while (sValues.c()) {
+        String sDecodedName = sValues.a();
+        if (sValues.c()) {
+            sValue = sValues.a();
+            if (sDecodedName.equalsIgnoreCase(sName)) {
+                return decodeHeaderValue(sValue);
+                }
+            }
+        else {
+            break;
+            }
+        }
+     return "";
+    }
+
+private String extractMultipartSubtype(String s) {
+    String sToken = null;
+    StringBuffer sb = new StringBuffer();
+    ds sp = new ds(s, true);
+    while (sp.c() && (sToken == null ||sToken.startsWith("("))) {
+        sToken = sp.a(false);
+        }
+    if (sToken != null) {
+        ds.a(sToken, 0, sb);
+        }
+    return sb.toString();
+    }
+
+private void handleUntaggedStatus() {
+    ds sp = new ds(E);
+    sp.a();
+    String sBit = sp.a();
+    String sValue = sp.a();
+    if (sBit.equalsIgnoreCase("FLAGS")) {
+        flags = sValue;
+    }
+    else if (sValue.equalsIgnoreCase("EXISTS")) {
+        // "* 12 EXISTS" sets messageCount to 12; a number that does not parse gives 0.
+        messageCount = parseIntOrZero(sBit);
+        }
+    else if (sValue.equalsIgnoreCase("RECENT")) {
+        recentCount = parseIntOrZero(sBit);
+        }
+    else if (sBit.equalsIgnoreCase("OK")) {
+        // "* OK [UIDVALIDITY 3857529045] UIDs valid" gives uidValidity "3857529045".
+        final String sUidValidity = "uidvalidity";
+        int iPos1 = E.toLowerCase().indexOf(sUidValidity);
+        if (iPos1 == -1) {
+            return;
+            }
+        int iPos2 = iPos1 + sUidValidity.length();
+        int iPos3 = E.indexOf("]", iPos2);
+        if (iPos3 == -1) {
+            return;
+            }
+        uidValidity = E.substring(iPos2, iPos3).trim();
+        }
+    }
+    
+private void handleMailboxUpdate() {
+    if (isUntaggedUpdate()) {
+        return;
+        }
+    //  * LIST () "." INBOX
+    ds sp = new ds(E);
+    // Tokens are the asterisk, LIST or LSUB, flags, delimiter and name; the name goes through
+    // decodeMailbox.
+    sp.a();
+    sp.a();
+    String sFlags = sp.a();
+    String sHierarchyDelimiter = sp.a();
+    fireMailboxList(decodeMailbox(sp.a()), sHierarchyDelimiter, sFlags);
+    }
+
+private ssc parseAddress(String addressString) {
+    ds sp = new ds(addressString, true);
+    StringBuffer sb = new StringBuffer();
+    String sPersonal = decodeHeaderValue(sp.a());
+    sp.a();
+    // An address is (name route mailbox host). The route is skipped, and mailbox and host are
+    // joined as "mailbox@host".
+    String sAddress = sp.a() + "@" + sp.a();
+    return new ssc(sPersonal, sAddress, "", 0);
+    }
+
+private String parseAddressList(String addressList) {
+    // NIL or "()" gives "". Several addresses are joined with ", ".
+    addressList = nullToEmpty(addressList);
+    if (addressList.length() <= 0 || addressList.equals("()")) {
+        return "";
+        }
+    else {
+        ds sp = new ds(addressList, true);
+        String address = sp.a(false);
+        StringBuffer sb = new StringBuffer(parseAddress(address).e());
+        while ((address = sp.a(false)).length() > 0) {
+            sb.append(", ").append(parseAddress(address).e());
+            }
+        return sb.toString();
+        }
+    }
+
+private Vector parseAddressVector(String addressList) {
+    Vector vList = new Vector();
+    addressList = nullToEmpty(addressList);
+    if (addressList.length() <= 0 || addressList.equals("()")) {
+        return vList;
+        }
+    else {
+        ds sp = new ds(addressList, true);
+        String address = sp.a(false);
+        vList.addElement(parseAddress(address));
+        while ((address = sp.a(false)).length() > 0) {
+            vList.addElement(parseAddress(address));
+            }
+       return vList;
+       }
+    }
+
+private void parseEnvelope(String s) {
+    // Date, subject, from, sender, reply-to, to, cc, bcc, in-reply-to and message-id.
+    ds sp = new ds(s, true);
+    envelopeDate = nullToEmpty(sp.a());
+    envelopeSubject = decodeHeaderValue(sp.a());
+    envelopeFrom = parseAddressList(sp.a(false));
+    envelopeSender = parseAddressList(sp.a(false));
+    envelopeReplyTo = parseAddressList(sp.a(false));
+    Vector vList = parseAddressVector(sp.a(false));
+    // To, cc and bcc addresses share addressList, marked 0, 1 and 2 through a() in that order.
+    for (int i = 0; i < vList.size(); i++) {
+        ssc address = (ssc)vList.elementAt(i);
+        address.a(0);
+        addressList.add(address);
+        }
+    vList = parseAddressVector(sp.a(false));
+    for (int i = 0; i < vList.size(); i++) {
+        ssc address = (ssc)vList.elementAt(i);
+        address.a(1);
+        addressList.add(address);
+        }
+    vList = parseAddressVector(sp.a(false));
+    for (int i = 0; i < vList.size(); i++) {
+        ssc address = (ssc)vList.elementAt(i);
+        address.a(2);
+        addressList.add(address);
+        }
+    envelopeInReplyTo = nullToEmpty(sp.a());
+    envelopeMessageId = nullToEmpty(sp.a());
+    }
+    
+private boolean isUntaggedUpdate() {
+    return isUpdateResponse("");
+    }
+
+private boolean isUpdateResponse(String aLine) {
+    // EXISTS and RECENT counts are stored as a side effect. aLine lets a caller treat other
+    // untagged replies as updates too, such as FETCH during a SEARCH.
+    ds sp = new ds(E);
+    sp.a();
+    String sBit = sp.a();
+    String sValue = sp.a();
+    if (sValue.equalsIgnoreCase("EXISTS")) {
+       messageCount = parseIntOrZero(sBit);
+       return true;
+        }
+    else if (sValue.equalsIgnoreCase("RECENT")) {
+       recentCount = parseIntOrZero(sBit);
+       return true;
+        }
+    if (sValue.equalsIgnoreCase("EXPUNGE")) {
+        return true;
+        }    
+    if (!ls.t(aLine)) {
+        if (aLine.indexOf(sValue) >= 0) {
+            return true;
+            }
+        }
+    return false;
+    }
+
+private void parseBodyStructure(String s) {
+    ds sp = new ds(s, true);
+    partList.clear();
+    String sType = sp.a(false);
+    if (sType.startsWith("(")) {
+        // Is a multipart message.
+        // A multipart body must be in parentheses.
+        String subtype = extractMultipartSubtype(s);
+        contentType = "multipart/" + subtype;
+        // Parts of a multipart body are numbered from 1 in the order listed.
+        int count = 1;
+        while ((sType.startsWith("("))) {
+            String part = "" + ( count++);
+            parseBodyPart(sType, part, subtype);
+            sType = sp.a(false);
+            }
+        }
+    else {
+        // Read body content type.
+        contentType = sType + "/" + sp.a();
+        String sParams = sp.a();
+        charset = findParamValue(sParams, "CHARSET");
+        sp.a();   // ignore body id
+        sp.a();   // ignore body description
+        partEncoding = sp.a();   // get body encoding
+        // In a single-part body the seventh field is the size in octets, and messageSizeLong
+        // mirrors it.
+        messageSizeLong = messageSize = parseLongOrZero(sp.a());   // get message size
+        }
+    }
+
+private void parseBodyPart(String bodyString, String part, String multipartSubType) {
+    ds sp = new ds(bodyString, true);
+    String sType = sp.a(false);
+    if (sType.startsWith("(")) {
+        // Is a multipart message.
+        // A multipart body must be in parentheses.
+        String subtype = extractMultipartSubtype(bodyString);
+        int count = 1;
+        while ((sType.startsWith("("))) {
+            // Nested parts extend the parent number, so the children of part "2" are "2.1", "2.2".
+            String prefix = part.length() == 0 ? "" : part + ".";
+            String bodyPart = "" + prefix + (count++); 
+            parseBodyPart(sType, bodyPart, subtype);
+        	sType = sp.a(false);
+        	}
+        }
+    else {
+        // body-type-1part
+        String subtype = sp.a();
+        String contentType = sType.toLowerCase() + '/' + subtype.toLowerCase();
+        String quotedParms = sp.a();
+        String ids = nullToEmpty(sp.a());
+        sp.a();    // ignore body description
+        String encoding = sp.a();   // get body encoding. Eg Base64
+        long size = parseLongOrZero(sp.a());
+        String disposition = "";
+
+        if (contentType.equalsIgnoreCase("message/rfc822")) {
+            sp.a();   // envelope
+            String sBodyStructure = sp.a(false);
+            sp.a();   // body lines
+            if (sp.c()) {
+                sp.a();   // MD5
+                }
+            if (sp.c()) {
+                disposition = nullToEmpty(sp.a());
+                }
+            fireMessagePart(part, size, contentType, "", encoding, quotedParms, multipartSubType, ids, disposition);
+
+            if (sBodyStructure.length() == 0) {
+                 return;
+                }
+            String subPart = part;
+            // A message/rfc822 part whose inner body is single-part holds it as part ".1", so part
+            // "3" gives "3.1". A multipart inner body keeps "3", so its children become "3.1",
+            // "3.2".
+            if (sBodyStructure.length() > 1 && ("(".charAt(0) != sBodyStructure.charAt(1))) {
+                subPart += ".1";   
+                }
+            parseBodyPart(sBodyStructure, subPart, "");
+            }
+        else {
+            String sParams = "";
+            try {
+                sParams = quotedParms.substring(1, quotedParms.length() - 1);
+                }
+            catch (IndexOutOfBoundsException e) {
+                // ignore
+                }
+
+            // Text parts carry an extra line-count field before MD5.
+            if (contentType.startsWith("text/")) {
+                sp.a();   // body lines - for text types
+                }
+            if (sp.c()) {
+                sp.a();   // body MD5
+                }
+            if (sp.c()) {
+                disposition = nullToEmpty(sp.a());
+                }
+            // Does message part have an attachment name?
+            String attachmentName = findParamValue(sParams, "NAME");
+            // The disposition is searched when useAttachmentName is false, or when NAME is missing
+            // and a disposition exists. A FILENAME found there replaces the name. FILENAME* is
+            // tried only when FILENAME is absent.
+            if (!(useAttachmentName && (attachmentName.length() != 0 || disposition.length() <= 0))) {
+                String fileName = "";
+                // First look for FILENAME, then for the RFC 2231 form FILENAME*.
+                boolean extendedName = false;
+                while (true) {
+                    ds dsp = new ds(disposition, true);
+                    while (dsp.c() && fileName.length() == 0) {
+                        fileName = findParamValue(dsp.a(), "FILENAME" + (extendedName ? "*" : ""));
+                        }
+                    if (fileName.length() > 0) {
+                        // Only the extended form is percent-encoded, and it is decoded only with
+                        // autoDecodeHeaders.
+                        if (extendedName && autoDecodeHeaders) {
+                            fileName = decodeFileName(fileName);
+                            }
+                        }
+                    else if (!extendedName) {
+                        extendedName = true;
+                        continue;
+                        }
+                    if (fileName.length() > 0) {
+                        attachmentName = fileName;
+                        }
+                        break;
+                        }
+                    }
+                // Add Attachment Element
+                fireMessagePart(part, size, contentType, attachmentName, encoding, quotedParms, multipartSubType, ids, disposition);
+            }
+        }
+    }
+
+private String decodeFileName(String fileName) {
+    if (ls.t(fileName)) {
+        return fileName;
+        }
+    // charset'language'percent-encoded-name
+    int pos1 = fileName.indexOf("'");
+    int pos2 = fileName.lastIndexOf("'");
+    String charSet = "";
+    if (pos1 != pos2 && pos1 != -1 && pos2 != -1) {
+        charSet = fileName.substring(0, pos1);
+        fileName = fileName.substring(pos2 + 1);
+        }
+    if (ls.t(fileName)) {
+        return fileName;
+        }
+    byte[] data = ls.b(fileName, aa.d());
+    uvb bos = new uvb();
+    for (int i = 0; i < data.length; i++) {
+        byte ch = data[i];
+        // A "%" without two characters after it is kept as is.
+        if (ch == '%' && i + 2 < data.length) {
+            bos.a((byte) (ls.q(aa.a(data, i + 1, 2)) & 0xffL));
+            i += 2;
+            }
+        else {
+            bos.a(ch);
+            }
+        }
+    return ls.d(bos.b(), charSet);
+    }
+
+private void handleFetchResponse() {
+    if (isUntaggedUpdate()) {
+        return;
+        }
+    ds sp = new ds(E);
+    sp.a();
+    String mailboxID = sp.a();
+    sp.a();
+    sp = new ds(sp.a(false), true);
+    if (currentAction != 50) {
+    
+        // With BODY in fetchOption, a FETCH line without BODY, such as an unsolicited flag update,
+        // is skipped so it does not replace the current message's data.
+        if (fetchOption.contains("BODY") && (!E.contains("BODY"))) {
+            // We have a response that doesn't contain the BODY section.
+            return;
+            }
+        
+        parseFetchResponse(mailboxID, sp);
+        return;
+        }
+    parseMimeHeaders(sp);
+    }
+    
+private void parseMimeHeaders(ds sp) {
+    String key;
+    while ((key = sp.a()).length() > 0) {
+        String value = sp.a(false);
+        // Only the BODY[part.MIME] item for the current partId is read, and only in
+        // mimeHeaderMode.
+        if (!mimeHeaderMode || !key.equalsIgnoreCase("BODY[" + partId + ".MIME]")) {
+            continue;
+            }
+        dga headers = new dga(value);
+        for (int i = 0; i < headers.a(); i++) {
+            String headerName = headers.a(i);
+            if (headerName.equalsIgnoreCase("Content-Transfer-Encoding")) {
+                contentTransferEncoding = headers.b(i);
+                }
+            else if (headerName.equalsIgnoreCase("Content-Type")) {
+                Vector vParams = fqa.a(headers.b(i));
+                for (int p = 0; p < vParams.size(); p++) {
+                    fqa param = (fqa)vParams.elementAt(p);
+                    if (param.d("charset")) {
+                        partCharsetDetected = param.b();
+                        }
+                    }
+                }
+            }
+        }
+    }
+    
+private void handleBodyFetch() {
+    // MIME headers of one part.
+    headerList.clear();
+    ds sp = new ds(E);
+    sp.a();
+    sp.a();
+    sp.a();
+    sp = new ds(sp.a(false), true);
+    String key;
+    // Only a BODY item is taken, and partHeaders keeps it trimmed for FetchMessageMIMEPartHeaders.
+    if ((key = sp.a()).length() > 0 && key.startsWith("BODY")) {
+        partHeaders = sp.a(false).trim();
+        processHeaderText(partHeaders);
+        }
+    }
+    
+private void parseFetchResponse(String sUid, ds sp) {
+    // All per-message fields are reset first, so nothing carries over from the previous message
+    // when an item is absent.
+    currentUid = sUid;
+    envelopeSubject = "";
+    contentType = "";
+    partEncoding = "";
+    envelopeInReplyTo = "";
+    envelopeMessageId = "";
+    messageFlags = "";
+    envelopeFrom = "";
+    envelopeSender = "";
+    envelopeReplyTo = "";
+    envelopeDate = "";
+    internalDate = "";
+    messageBuffer = new uvb();
+    partCharset = "";
+    gmailMessageId = "";
+    gmailThreadId = "";
+    gmailLabels = "";
+    headerList.clear();
+    messageSize = 0;
+    addressList = new Vector();
+    String key;
+    while ((key = sp.a()).length() > 0) {
+        String value = sp.a(false);
+        if (key.equalsIgnoreCase("UID")) {
+            currentUid = value;
+            }
+        else if (key.equalsIgnoreCase("FLAGS")) {
+            messageFlags = nullToEmpty(value);
+            }
+        else if (key.equalsIgnoreCase("INTERNALDATE")) {
+            internalDate = nullToEmpty(value);
+            }
+        else if (key.equalsIgnoreCase("RFC822.SIZE")) {
+            messageSizeLong = messageSize = parseLongOrZero(value);
+            }
+        else if (key.equalsIgnoreCase("ENVELOPE")) {
+            parseEnvelope(value);
+            }
+        else if (key.equalsIgnoreCase("BODY") || key.equalsIgnoreCase("BODYSTRUCTURE")) {
+            parseBodyStructure(value);
+            }
+        else if (key.equalsIgnoreCase("X-GM-THRID")) {
+            gmailThreadId = nullToEmpty(value);
+            }
+        else if (key.equalsIgnoreCase("X-GM-MSGID")) {
+            gmailMessageId = nullToEmpty(value);
+            }
+        else if (key.equalsIgnoreCase("X-GM-LABELS")) {
+            gmailLabels = decodeMailbox(nullToEmpty(value));
+            }
+        }
+    // Fired once per FETCH response, after every item is parsed.
+    fireMessageInfo(currentUid, envelopeSubject, envelopeDate, envelopeFrom, messageFlags, messageSize, gmailMessageId, gmailThreadId, gmailLabels);
+    }
+
+private void handleFetchHeaders() {
+    if (isUntaggedUpdate()) {
+        return;
+        }
+    headerList.clear();
+    ds sp = new ds(E);
+    sp.a();
+    sp.a();
+    sp.a();
+    sp = new ds(sp.a(false), true);
+    String key;
+    while ((key = sp.a().toUpperCase()).length() > 0) {
+        String value = sp.a(false);
+        if (key.equals("UID")) {
+            currentUid = value;
+            }
+        else if (key.startsWith("BODY") || key.startsWith("RFC822")) {
+            processHeaderText(value.trim());
+            }
+        }
+    }
+
+private void processHeaderText(String value) {
+    // value contains the message header.
+    int byteLength = 0;
+    if (includeHeaders && bW()) {
+        M[1].a = value.length() + 4;
+        f(1);
+        }
+    String[] headerLines = ls.a(ls.j(value), "\r\n");
+    for (int i = 0; i < headerLines.length; i++) {
+        if (includeHeaders && bW()) {
+            try {
+                a(ls.b(headerLines[i], aa.d()), S);
+                }
+            catch (df e) {
+                a((Exception) e);
+                c(e);
+                }
+            // Two bytes per line are counted for the CRLF, and two more for the closing blank
+            // line.
+            byteLength += headerLines[i].length() + 2;
+            fireTransfer(1, byteLength, headerLines[i] + "\r\n");
+            }
+        String headerName = "";
+        String headerValue = headerLines[i];
+        // A line starting with whitespace is a folded continuation. It keeps an empty name, and
+        // addHeaderLine appends it to the previous header.
+        if (!Character.isWhitespace(headerLines[i].charAt(0))) {
+            int iPos = headerLines[i].indexOf(":");
+            if (iPos > 0) {
+                headerName = headerValue.substring(0, iPos);
+                headerValue = headerValue.substring(iPos + 1);
+                }
+            else if (iPos == 0 && ignoreEmptyHeaders) {
+                headerName = headerValue.substring(iPos + 1).trim();
+                headerValue = "";          
+                }
+            }
+        String decodedValue = decodeHeaderValue(headerValue);
+        addHeaderLine(headerName, decodedValue, decodedValue.equals(headerValue));
+        }
+    if (includeHeaders && bW()) {
+        try {
+            a(O, S);
+            }
+        catch (df ee) {
+            a((Exception) ee);
+            c(ee);
+            }
+        byteLength += 2;
+        fireTransfer(1, byteLength, "\r\n");
+        g(1);
+        }
+    }
+
+private byte[] decodeData(int encoding, String data) {
+    // 1 is base64, any other value is passed to the codec.
+    if (encoding == 1) {
+        return ls.k(data);
+        }
+    codec.b(false);
+    codec.b(aa.f(data));
+    codec.b(encoding);
+    try {
+        codec.b();
+        }
+    catch (df e) {
+        return O;
+        }
+    return codec.f(); 
+    }
+
+private void handleLiteralPart(String data, int byteCount) {
+    byte[] bytesToWrite = null;
+    boolean addLineBreak = true;
+    try {
+        String contentEncoding = "";
+        if (mimeHeaderMode) {
+            // Action 21 decodes with the encoding from BODYSTRUCTURE. Part fetches use the
+            // Content-Transfer-Encoding read from the part's .MIME headers. Without mimeHeaderMode
+            // nothing is decoded.
+            if (currentAction == 21) {
+                contentEncoding = partEncoding;
+                }
+            else {
+                contentEncoding = contentTransferEncoding;
+                }
+            }
+        if (contentEncoding != null && contentEncoding.length() > 0) {
+            if (contentEncoding.equalsIgnoreCase("quoted-printable")) {
+                bytesToWrite= decodeData(2, data);
+                // A quoted-printable line ending in "=" is a soft break, so no CRLF is appended
+                // and the next line joins it.
+                addLineBreak = !data.endsWith("=");
+                }
+            else if (contentEncoding.equalsIgnoreCase("base64")) {
+                bytesToWrite= decodeData(1, data);
+                // Decoded base64 carries its own line ends, so none is appended.
+                addLineBreak = false;
+                }
+            else if (contentEncoding.equalsIgnoreCase("7bit")
+            || contentEncoding.equalsIgnoreCase("8bit")
+            || contentEncoding.equalsIgnoreCase("binary")) {
+                // Keep as is.
+                }
+            else {
+                // An unknown encoding is reported through c, and the line is dropped: nothing is
+                // written or fired for it.
+                c(317, "Unknown content encoding \"" + contentEncoding + "\".");
+                }
+            }
+        }
+    catch (df e) {
+        c(e);
+        a((Exception) e);
+        return;
+        }
+    if (bytesToWrite == null) {
+        bytesToWrite = aa.f(data);
+        }
+    if (addLineBreak) {
+        byte[] createNewData = new byte[bytesToWrite.length + 2];
+        System.arraycopy(bytesToWrite, 0, createNewData, 0, bytesToWrite.length);
+        System.arraycopy(S, 0, createNewData, bytesToWrite.length, 2);
+        bytesToWrite = createNewData;
+        data += "\r\n";
+        }
+    // Bytes go to the target file when bW() is true, otherwise they accumulate in messageBuffer.
+    if (bW()) {
+        // Write the data to the file.
+        try {
+            a(bytesToWrite, O);
+            }
+        catch (df ex) {
+            a((Exception) ex);
+            c(ex);
+            }
+        }
+    else {
+        // Write data to the message buffer.
+        messageBuffer.b(bytesToWrite);
+        }
+    fireTransfer(1, byteCount, data);
+    }
+
+private void handleFetchLiteral() {
+    if (isUntaggedUpdate()) {
+        return;
+        }
+    int length = -1;
+    int byteCount = 0;
+    // Two forms are accepted: a literal announced as {n} at the line end, or a value sent as a
+    // single quoted string on the same line.
+    if (E.endsWith("}")) {
+        int i = E.lastIndexOf("{") + 1;
+        length = Integer.parseInt(E.substring(i, E.length() - 1));
+        }
+    else {
+        // Find out if the string contains a literal value.
+        int level = 0;
+        boolean quoted = false;
+        for (int i = 0; i < E.length(); i++) {
+            char ch = E.charAt(i);
+            if (ch == '"') {
+                quoted = (quoted ? false : true);
+                }
+            else if (quoted && ch == '\\') {
+                i++;
+                }
+            else if (ch == '(') {
+                level++;
+                }
+            else if (ch == ')') {
+                level--;
+                }
+            }
+        String data = new ds(E).b();
+        // The last token is taken as the value only when parentheses balance and it was written in
+        // quotes; otherwise the line is ignored.
+        if (level == 0) {
+            // We potentially have a single quoted string holding the value.
+            if (ls.t(data)) {
+                return;
+                }
+            int i = E.lastIndexOf(data);
+            if (i <= 0 || E.charAt(i - 1) != '"') {
+                return;
+                }
+            E = data;
+            }
+        }
+    messageBuffer = new uvb();
+    if (bW() && !includeHeaders) {
+        try {
+            if (H.length() != 0) {
+                d(0L);
+                }
+            }
+        catch (df e) {
+            a((Exception) e);
+            c(e);
+            }
+        }
+    M[1].a = length;
+    f(1);
+    // length stays -1 for the quoted-string form, which is handled as one part.
+    if (length < 0) {
+        handleLiteralPart(E, byteCount);
+        }
+    else {
+        // byteCount adds two bytes to each line for its stripped CRLF, so it tracks the octet
+        // count of the literal.
+        while (byteCount < length) {
+            z_();
+            // The last line may carry response text past the literal's end. With length 10, a
+            // first line "abcd" makes byteCount 6. A next line "efgh)" gives 6 + 5, which exceeds
+            // 10, so it is cut to length - byteCount = 4 characters, "efgh".
+            if (byteCount + E.length() > length) {
+                E = E.substring(0, length - byteCount);
+                }
+            byteCount += E.length() + 2;
+            handleLiteralPart(E, byteCount);
+            }
+        }
+    g(1);
+    // Chooses the charset for getMessageBody. A text fetch uses the BODYSTRUCTURE charset;
+    // otherwise the one found in the part's MIME headers is used. If neither applies it is
+    // cleared, so the default decoding is used.
+    if (currentAction == 21
+    && charset.length() > 0
+    ) {
+        partCharset = charset;
+        }
+    else if (mimeHeaderMode && partCharsetDetected.length() > 0) {
+        partCharset = partCharsetDetected;
+        }
+    else {
+        partCharset = "";
+        }
+    }
+
+private void handleAclResponse() {
+    if (isUntaggedUpdate()) {
+        return;
+        }
+    ds sp = new ds(E);
+    sp.a();
+    sp.a();
+    String mailBox = decodeMailbox(sp.a());
+    String user = "";
+    String rights = "";
+    // Rights follow the mailbox name as user and rights pairs, as in "* ACL INBOX anyone lr"; one
+    // event fires per pair.
+    while (sp.c()) {
+        user = sp.a();
+        rights = sp.a();
+        fireMailboxAcl(mailBox, user, rights);
+        }
+    }
+
+private void sendAuthLine(String s, boolean checkStatus) throws df {
+    // Authentication data is not passed to the trail.
+    d(0, "********");
+    j(s, "\r\n");
+    d(1, E);
+    if (checkStatus) {
+        // The reply must start with the current tag and " OK ", for example "5 OK ".
+        String sStatus = commandTag + " OK ";
+        if (!E.startsWith(sStatus)) {
+            throw new df(311, "IMAP protocol error. " + E + ".");
+            }
+        }
+    }
+    
+private void sendCommand(String sCommand, String sArg11, String sArg21, String sArg31) throws df {
+    final char SPACE = ' ';
+    StringBuffer s = new StringBuffer();
+    // Every command gets a new tag, and sendAuthLine checks replies against the latest one.
+    String sClass = ls.d((++commandTag));
+    s.append(sClass).append(SPACE);
+    s.append(sCommand);
+    if (sArg11 != null) {
+        // An empty argument goes out as "" so the server still sees an argument.
+        s.append(" ").append(sArg11.length() > 0 ? sArg11 : "\"\"");
+        }
+    if (sArg21 != null) {
+        s.append(" ").append(sArg21.length() > 0 ? sArg21 : "\"\"");
+        }
+
+    if (sArg31 != null) {
+        // The literal is announced by its byte count.
+        int byteCount = aa.f(sArg31).length;
+        s.append(" ").append("{").append(byteCount).append("}");
+    	}
+
+    String sCmd = s.toString();
+    // The password of a LOGIN command is not passed to the trail.
+    d(0, sCommand.equals("LOGIN") ? sClass + SPACE + sCommand + " " + sArg11 + " ********" : sCmd);
+    j(sCmd, "\r\n");
+    if (sArg31 != null) {
+        d(1, E);   // "+ Ready for literal text"
+        d(0, sArg31);
+        ar(sArg31);
+        j(S);
+        }
+    do {
+        d(1, E);
+        // Untagged lines are dispatched by the running action. fetchPhase 30 marks a SORT sent by
+        // runSort, and 29 marks a FETCH sent after a SEARCH.
+        if (E.startsWith("*")) {
+            if (fetchPhase == 30) {
+                // Response to a SORT command.
+                if (currentAction == 9) {
+                    searchResponse = E;
+                    }
+                else {
+                    // "* SORT 4 1 7" becomes messageSet "4,1,7", keeping the server's order; any
+                    // other untagged line clears it.
+                    setMessageSet(E.startsWith("* SORT ") ? E.substring(7).replace(SPACE, ',') : "");
+                    }
+                }
+            else {
+                switch (currentAction) {
+                case 1:
+                case 4:
+                case 5:
+                case 52:
+                    handleUntaggedStatus();
+                    break;
+                case 9:
+                    if (fetchPhase == 29) {
+                        handleFetchResponse();
+                        break;
+                        }
+                    if (!isUpdateResponse("FETCH")) {
+                        searchResponse  = E;
+                        }
+                    break;
+                case 15:
+                case 16:
+                    handleMailboxUpdate();
+                    break;
+                case 19:
+                case 50:
+                    handleFetchResponse();
+                    break;
+                case 20:
+                    handleFetchHeaders();
+                    break;
+                case 21:
+                case 22:
+                    handleFetchLiteral();
+                    break;
+                case 31:
+                    handleAclResponse();
+                    break;
+                case 51:
+                    handleBodyFetch();
+                    break;
+                default:
+                    break;
+                    }
+                }
+            }
+        else if (E.startsWith("+")) {
+            // During connect the continuation is handed back to the caller, so the authentication
+            // steps can send their next line.
+            if (currentAction == 2) {
+                // Login responses will return after this.
+                return;
+                }
+            }
+        else if (E.startsWith(sClass)) {
+            // Only the tagged line for this command ends the loop. A tagged reply other than OK,
+            // such as NO or BAD, throws 311.
+            String s1 = sClass + " OK ";
+            if (E.startsWith(s1)) {
+                // Action complete.
+                return;
+                }
+            else {
+                throw new df(311, "IMAP protocol error. " + E + ".");
+                }
+            }
+        z_();
+        } while(true);
+    }
+    
+private void sendSimple(String sCommand) throws df {
+    sendCommand(sCommand, null, null, null);
+    }
+
+private void sendWithArg(String sCommand, String sArgument1) throws df {
+    sendCommand(sCommand, sArgument1, null, null);
+    }
+
+private void sendWithTwoArgs(String sCommand, String sArgument1, String sArgument2) throws df {
+    sendCommand(sCommand, sArgument1, sArgument2, null);
+    }
+    
+void ensureSelected() throws df {
+    if (!mailboxSelected) {
+        throw new df(314, "Please select a mailbox first.");
+        }
+    }
+
+private void ensureMessageSet() throws df {
+    // The sort runs first, so a non-empty sortCriteria replaces messageSet with the sorted ids
+    // before the empty check.
+    runSort();
+    if (messageSet.length() == 0) {
+        throw new df(315, "MessageSet cannot be empty for this Action.");
+        }
+    }
+
+private String parenthesize(String s) {
+    if (s.startsWith("(")) {
+        return s;
+        }
+    else {
+        return "(" + s + ")";
+        }
+    }
+
+private String getFetchOption() {
+    // With alwaysReturnUids, UID is added to the item list unless "UID" already appears in it:
+    // "(FLAGS ENVELOPE)" becomes "(FLAGS ENVELOPE UID)".
+    if (!alwaysReturnUids) {
+        return fetchOption;
+        }
+    if (fetchOption.indexOf("UID") != -1) {
+        return fetchOption;
+        }
+    String fetchOption2 = fetchOption;
+    if (fetchOption2.endsWith(")")) {
+        fetchOption2 = fetchOption2.substring(0, fetchOption2.length() - 1);
+        }
+    return fetchOption2 + " UID)";
+    }
+
+public boolean isReady() {
+    return currentAction == 0;
+    }
+    
+public void beginAction(int actionId) throws df {
+    queueAction(actionId);
+    }
+
+@Override
+void x_() {
+    x = 3;
+    }
+
+private void queueAction(int actionId) throws df {
+    performAction(actionId, "");
+    }
+
+private void performAction(int actionId, String param) throws df {
+    if (actionId == 0) {
+        p_();
+        return;
+        }
+    synchronized (ae) {
+        // While IDLE (52) runs, any new request only ends it by sending DONE. The requested action
+        // itself does not run and has to be issued again afterwards.
+        if (currentAction != 0 && actionId != 0 && currentAction != 52) {
+            throw new df(312, "Busy performing current action.");
+            }
+        if (currentAction == 52) {
+            // Ends a running IDLE command.
+            ar("DONE\r\n");
+            d(0, "DONE");
+            return;
+            }
+        w_();
+        // Any action other than connect (2) and logout (3) connects first when bB() is false. This
+        // happens before currentAction is set, so the nested call passes the busy check.
+        if (!bB() && actionId != 2 && actionId != 3) {
+            queueAction(2);
+            }
+        currentAction = actionId;
+        fetchPhase = 0;
+        }
+    try {
+        String sCommand;
+        String sLiteral;
+        switch (actionId) {
+        case 1:
+            sendSimple("NOOP");
+            break;
+        case 2:
+            if (!bB()) {
+                d(2, "Connecting to IMAP server.");
+                mailboxSelected = false;
+                y_();
+                boolean started = false;
+                // With aX() 0 on a port other than 143, or with aX() 1, be() runs directly. On
+                // port 143, case 0 falls through to case 2: the banner is read, STARTTLS is sent,
+                // then be() runs.
+                switch (aX()) {
+                case 0:
+                    if (bx() != 143) {
+                        // Wait for banner.
+                        be();
+                        break;
+                        }
+                    // On port 143 STARTTLS is sent.
+                case 2:
+                    // Wait for banner.
+                    z_();
+                    started = true;
+                	// Send STARTTLS.
+                    d(1, this.E);
+                    sendSimple("STARTTLS");
+                	be();
+                    break;
+                case 1:
+                    be();
+                    break;
+                default:
+                    break;
+                    }
+               // started records that the STARTTLS path already read the banner, so it is not read
+               // twice.
+               if (!started) {
+                   // Wait for banner.
+                   z_();
+                   d(1, this.E);
+                   }
+                }
+            switch (K) {
+            case 0:
+    	        sendWithTwoArgs("LOGIN", ds.a(userName, true), ds.a(password, false));
+                break;
+            case 1:
+    	        sendSimple("AUTHENTICATE CRAM-MD5");
+                // The challenge is the base64 text after the first space of the "+ ..."
+                // continuation line.
+                sCommand = ls.l(a(ls.n(E.substring(E.indexOf(" ") + 1)), userName, password));
+                sendAuthLine(sCommand, true);
+                break;
+            case 2:
+    	        sendSimple("AUTHENTICATE NTLM");
+    	        sCommand = a("NTLM", userName, password, bw(), "");
+                sendAuthLine(sCommand, false);
+                // NTLM takes two rounds: the first message, then the answer to the challenge the
+                // server sends after "+".
+                sCommand = a("NTLM", userName, password, bw(), E.substring(E.indexOf(" ")));
+                sendAuthLine(sCommand, true);
+                break;
+            case 3:
+            case 4:
+                {
+    	        sendSimple("AUTHENTICATE PLAIN");
+                luc plain = new luc();
+                plain.a(1);
+                sCommand = plain.a(userName, password, authzIdentity);
+                sendAuthLine(sCommand, true);
+                break;
+                }
+            case 5:
+                {
+                zhd d5 = new zhd();
+                d5.a(1);
+                d5.b("imap/" + getHostName());
+                sendSimple("AUTHENTICATE DIGEST-MD5");
+                sCommand = E.substring(E.indexOf(" ") + 1);
+                d5.c(sCommand);
+                sCommand = d5.a(userName, password, authzIdentity);
+                // The response must go out as one line, so line breaks in the encoded text are
+                // removed. The empty line sent next completes the exchange.
+                sCommand = sCommand.replaceAll("\r\n", "");
+                sendAuthLine(sCommand, false);
+                sCommand = "";
+                sendAuthLine(sCommand, true);
+                break;
+                }
+            case 6:
+                {
+                sendSimple("AUTHENTICATE GSSAPI");
+                String sServiceName = aU();
+                // Without a service name, "IMAP4/" plus the host name is used.
+                if (sServiceName == null || sServiceName.length() == 0) {
+                    sServiceName = "IMAP4/" + bw();
+                    }
+                sCommand = a("Kerberos", userName, password, sServiceName, "");
+                sendAuthLine(sCommand, false);
+                sCommand = ls.b(E, E.indexOf(" ") + 1);
+                sCommand = i(sCommand, userName);
+                sendAuthLine(sCommand, true);
+                break;
+                }
+            case 7:
+                {
+                ymc oauth = new ymc();
+                oauth.a(1);
+                sCommand = oauth.a(userName, password, authzIdentity);
+                sendWithArg("AUTHENTICATE XOAUTH2", sCommand);
+                // A "+ " continuation here carries the server's base64 error detail. An empty line
+                // is sent so the server can finish the command, then error 311 is thrown with the
+                // decoded detail.
+                if (E.startsWith("+" + " ")) {
+                    String sResult = ls.l(ls.k(E.substring(2).trim()));
+                    sendAuthLine("\r\n", false);
+                    throw new df(311, "IMAP protocol error.  Invalid SASL XOAUTH2 credentials. " + sResult + ".");             
+                    }
+                break;
+                }
+            default:
+                break;
+                } 
+            break;
+        case 3:
+            if (bB()) {
+                // Log out of mail server.        
+                sendSimple("LOGOUT");
+                d(2, "Forcing disconnection from IMAP server.");
+                x(false);
+                }
+            break;
+        case 4:
+            flags = "";
+            recentCount = 0;
+            messageCount = 0;
+            uidValidity = "";
+            sendWithArg("SELECT", encodeMailbox(mailboxName));
+            // Set only after the command returns, since a non-OK reply throws first. Flags, counts
+            // and uidValidity were reset above so only values from this reply remain.
+            mailboxSelected = true;
+            break;
+        case 5:
+            flags = "";
+            recentCount = 0;
+            messageCount = 0;
+            sendWithArg("EXAMINE", encodeMailbox(mailboxName));
+            mailboxSelected = true;
+            break;
+        case 6:
+            sendWithArg("CREATE", encodeMailbox(mailboxName));
+            break;
+        case 7:
+            sendWithArg("DELETE", encodeMailbox(mailboxName));
+            break;
+        case 8:
+            sendWithTwoArgs("RENAME", encodeMailbox(mailboxName), encodeMailbox(newMailboxName));
+            break;
+        case 9:
+            {
+            ensureSelected();
+            // Make sure our response is an empty string.
+            searchResponse = "";
+            messageInfos.clear();
+            sCommand = searchCriteria;
+            if (sortCriteria.length() > 0) {
+                // SORT needs a charset, so UTF-8 is used when ce() is empty.
+                String charSet = ce();
+                if (charSet.length() == 0) {
+                    charSet = "UTF-8";
+                    }
+                sLiteral = "SORT (" + sortCriteria + ") " + charSet;
+                // SORT needs search keys, so an empty search becomes ALL.
+                if (sCommand.length() == 0) {
+                    sCommand = "ALL";
+                    }
+                }
+            else {
+                sLiteral = "SEARCH";
+                sCommand = formatSearchCriteria(sCommand);
+                }
+            if (uidMode || alwaysReturnUids) {
+                sLiteral = "UID " + sLiteral;
+                }
+            sendWithArg(sLiteral, sCommand);
+            // With searchInProgress, only the ids from the response are reported, each as an
+            // otherwise blank message info. All per-message fields are cleared first.
+            if (searchInProgress) {
+                // Only the ids returned by the server are reported; nothing is fetched.
+                gmailLabels = "";
+                gmailThreadId = "";
+                gmailMessageId = "";
+                internalDate = "";
+                envelopeDate = "";
+                envelopeReplyTo = "";
+                envelopeSender = "";
+                envelopeFrom = "";
+                messageFlags = "";
+                envelopeMessageId = "";
+                envelopeInReplyTo = "";
+                currentUid = "";
+                partEncoding = "";
+                contentType = "";
+                envelopeSubject = "";
+                setMessageBodyText("");
+                messageSize = 0;
+                headerList.clear();
+                addressList.clear();
+                ds sp = new ds(searchResponse);
+                sp.a();
+                sp.a();
+                String mailboxID;
+                while ((mailboxID = sp.a()).length() > 0) {
+                    currentUid = mailboxID;
+                    fireMessageInfo(currentUid, "", "", "", "", 0, "", "", "");
+                    }
+                currentUid = "";
+                break;
+                }
+            // Now we need to loop through the response and fetch the message info.
+            ds sp = new ds(searchResponse);
+            sp.a();
+            sp.a();
+            fetchPhase = 29;
+            sLiteral = !uidMode && !alwaysReturnUids ? "FETCH" : "UID FETCH";
+            String s2;
+            while ((s2 = sp.a()).length() > 0) {
+                sendWithTwoArgs(sLiteral, s2, fetchOption);
+                }
+            break;
+            }
+        case 10:
+            {
+            // APPEND <mailbox name/destination> [<flags>] [<date/time>] <message literal>
+            ensureSelected();
+            // Stored headers are folded at 72 columns and followed by the empty line that
+            // separates them from the body.
+            sCommand = (headerList.size() > 0  ? getHeadersAsString(true) + "\r\n" : "") + getMessageBody();
+            String sDestination = null;
+            if (messageFlags != null && messageFlags.length() > 0) {
+                sDestination = parenthesize(messageFlags);
+                }
+            if (appendDateTime != null && appendDateTime.length() > 0) {
+                if (sDestination != null && sDestination.length() > 0) {
+                    sLiteral = sDestination + " ";
+                    }
+                else {
+                    sLiteral = "";
+                    }
+                // The date-time is put in quotes on any side that lacks them, after the
+                // parenthesized flags when there are any.
+                if (!appendDateTime.startsWith("\"")) {
+                    sLiteral = sLiteral + "\"";
+                    }
+                sDestination = sLiteral + appendDateTime;
+                if (!appendDateTime.endsWith("\"")) {
+                    sDestination = sDestination + "\"";
+                    }
+                }
+            sendCommand("APPEND", encodeMailbox(mailboxName), sDestination, sCommand);
+            break;
+            }
+        case 11:
+            ensureSelected();
+            ensureMessageSet();
+            sCommand = uidMode ? "UID COPY" : "COPY";
+            sendWithTwoArgs(sCommand, messageSet, encodeMailbox(mailboxName));
+            break;
+        case 12:
+            ensureSelected();
+            sendSimple("CHECK");
+            break;
+        case 13:
+            ensureSelected();
+            sendSimple("EXPUNGE");
+            break;
+        case 14:
+            ensureSelected();
+            sendSimple("CLOSE");
+            break;
+        case 15:
+            // mailboxInfos is cleared so it holds only this listing.
+            mailboxInfos.clear();
+            sendWithArg("LIST \"\"", encodeMailbox(mailboxName));
+            break;
+        case 16:
+            sendWithArg("LSUB \"\"", encodeMailbox(mailboxName));
+            break;
+        case 17:
+            sendWithArg("SUBSCRIBE", encodeMailbox(mailboxName));
+            break;
+        case 18:
+            sendWithArg("UNSUBSCRIBE", encodeMailbox(mailboxName));
+            break;
+        case 19:
+            messageInfos.clear();
+            ensureSelected();
+            ensureMessageSet();
+            sCommand = getFetchOption();
+            sendWithTwoArgs(uidMode ? "UID FETCH" : "FETCH", messageSet, sCommand);
+            break;
+        case 20:
+            ensureSelected();
+            ensureMessageSet();
+            sCommand = peekMode ? "BODY.PEEK[HEADER]" : "RFC822.HEADER";
+            if (alwaysReturnUids) {
+                sCommand = "(" + sCommand + " UID" + ")";
+                }
+            sendWithTwoArgs(uidMode ? "UID FETCH" : "FETCH", messageSet, sCommand);
+            break;
+        case 21:
+            ensureSelected();
+            ensureMessageSet();
+            // With neither bound set, the whole text is fetched.
+            if (partStart <= 0 && partEnd <= 0) {
+                sCommand = peekMode ? "BODY.PEEK[TEXT]" : "RFC822.TEXT";
+                }
+            else {
+                // partStart is 1-based and partEnd inclusive. partStart 11 with partEnd 20 gives
+                // "<10.10>", ten octets from offset 10. A partEnd of 0 gives a length of 0.
+                sCommand = "BODY.PEEK[]<" + (partStart == 0 ? 0L : partStart - 1L) + "." + (partEnd > 0 ? partEnd - partStart + 1L : 0L) + ">";
+                }
+            if (alwaysReturnUids) {
+                sCommand = "(" + sCommand + " UID)";
+                }
+            sendWithTwoArgs(uidMode ? "UID FETCH" : "FETCH", messageSet, sCommand);
+            break;
+        case 22:
+            ensureSelected();
+            // A part fetch needs a partId and a partEnd not below partStart; otherwise error 315
+            // is thrown.
+            if (partId.length() != 0 && partEnd >= partStart) {
+                sCommand = "BODY" + (peekMode ? ".PEEK" : "") + "[" + partId + "]";
+                if (partStart > 0 || partEnd > 0) {
+                    sCommand = sCommand + "<" + (partStart == 0 ? 0L : partStart - 1L) + "." + (partEnd > 0 ? partEnd - partStart + 1L : 0L) + ">";
+                    }
+                sendWithTwoArgs(uidMode ? "UID FETCH" : "FETCH", messageSet, sCommand);
+                break;
+                }
+            throw new df(315, "A valid PartId is required for this Action.");
+        case 23:
+        case 24:
+        case 25:
+            ensureSelected();
+            ensureMessageSet();
+            sCommand = uidMode ? "UID STORE" : "STORE";
+            sendWithTwoArgs(sCommand, messageSet, buildStoreArgument(actionId));
+            break;        
+        case 26:
+            ensureSelected();
+            ensureMessageSet();
+            sCommand = uidMode ? "UID COPY" : "COPY";
+            sendWithTwoArgs(sCommand, messageSet, encodeMailbox(mailboxName));
+            sCommand = uidMode ? "UID STORE" : "STORE";
+            // The move copies first and then flags the originals \Deleted. They stay in the
+            // mailbox until an expunge.
+            sendWithTwoArgs(sCommand, messageSet, "+FLAGS (\\Deleted)");
+            break;        
+        case 27:
+            ensureSelected();
+            ensureMessageSet();
+            sCommand = uidMode ? "UID STORE" : "STORE";
+            // Only marks the messages; removing them takes an expunge.
+            sendWithTwoArgs(sCommand, messageSet, "+FLAGS (\\Deleted)");
+            break;        
+        case 28:
+            sendSimple(idleCommand);
+            break;
+        case 31:
+        	// Get the access control list for an IMAP folder.
+            sendWithArg("GETACL", encodeMailbox(mailboxName));
+            break;
+        case 32:
+        	// Delete an IMAP access control entry.
+            sendWithTwoArgs("DELETEACL", encodeMailbox(mailboxName), aclUser);
+            break;        
+        case 33:
+        	// Set the access control list for an IMAP folder. 
+            sendWithTwoArgs("SETACL", encodeMailbox(mailboxName), aclUser + " " + aclRights);
+            break;        
+        case 50:
+            // Fetch the MIME headers of one part.
+            ensureSelected();
+            if (partId.length() != 0 && partEnd >= partStart) {
+                sCommand = "BODY[" + partId + ".MIME]";
+                sendWithTwoArgs(uidMode ? "UID FETCH" : "FETCH", messageSet, sCommand);
+                break;
+                }
+            throw new df(315, "A valid PartId is required for this Action.");
+        case 51:
+            ensureSelected();
+            ensureMessageSet();
+            partHeaders = "";
+            sCommand = "BODY[" + param + ".MIME]";
+            sendWithTwoArgs("FETCH", messageSet, sCommand);
+            break;
+        case 52:
+            {
+            // IDLE runs without a timeout.
+            int timeout = cz();
+            // IDLE waits for server pushes without limit, so the timeout is set to 0. The saved
+            // value is restored in finally, even if the command fails.
+            F(0);
+            Thread idleThread = this.as;
+            aQ();
+            try {
+                sendSimple("IDLE");
+                }
+            finally {
+                F(timeout);
+                a(idleThread);
+                }
+            break;
+            }
+        default:
+           break;
+            }
+        }
+    finally {
+        // Runs whether the action succeeded or threw, so the client is never left busy. fetchPhase
+        // also returns to 0.
+        synchronized (ae) {
+            currentAction = 0;
+            aQ();
+            fetchPhase = 0;
+            if (ab != null) {
+                if (ab.a() == 201) {
+                    try {
+                        a(false, false);
+                        }
+                    catch (df g) {
+                        // Move along.
+                        }
+                    }
+                cg();
+                }
+            switch (actionId) {
+            case 21:
+            case 22:
+                bY();
+                break;
+            default:
+                break;
+                }
+            }
+        }
+    }
+    
+private String buildStoreArgument(int action) {
+    String extra = "";
+    // 24 adds flags ("+"), 25 removes them ("-") and 23 replaces them. For example, messageFlags
+    // "\Seen" with action 24 gives "+FLAGS (\Seen)". A non-empty storeCommand takes the place of
+    // FLAGS and uses storeFlags.
+    if (action == 24) {
+        extra += "+";
+        }
+    else if (action == 25) {
+        extra += "-";
+        }
+    String sFlags;
+    if (storeCommand.length() == 0) {
+        sFlags = extra + "FLAGS" + " " + parenthesize(messageFlags);
+        }
+    else {
+        sFlags = extra + storeCommand + " " + parenthesize(storeFlags);
+        }
+    return sFlags;
+    }
+    
+private String encodeMailbox(String mailboxName) throws df {
+    String encodedName = ds.a(mailboxName, true);
+    if (utf7Names) {
+        try {
+            encodedName = codec.i(encodedName);
+            }
+        catch (IOException e) {
+            throw new df(e);
+            }
+        }
+    return encodedName;
+    }
+    
+private String decodeMailbox(String mailboxName) throws df {
+    if (utf7Names) {
+        try {
+            mailboxName = codec.h(mailboxName);
+            }
+        catch (IOException e) {
+            throw new df(e);
+            }
+        }
+    return mailboxName;
+    }
+    
+private void runSort() throws df {
+    if (sortCriteria.length() > 0) {
+        ensureSelected();
+        searchResponse = "";
+        // Parentheses are added back only where missing.
+        String sortSyntax = getSortCriteria().startsWith("(") ? "" : "(";
+        sortSyntax += sortCriteria;
+        sortSyntax += getSortCriteria().endsWith(")") ? "" : ")";
+        String charSet = ce().length() > 0 ? ce() : "UTF-8";
+        // The set to sort is messageSet, else searchCriteria, else ALL.
+        String search = getMessageSet().length() > 0 ? messageSet 
+        : (searchCriteria.length() > 0 ? searchCriteria : "ALL");
+        fetchPhase = 30;
+
+        String command = uidMode ? "UID SORT" : "SORT";
+        sendWithArg(command, sortSyntax + " " + charSet + " " + search);
+        fetchPhase = 0;
+        }
+    }
+    
+String getHeadersAsString(boolean isMessageArchive) {
+    String result = "";
+    for (int i = 0; i < headerList.size(); i++) {
+        kg header = (kg)headerList.elementAt(i);
+        if (isMessageArchive)
+        {
+            result += aa.a(header.a() + ": ", header.b(), 72) + "\r\n"; 
+        }
+        else
+        {
+            result += header.a() + ": " + header.b() + "\r\n"; 
+        }
+    }
+    return result;
+    }
+    
+private String decodeHeaderValue(String value) {
+    value = nullToEmpty(value);
+    if (value.length() <= 0) {
+        return "";
+        }
+    if (autoDecodeHeaders) {
+        return dga.d(aa.d(value));
+        }
+    else {
+        return value;
+        }
+    }
+    
+public void setMessageBytes(byte[] data) {
+    loadMessageBytes(data, true);
+    }
+    
+public void loadMessageBytes(byte[] data, boolean reencode) {
+    messageBuffer.a(data);
+    // With reencode false, partCharset stays as it was for the new bytes.
+    if (reencode) {
+        partCharset = "";
+        }
+    }
+    
+public byte[] getMessageBytes() {
+    return messageBuffer.b();
+    }
+    
+@Override
+public void a(String mailboxInfo, int messageId, String uid, String flags) {
+    if (listener != null) {
+        listener.a(mailboxInfo, messageId, uid);
+        }
+    }
+
+@Override
+public void f(int id) {
+    if (listener != null) {
+        listener.a(id);
+        }
+    }
+
+@Override
+public void g(int id) {
+    if (listener != null) {
+        listener.b(id);
+        }
+    }
+
+public void fireHeader(String name, String value) {
+    if (listener != null) {
+        listener.a(name, value);
+        }
+    }
+
+private void addHeaderLine(String sName, String sValue, boolean bEncoded) {
+    // headerLimit -1 means no limit. Continuations are accepted while size <= limit so the last
+    // stored header can still grow; new headers are added only while size < limit. With limit 2, a
+    // third header is not stored but still reaches the listener.
+    if (sName.length() == 0 && (headerLimit == -1 || headerList.size() <= headerLimit)) {
+        // Continuation of the previous header.
+        ((kg)headerList.lastElement()).a(sValue, bEncoded);
+        }
+    else if (headerLimit == -1 || headerList.size() < headerLimit) { 
+        headerList.addElement(new kg(sName, sValue));
+        }
+    fireHeader(sName, sValue);
+    }
+
+@Override
+public void d(int socketId, String value) {
+    // h_(0) runs before the listener is told.
+    h_(0);
+    if (listener != null) {
+        listener.a(socketId, value);
+        }
+    }
+
+public void fireMailboxAcl(String mailbox, String user, String rights) {
+    if (listener != null) {
+        listener.a(mailbox, user, rights);
+        }
+    }
+
+public void fireMailboxList(String mailbox, String delimiter, String flags) {
+    // mailboxLimit -1 stores all, 0 stores none and n stores the first n. The listener hears every
+    // mailbox either way.
+    if (mailboxLimit == -1 || (mailboxLimit > 0 && getMailboxInfoCount() < mailboxLimit)) {
+        jjb info = new jjb(mailbox, delimiter, flags);
+        mailboxInfos.addElement(info);
+        }
+    if (listener != null) {
+        listener.b(mailbox, delimiter, flags);
+        }
+    }
+
+public void fireMessageInfo(String uid, String subject, String date, String from, String flags, long size, String gmailMessageId, String gmailThreadId, String gmailLabels) {
+    // Same limit rule as mailboxes: -1 all, 0 none, n the first n, and the listener is always
+    // told.
+    if (messageInfoLimit == -1 || (messageInfoLimit > 0 && getMessageInfoCount() < messageInfoLimit)) {
+        khd info = new khd(uid, subject, date, from, flags, size, gmailMessageId, gmailThreadId, gmailLabels);
+        messageInfos.addElement(info);
+        }
+    if (listener != null) {
+        listener.a(uid, subject, date, from, flags, size);
+        }
+    }
+
+public void fireMessagePart(String partId, long size, String contentType, String fileName, String encoding, String parameters, String multipartMode, String id, String disposition) {
+    if (messagePartLimit == -1 || (messagePartLimit > 0 && getPartCount() < messagePartLimit)) {
+        xzc part = new xzc(partId, size, contentType, fileName, encoding, parameters, multipartMode, id, disposition);
+        partList.addElement(part);
+        }
+    if (listener != null) {
+        listener.a(partId, size, contentType, fileName, encoding, parameters, multipartMode, id, disposition);
+        }
+    }
+
+public void fireTransfer(int destinationId, int byteCount, String message) {
+    if (listener != null) {
+        listener.a(destinationId, byteCount, M[destinationId].b(byteCount), message);
+        }
+}
+
+private String nullToEmpty(String s) {
+    // "NIL" in any case is treated like null and becomes "".
+    return (s != null && !s.equalsIgnoreCase("NIL") ? s : "");
+    }
+
+}
