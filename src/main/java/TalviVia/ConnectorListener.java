@@ -1,0 +1,7 @@
+package TalviVia;
+
+/**
+ * Listener a host may attach to a core.
+ */
+public interface ConnectorListener {
+}

@@ -1,0 +1,7 @@
+package TalviVia;
+
+/**
+ * A record of named fields.
+ */
+public interface ConnectorRecord {
+}

@@ -1,0 +1,7 @@
+package TalviVia;
+
+/**
+ * The session a core serves requests in.
+ */
+public interface ConnectorSession {
+}
