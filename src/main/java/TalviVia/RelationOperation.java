@@ -1,0 +1,21 @@
+package TalviVia;
+
+/**
+ * Reads the objects of a RelationType of a Target; without a target, of the ID, and without
+ * either, of the token's own user ("me").
+ */
+public class RelationOperation extends BaseConnector implements ConnectorSpec {
+    public void execute(ConnectorParams params) throws ConnectorException {
+        this.params = params;
+        String target = StringUtils.isNullOrEmpty(params.get("Target")) ? params.get("ID") : params.get("Target");
+        if (StringUtils.isNullOrEmpty(target)) {
+            target = "me";
+        }
+        String path = StringUtils.encode(target);
+        if (!StringUtils.isNullOrEmpty(params.get("RelationType"))) {
+            path += "/" + params.get("RelationType");
+        }
+        setXPath("/json/data");
+        executeRequest(params, graphUrl(params, path, ""));
+    }
+}
