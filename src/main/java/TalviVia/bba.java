@@ -1,0 +1,12 @@
+package TalviVia;
+
+import org.eclipse.angus.mail.imap.protocol.BASE64MailboxEncoder;
+
+/**
+ * Mailbox names in IMAP's modified UTF-7.
+ */
+public class bba {
+    public static String c(String name) {
+        return BASE64MailboxEncoder.encode(name);
+    }
+}

@@ -1,0 +1,49 @@
+package TalviVia;
+
+import jakarta.mail.internet.MimeUtility;
+import java.io.UnsupportedEncodingException;
+import java.util.Vector;
+
+/**
+ * A block of header lines, parsed into headers (kg).
+ */
+public class dga {
+    private Vector headers = new Vector();
+
+    public dga(String block) {
+        for (String line : ls.a(ls.j(block), "\r\n")) {
+            a(headers, line);
+        }
+    }
+
+    /** Adds a header line: "Name: value", or a continuation (leading white space) of the last one. */
+    public static void a(Vector headers, String line) {
+        if (line.length() > 0 && Character.isWhitespace(line.charAt(0)) && !headers.isEmpty()) {
+            ((kg) headers.lastElement()).a(line, true);
+        } else {
+            int colon = line.indexOf(':');
+            headers.addElement(colon < 0 ? new kg(line.trim(), "") : new kg(line.substring(0, colon).trim(), line.substring(colon + 1).trim()));
+        }
+    }
+
+    public int a() {
+        return headers.size();
+    }
+
+    public String a(int i) {
+        return ((kg) headers.elementAt(i)).a();
+    }
+
+    public String b(int i) {
+        return ((kg) headers.elementAt(i)).b();
+    }
+
+    /** Decodes the RFC 2047 encoded words of a header value. */
+    public static String d(String value) {
+        try {
+            return MimeUtility.decodeText(value);
+        } catch (UnsupportedEncodingException e) {
+            return value;
+        }
+    }
+}

@@ -1,0 +1,30 @@
+package TalviVia;
+
+/**
+ * A header: name and (unfolded) value.
+ */
+public class kg {
+    private String name;
+    private String value;
+
+    public kg(String name, String value) {
+        this.name = name;
+        this.value = value;
+    }
+
+    public String a() {
+        return name;
+    }
+
+    public String b() {
+        return value;
+    }
+
+    /**
+     * Appends a folded continuation line. A continuation that was decoded from encoded words
+     * (unchanged is false) joins without its folding white space.
+     */
+    public void a(String more, boolean unchanged) {
+        value += unchanged ? more : more.trim();
+    }
+}

@@ -1,0 +1,73 @@
+package TalviVia;
+
+import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.List;
+
+/**
+ * Text, charset and Base64 helpers of the mail client.
+ */
+public class ls {
+    /** Decodes with a named charset; "" (or one not known) means the default charset. */
+    public static String d(byte[] data, String charset) {
+        return t(charset) || !Charset.isSupported(charset) ? aa.a(data) : new String(data, Charset.forName(charset));
+    }
+
+    public static String d(int number) {
+        return Integer.toString(number);
+    }
+
+    public static boolean t(String s) {
+        return s == null || s.length() == 0;
+    }
+
+    public static byte[] b(String text, String charset) {
+        return text.getBytes(Charset.forName(charset));
+    }
+
+    /** The text from an index on; "" past the end. */
+    public static String b(String text, int from) {
+        return from >= text.length() ? "" : text.substring(Math.max(from, 0));
+    }
+
+    /** The value of two hex digits, or the value of "?" when they are not hex. */
+    public static long q(String hex) {
+        try {
+            return Long.parseLong(hex, 16);
+        } catch (NumberFormatException e) {
+            return '?';
+        }
+    }
+
+    /** Splits on a separator, leaving out empty parts. */
+    public static String[] a(String text, String separator) {
+        List<String> parts = new ArrayList<>();
+        for (String part : text.split(java.util.regex.Pattern.quote(separator))) {
+            if (part.length() > 0) {
+                parts.add(part);
+            }
+        }
+        return parts.toArray(new String[0]);
+    }
+
+    /** Line ends made CRLF. */
+    public static String j(String text) {
+        return text.replace("\r\n", "\n").replace('\r', '\n').replace("\n", "\r\n");
+    }
+
+    /** Base64 decoding; characters outside the alphabet (line breaks) are skipped. */
+    public static byte[] k(String text) {
+        return Base64.getMimeDecoder().decode(text);
+    }
+
+    public static String l(byte[] data) {
+        return new String(data, StandardCharsets.ISO_8859_1);
+    }
+
+    /** The bytes of a SASL challenge given in Base64. */
+    public static byte[] n(String text) {
+        return k(text);
+    }
+}

@@ -1,0 +1,535 @@
+package TalviVia;
+
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
+import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.util.Base64;
+import java.util.HexFormat;
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
+import javax.net.ssl.SSLParameters;
+import javax.net.ssl.SSLSocket;
+import javax.net.ssl.SSLSocketFactory;
+import jcifs.ntlmssp.Type1Message;
+import jcifs.ntlmssp.Type2Message;
+import jcifs.ntlmssp.Type3Message;
+
+/**
+ * TCP client base of the mail client: host, port and timeout; connection with TLS by the start
+ * mode; lines read into E (bytes not yet taken wait in D); sending; the protocol trail and
+ * transfer events; output to a file (H) or a stream (J); the settings chain and the sign-in
+ * helpers.
+ */
+public class mac {
+    /** The last line read, without its terminator. */
+    String E = "";
+    Buf D = new Buf();
+    /** Local output file; "" for none. */
+    String H = "";
+    OutputStream J;
+    /** Sign-in mechanism: 0 LOGIN, 1 CRAM-MD5, 2 NTLM, 3/4 PLAIN, 5 DIGEST-MD5, 6 GSSAPI, 7 XOAUTH2. */
+    int K;
+    /** Transfer progress: [0] sent, [1] received. */
+    Progress[] M = {new Progress(), new Progress()};
+    int N;
+    static final byte[] O = new byte[0];
+    static final byte[] S = {13, 10};
+    Limit n = new Limit();
+    /** TLS start mode: 0 auto, 1 implicit, 2 STARTTLS, other none. */
+    int x;
+    /** The error stored for the running action. */
+    df ab;
+    Object ae;
+    /** The thread running the current action. */
+    Thread as;
+
+    private Object parent;
+    private String host = "";
+    private int port;
+    private int timeout = 60;
+    private int bufferSize = 8192;
+    private byte[] eol = S;
+    private boolean raw;
+    private int encodingMethod;
+    private String charset = "";
+    private String spn = "";
+    private Socket socket;
+    private InputStream in;
+    private OutputStream out;
+    private OutputStream fileOut;
+    private long lastActivity;
+
+    public mac(Object parent, Object synch) {
+        this.parent = parent;
+        ae = synch != null ? synch : this;
+        x_();
+    }
+
+    /** Bytes received and not yet taken. */
+    class Buf {
+        private byte[] data = new byte[1024];
+        private int count;
+
+        int c() {
+            return count;
+        }
+
+        String c(int offset, int length) {
+            return mac.this.a(data, offset, length);
+        }
+
+        void a(int offset, int length) {
+            System.arraycopy(data, offset + length, data, offset, count - offset - length);
+            count -= length;
+        }
+
+        void add(byte[] bytes, int length) {
+            if (count + length > data.length) {
+                data = java.util.Arrays.copyOf(data, Math.max(data.length * 2, count + length));
+            }
+            System.arraycopy(bytes, 0, data, count, length);
+            count += length;
+        }
+
+        int indexOf(byte[] terminator) {
+            for (int i = 0; i + terminator.length <= count; i++) {
+                if (java.util.Arrays.equals(data, i, i + terminator.length, terminator, 0, terminator.length)) {
+                    return i;
+                }
+            }
+            return -1;
+        }
+    }
+
+    /** Expected bytes of a transfer (-1 unknown) and the percent done. */
+    static class Progress {
+        int a = -1;
+
+        int b(int bytes) {
+            return a > 0 ? (int) Math.min(100, bytes * 100L / a) : -1;
+        }
+    }
+
+    /** The most bytes one raw receive takes (0: no limit). */
+    static class Limit {
+        int limit;
+
+        void a(int k) {
+            limit = k;
+        }
+    }
+
+    public void a(Object parent) {
+        this.parent = parent;
+    }
+
+    void y(int port) {
+        this.port = port;
+    }
+
+    int bx() {
+        return port;
+    }
+
+    void ae(String host) {
+        this.host = host == null ? "" : host;
+    }
+
+    String bw() {
+        return host;
+    }
+
+    /** The size of one receive. */
+    void D(int size) {
+        bufferSize = size;
+    }
+
+    private df fail(IOException e) {
+        ab = e instanceof SocketTimeoutException ? new df(201, "Timeout.") : new df(e);
+        return ab;
+    }
+
+    void y_() {
+        try {
+            socket = new Socket();
+            socket.connect(new InetSocketAddress(host, port), timeout * 1000);
+            socket.setSoTimeout(timeout * 1000);
+            in = socket.getInputStream();
+            out = socket.getOutputStream();
+            D = new Buf();
+        } catch (IOException e) {
+            socket = null;
+            throw fail(e);
+        }
+    }
+
+    boolean bB() {
+        return socket != null && !socket.isClosed();
+    }
+
+    int aX() {
+        return x;
+    }
+
+    /** TLS on the open connection; the server's certificate must be trusted and name the host. */
+    void be() {
+        try {
+            SSLSocket tls = (SSLSocket) ((SSLSocketFactory) SSLSocketFactory.getDefault()).createSocket(socket, host, port, true);
+            SSLParameters parameters = tls.getSSLParameters();
+            parameters.setEndpointIdentificationAlgorithm("HTTPS");
+            tls.setSSLParameters(parameters);
+            tls.startHandshake();
+            socket = tls;
+            in = tls.getInputStream();
+            out = tls.getOutputStream();
+            d(2, "TLS started: " + tls.getSession().getProtocol() + " " + tls.getSession().getCipherSuite());
+        } catch (IOException e) {
+            throw fail(e);
+        }
+    }
+
+    /** Closes the connection; with notify, the trail tells. */
+    void x(boolean notify) {
+        try {
+            if (socket != null) {
+                socket.close();
+            }
+        } catch (IOException ignored) {
+        }
+        socket = null;
+        if (notify) {
+            d(2, "Disconnected.");
+        }
+    }
+
+    /** Closes the connection at once, without events. */
+    void a(boolean notify, boolean wait) {
+        x(false);
+    }
+
+    int cz() {
+        return timeout;
+    }
+
+    /** Sets the timeout in seconds; 0 waits without limit. */
+    void F(int seconds) {
+        timeout = seconds;
+        try {
+            if (bB()) {
+                socket.setSoTimeout(seconds * 1000);
+            }
+        } catch (IOException e) {
+            throw fail(e);
+        }
+    }
+
+    void f(byte[] terminator) {
+        eol = terminator;
+    }
+
+    void d(boolean raw) {
+        this.raw = raw;
+    }
+
+    /** Reads one line (up to the terminator) into E; with no terminator, all bytes at hand. */
+    void z_() {
+        while (true) {
+            int at = eol.length == 0 ? (D.c() > 0 ? D.c() : -1) : D.indexOf(eol);
+            if (at >= 0) {
+                E = D.c(0, at);
+                D.a(0, at + eol.length);
+                return;
+            }
+            receive();
+        }
+    }
+
+    /** Receives bytes into D unless some are at hand. */
+    void cD() {
+        if (D.c() == 0) {
+            receive();
+        }
+    }
+
+    private void receive() {
+        if (!bB()) {
+            throw new df(200, "Not connected.");
+        }
+        byte[] chunk = new byte[Math.min(raw && n.limit > 0 ? n.limit : bufferSize, 65536)];
+        try {
+            int count = in.read(chunk);
+            if (count < 0) {
+                x(false);
+                throw ab = new df(200, "Connection closed by the server.");
+            }
+            D.add(chunk, count);
+        } catch (IOException e) {
+            throw fail(e);
+        }
+    }
+
+    private void send(byte[] data) {
+        if (!bB()) {
+            throw new df(200, "Not connected.");
+        }
+        try {
+            out.write(data);
+            out.flush();
+        } catch (IOException e) {
+            throw fail(e);
+        }
+    }
+
+    /** Sends text and terminator, then reads the reply into E. */
+    void j(String text, String terminator) {
+        send(aa.f(text + terminator));
+        z_();
+    }
+
+    void j(byte[] data) {
+        send(data);
+        z_();
+    }
+
+    /** Sends text as it is, as one outgoing transfer, without reading. */
+    void ar(String text) {
+        byte[] data = aa.f(text);
+        M[0].a = data.length;
+        f(0);
+        send(data);
+        g(0);
+    }
+
+    protected String a(byte[] data, int offset, int length) {
+        return new String(data, offset, length, StandardCharsets.UTF_8);
+    }
+
+    boolean bW() {
+        return H.length() > 0 || J != null;
+    }
+
+    /** Opens the output file H: 0 starts it anew, another offset appends. */
+    void d(long offset) {
+        try {
+            fileOut = new FileOutputStream(H, offset > 0);
+        } catch (IOException e) {
+            throw new df(e);
+        }
+    }
+
+    /** Writes data and terminator to the output file, or else to the output stream. */
+    void a(byte[] data, byte[] terminator) {
+        if (fileOut == null && H.length() > 0) {
+            d(0L);
+        }
+        OutputStream target = fileOut != null ? fileOut : J;
+        if (target == null) {
+            throw new df(200, "No output file or stream.");
+        }
+        try {
+            target.write(data);
+            target.write(terminator);
+        } catch (IOException e) {
+            throw new df(e);
+        }
+    }
+
+    /** Ends the output: closes the file, flushes the stream. */
+    void bY() {
+        try {
+            if (fileOut != null) {
+                fileOut.close();
+            } else if (J != null) {
+                J.flush();
+            }
+        } catch (IOException e) {
+            throw new df(e);
+        } finally {
+            fileOut = null;
+        }
+    }
+
+    void c(OutputStream stream) {
+        J = stream;
+    }
+
+    /** Protocol trail: 0 sent, 1 received, 2 information. */
+    public void d(int direction, String text) {
+    }
+
+    /** Records activity on the connection. */
+    void h_(int ticks) {
+        lastActivity = System.currentTimeMillis() + ticks;
+    }
+
+    public void f(int direction) {
+    }
+
+    public void g(int direction) {
+    }
+
+    public void a(String mailboxInfo, int messageId, String uid, String flags) {
+    }
+
+    /** Reports an error to the trail. */
+    void a(Exception e) {
+        d(2, "Error: " + e.getMessage());
+    }
+
+    /** Stores an error for the running action. */
+    void c(df e) {
+        ab = e;
+    }
+
+    void c(int code, String text) {
+        throw new df(code, text);
+    }
+
+    /** Clears the stored error once the action has ended. */
+    void cg() {
+        ab = null;
+    }
+
+    /**
+     * The settings entry: "Name=value" stores a setting and returns "", "Name" returns its value.
+     */
+    public String config(String setting) {
+        int eq = setting.indexOf('=');
+        return a(eq < 0 ? new lhd(setting.trim(), null) : new lhd(setting.substring(0, eq).trim(), setting.substring(eq + 1)));
+    }
+
+    /** The base's settings: Timeout, SSLStartMode, Charset, KerberosSPN. */
+    protected String a(lhd settings) {
+        if (settings.a("Timeout")) {
+            if (settings.b()) {
+                return "" + cz();
+            }
+            F(settings.g());
+        } else if (settings.a("SSLStartMode")) {
+            if (settings.b()) {
+                return "" + aX();
+            }
+            x = settings.g();
+        } else if (settings.a("Charset")) {
+            if (settings.b()) {
+                return ce();
+            }
+            charset = settings.d();
+        } else if (settings.a("KerberosSPN")) {
+            if (settings.b()) {
+                return aU();
+            }
+            spn = settings.d();
+        } else {
+            throw new df(101, "Unknown setting.");
+        }
+        return "";
+    }
+
+    public void i_(int mechanism) {
+        K = mechanism;
+    }
+
+    int bS() {
+        return K;
+    }
+
+    /** Encoding method: 0 default charset, 1 ISO-2022-JP. */
+    public void j_(int method) {
+        encodingMethod = method;
+    }
+
+    String ce() {
+        return charset;
+    }
+
+    String aU() {
+        return spn;
+    }
+
+    /** CRAM-MD5: Base64 of user, space and the hex HMAC-MD5 of the challenge keyed by the password. */
+    byte[] a(byte[] challenge, String user, String password) {
+        try {
+            Mac hmac = Mac.getInstance("HmacMD5");
+            hmac.init(new SecretKeySpec(password.getBytes(StandardCharsets.UTF_8), "HmacMD5"));
+            String reply = user + " " + HexFormat.of().formatHex(hmac.doFinal(challenge));
+            return Base64.getEncoder().encode(reply.getBytes(StandardCharsets.UTF_8));
+        } catch (GeneralSecurityException e) {
+            throw new df(311, "CRAM-MD5 failed: " + e.getMessage());
+        }
+    }
+
+    /**
+     * An NTLM message in Base64: the first one for an empty challenge, else the answer to the
+     * server's (Base64) challenge. A user "domain\\name" names its domain. Kerberos is refused.
+     */
+    String a(String mechanism, String user, String password, String host, String challenge) {
+        if (!mechanism.equals("NTLM")) {
+            throw new df(702, "Kerberos is not available in the Java edition.");
+        }
+        try {
+            if (challenge.trim().length() == 0) {
+                return Base64.getEncoder().encodeToString(new Type1Message().toByteArray());
+            }
+            Type2Message type2 = new Type2Message(Base64.getMimeDecoder().decode(challenge.trim()));
+            int slash = user.indexOf('\\');
+            String domain = slash < 0 ? "" : user.substring(0, slash);
+            return Base64.getEncoder().encodeToString(
+                    new Type3Message(type2, password, domain, user.substring(slash + 1), host, 0).toByteArray());
+        } catch (IOException | IllegalArgumentException e) {
+            throw new df(311, "NTLM failed: " + e.getMessage());
+        }
+    }
+
+    /** The GSSAPI security-layer step: refused, as Kerberos is. */
+    String i(String challenge, String user) {
+        throw new df(702, "GSSAPI is not available in the Java edition.");
+    }
+
+    /** Before an action: clears the stored error and records the running thread. */
+    void w_() {
+        ab = null;
+        as = Thread.currentThread();
+    }
+
+    /** Takes and trails the lines the server has sent meanwhile. */
+    void p_() {
+        try {
+            while (bB() && (D.c() > 0 || in.available() > 0)) {
+                z_();
+                d(1, E);
+            }
+        } catch (IOException e) {
+            throw fail(e);
+        }
+    }
+
+    /** After an action: no thread runs one. */
+    void aQ() {
+        as = null;
+    }
+
+    void a(Thread thread) {
+        as = thread;
+    }
+
+    protected int B_() {
+        return 0;
+    }
+
+    /** Sets the default TLS start mode. */
+    void x_() {
+        x = 0;
+    }
+
+    /** Disconnects. */
+    public void b() {
+        x(true);
+    }
+}

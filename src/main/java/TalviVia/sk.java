@@ -1,0 +1,73 @@
+package TalviVia;
+
+import jakarta.mail.internet.MimeUtility;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import org.eclipse.angus.mail.imap.protocol.BASE64MailboxDecoder;
+
+/**
+ * Encoder and decoder of transfer encodings (1 Base64, 2 quoted-printable) and of mailbox names in
+ * modified UTF-7.
+ */
+public class sk {
+    private boolean lenient;
+    private boolean encode;
+    private int format = 1;
+    private byte[] input = new byte[0];
+    private byte[] output = new byte[0];
+
+    public sk(Object parent, Object synch) {
+    }
+
+    /** With lenient, input that does not decode is passed through instead of failing. */
+    public void d(boolean lenient) {
+        this.lenient = lenient;
+    }
+
+    /** true encodes, false decodes. */
+    public void b(boolean encode) {
+        this.encode = encode;
+    }
+
+    public void b(byte[] data) {
+        input = data;
+    }
+
+    public void b(int format) {
+        this.format = format;
+    }
+
+    public void b() {
+        String name = format == 2 ? "quoted-printable" : "base64";
+        try {
+            ByteArrayOutputStream result = new ByteArrayOutputStream();
+            if (encode) {
+                try (OutputStream out = MimeUtility.encode(result, name)) {
+                    out.write(input);
+                }
+            } else {
+                result.writeBytes(MimeUtility.decode(new ByteArrayInputStream(input), name).readAllBytes());
+            }
+            output = result.toByteArray();
+        } catch (Exception e) {
+            if (!lenient) {
+                throw new df(e);
+            }
+            output = input;
+        }
+    }
+
+    public byte[] f() {
+        return output;
+    }
+
+    public String i(String name) throws IOException {
+        return bba.c(name);
+    }
+
+    public String h(String name) throws IOException {
+        return BASE64MailboxDecoder.decode(name);
+    }
+}
