@@ -4,7 +4,10 @@
 set -euo pipefail
 port=${1:-10143}
 dir=$(mkdir -p "${2:-.run/dovecot}" && cd "${2:-.run/dovecot}" && pwd)
-[ -f "$dir/base/master.pid" ] && kill "$(cat "$dir/base/master.pid")" 2>/dev/null && sleep 1 || true
+pid=$(cat "$dir/base/master.pid" 2>/dev/null || true)
+if [ -n "$pid" ] && kill "$pid" 2>/dev/null; then
+  while kill -0 "$pid" 2>/dev/null; do sleep 0.1; done
+fi
 rm -rf "$dir/mail" "$dir/state"
 mkdir -p "$dir/base" "$dir/state" "$dir/mail"
 chown mail:mail "$dir/mail"
