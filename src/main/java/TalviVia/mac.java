@@ -481,7 +481,7 @@ public class mac {
             int slash = user.indexOf('\\');
             String domain = slash < 0 ? "" : user.substring(0, slash);
             return Base64.getEncoder().encodeToString(
-                    new Type3Message(type2, password, domain, user.substring(slash + 1), host, 0).toByteArray());
+                    new Type3Message(type2, password, domain, user.substring(slash + 1), host, Type3Message.getDefaultFlags(type2)).toByteArray());
         } catch (IOException | IllegalArgumentException e) {
             throw new df(311, "NTLM failed: " + e.getMessage());
         }
