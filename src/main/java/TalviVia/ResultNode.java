@@ -89,8 +89,4 @@ public class ResultNode implements ConnectorParams {
     public void setWildcard(String pattern) {
         wildcard = pattern;
     }
-
-    public String getWildcard() {
-        return wildcard;
-    }
 }

@@ -97,7 +97,7 @@ class GraphConnectorTest {
             {"posts", "ID|42", "42|", "", ""},
             {"events", "SearchTerms|jazz", "search|", "type", "events"},
             {"groups", "", "me|groups", "", ""},
-            {"feed", "", "me|feed", "", ""},
+            {"feed", "FBStartUpdatedTime|2024-01-02|FBStartEventTime|1704240000", "me|feed", "since", "1704240000"},
             {"likes", "", "me|likes", "", ""},
             {"insights", "ID|7", "7|insights", "", ""},
             {"adgroups", "ID|9", "9|", "", ""},

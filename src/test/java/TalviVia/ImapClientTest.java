@@ -176,6 +176,7 @@ class ImapClientTest {
         client.setMessageSet("1");
         client.fetchFlags();
         assertEquals("multipart/mixed", client.getContentType());
+        assertEquals("01-Jan-2024 10:00:00 +0000", client.getInternalDate());
         xzc attachment = (xzc) client.getPartList().get(1);
         assertEquals("2 application/octet-stream a.bin base64", attachment.partId + " " + attachment.contentType + " "
                 + attachment.fileName + " " + attachment.encoding);
