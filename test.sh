@@ -5,6 +5,6 @@ set -euo pipefail
 cd "$(dirname "$0")"
 bash stubs/start-graph.sh 18443 .run/graph
 bash stubs/start-ntlm.sh 10144 .run/ntlm
-bash dovecot/start.sh 10143 .run/dovecot
-trap 'kill "$(cat .run/graph/pid)" "$(cat .run/ntlm/pid)" "$(cat .run/dovecot/base/master.pid)" 2>/dev/null || true' EXIT
+bash dovecot/start.sh 10143 /tmp/talvivia/dovecot
+trap 'kill "$(cat .run/graph/pid)" "$(cat .run/ntlm/pid)" "$(cat /tmp/talvivia/dovecot/base/master.pid)" 2>/dev/null || true' EXIT
 mvn -B test

@@ -1,12 +1,14 @@
 #!/usr/bin/env bash
 # Starts Dovecot for the tests on 127.0.0.1: IMAP on $1 (default 10143) and 143, IMAPS on $1+850
-# (default 10993), with its state in $2 (default .run/dovecot): users alice/secret and bob/secret,
+# (default 10993), with its state in $2 (default /tmp/talvivia/dovecot, a folder Dovecot's own
+# users can reach wherever the checkout lies): users alice/secret and bob/secret,
 # an empty mail folder, a certificate for localhost and 127.0.0.1 added to the clients' trust store
 # .run/trust.p12, and the HS256 key that signs XOAUTH2 tokens in $2/keys/default/HS256/default
 # (base64). Its pid is in $2/base/master.pid.
 set -euo pipefail
 port=${1:-10143}
-dir=$(mkdir -p "${2:-.run/dovecot}" && cd "${2:-.run/dovecot}" && pwd)
+dir=$(mkdir -p "${2:-/tmp/talvivia/dovecot}" && cd "${2:-/tmp/talvivia/dovecot}" && pwd)
+chmod 755 "$dir" "$(dirname "$dir")"
 trust="$(dirname "$0")/../.run/trust.p12"
 pid=$(cat "$dir/base/master.pid" 2>/dev/null || true)
 if [ -n "$pid" ] && kill "$pid" 2>/dev/null; then

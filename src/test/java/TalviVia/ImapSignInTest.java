@@ -54,7 +54,7 @@ class ImapSignInTest {
 
     @Test
     void xoauth2WithSignedToken() throws Exception {
-        byte[] key = Base64.getMimeDecoder().decode(Files.readString(Path.of(".run/dovecot/keys/default/HS256/default")).trim());
+        byte[] key = Base64.getMimeDecoder().decode(Files.readString(Path.of("/tmp/talvivia/dovecot/keys/default/HS256/default")).trim());
         long now = System.currentTimeMillis() / 1000;
         String unsigned = base64Url("{\"alg\":\"HS256\",\"typ\":\"JWT\"}".getBytes(StandardCharsets.UTF_8)) + "."
                 + base64Url(("{\"sub\":\"alice\",\"exp\":" + (now + 600) + ",\"iat\":" + now + ",\"nbf\":" + now + "}").getBytes(StandardCharsets.UTF_8));
