@@ -63,7 +63,7 @@ public class mac {
     private InputStream in;
     private OutputStream out;
     private OutputStream fileOut;
-    private long lastActivity;
+    private int idleTicks;
 
     public mac(Object parent, Object synch) {
         this.parent = parent;
@@ -363,9 +363,9 @@ public class mac {
     public void d(int direction, String text) {
     }
 
-    /** Records activity on the connection. */
+    /** Resets the count of idle ticks on the connection (activity was seen). */
     void h_(int ticks) {
-        lastActivity = System.currentTimeMillis() + ticks;
+        idleTicks = ticks;
     }
 
     public void f(int direction) {
