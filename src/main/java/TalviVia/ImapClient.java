@@ -2154,6 +2154,7 @@ private void performAction(int actionId, String param) throws df {
             sendWithArg("LIST \"\"", encodeMailbox(mailboxName));
             break;
         case 16:
+            mailboxInfos.clear();
             sendWithArg("LSUB \"\"", encodeMailbox(mailboxName));
             break;
         case 17:

@@ -1,5 +1,6 @@
 package TalviVia;
 
+import java.io.ByteArrayOutputStream;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 
@@ -8,6 +9,8 @@ import java.nio.charset.StandardCharsets;
  */
 public class aa {
     private static Charset charset = StandardCharsets.UTF_8;
+    /** Received bytes 0x80-0xff stand as the characters RAW + byte (U+DC80-U+DCFF, lone surrogates). */
+    private static final int RAW = 0xDC00;
 
     /** Sets the default charset; null restores UTF-8. */
     public static void b(String name) {
@@ -18,12 +21,41 @@ public class aa {
         return new String(data, charset);
     }
 
+    /**
+     * Received bytes as text of one character per byte, so that a literal's octets can be counted
+     * in characters: ASCII as it is, 0x80-0xff as RAW + byte, which f turns back into the same byte.
+     */
     public static String a(byte[] data, int offset, int length) {
-        return new String(data, offset, length, charset);
+        char[] text = new char[length];
+        for (int i = 0; i < length; i++) {
+            int b = data[offset + i] & 0xff;
+            text[i] = (char) (b < 0x80 ? b : RAW + b);
+        }
+        return new String(text);
     }
 
+    /** Encodes with the default charset; received bytes (see a(byte[],int,int)) come back as they were. */
     public static byte[] f(String text) {
-        return text.getBytes(charset);
+        return f(text, charset);
+    }
+
+    static byte[] f(String text, Charset encoding) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        int start = 0;
+        for (int i = 0; i < text.length(); i++) {
+            if (isRaw(text, i)) {
+                out.writeBytes(text.substring(start, i).getBytes(encoding));
+                out.write(text.charAt(i) - RAW);
+                start = i + 1;
+            }
+        }
+        out.writeBytes(text.substring(start).getBytes(encoding));
+        return out.toByteArray();
+    }
+
+    private static boolean isRaw(String text, int i) {
+        char c = text.charAt(i);
+        return c >= RAW + 0x80 && c <= RAW + 0xff && (i == 0 || !Character.isHighSurrogate(text.charAt(i - 1)));
     }
 
     public static String d() {
@@ -31,15 +63,15 @@ public class aa {
     }
 
     /**
-     * Text whose characters are raw 8-bit bytes, decoded again with the default charset; other
-     * text is returned as it is.
+     * Text holding received 8-bit bytes, decoded again with the default charset (bytes not valid in
+     * it stand for their ISO-8859-1 characters); other text is returned as it is.
      */
     public static String d(String text) {
-        if (!text.chars().anyMatch(c -> c >= 0x80) || text.chars().anyMatch(c -> c > 0xff)) {
+        if (java.util.stream.IntStream.range(0, text.length()).noneMatch(i -> isRaw(text, i))) {
             return text;
         }
-        String decoded = new String(text.getBytes(StandardCharsets.ISO_8859_1), charset);
-        return decoded.indexOf('\uFFFD') >= 0 ? text : decoded;
+        String decoded = new String(f(text), charset);
+        return decoded.indexOf('\uFFFD') >= 0 ? new String(f(text, StandardCharsets.ISO_8859_1), StandardCharsets.ISO_8859_1) : decoded;
     }
 
     /**

@@ -23,8 +23,9 @@ public class ls {
         return s == null || s.length() == 0;
     }
 
+    /** Encodes with a named charset; received bytes (see aa.a(byte[],int,int)) come back as they were. */
     public static byte[] b(String text, String charset) {
-        return text.getBytes(Charset.forName(charset));
+        return aa.f(text, Charset.forName(charset));
     }
 
     /** The text from an index on; "" past the end. */

@@ -310,6 +310,15 @@ public class mac {
         return new String(data, offset, length, StandardCharsets.UTF_8);
     }
 
+    public String getLocalFile() {
+        return H;
+    }
+
+    /** Names the local file that fetched data is written to; "" writes none. */
+    public void setLocalFile(String localFile) throws df {
+        H = (localFile == null ? "" : localFile);
+    }
+
     boolean bW() {
         return H.length() > 0 || J != null;
     }

@@ -3,10 +3,14 @@ package TalviVia;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Vector;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /** Runs against the Dovecot that test.sh starts on 127.0.0.1:10143 (users alice and bob, password "secret"). */
 class ImapClientTest {
@@ -92,8 +96,10 @@ class ImapClientTest {
         client.subscribe();
         events.mailboxes.clear();
         client.setMailboxName("*");
+        client.config("MailboxLimit=-1");
         client.listSubscribed();
         assertEquals(List.of("Box A"), events.mailboxes);
+        assertEquals(1, client.getMailboxInfoCount(), "the subscribed list alone");
         client.setMailboxName("Box A");
         client.unsubscribe();
         client.setMailboxName("INBOX");
@@ -116,9 +122,11 @@ class ImapClientTest {
         client.b();
     }
 
+    static final String EIGHT_BIT = "Tschüß, Jürgen — grüße aus Köln\r\n".repeat(3);
     static final String MULTIPART = "--b1\r\nContent-Type: text/plain; charset=utf-8\r\nContent-Transfer-Encoding: quoted-printable\r\n\r\n"
             + "Hi =C3=A9t=C3=A9\r\n--b1\r\nContent-Type: application/octet-stream; name=\"a.bin\"\r\n"
-            + "Content-Transfer-Encoding: base64\r\n\r\nAAECAwQ=\r\n--b1--\r\n";
+            + "Content-Transfer-Encoding: base64\r\n\r\nAAECAwQ=\r\n--b1\r\nContent-Type: text/plain; charset=utf-8\r\n"
+            + "Content-Transfer-Encoding: 8bit\r\n\r\n" + EIGHT_BIT + "--b1--\r\n";
 
     /** A client with mailbox created, two messages appended and the mailbox selected. */
     static ImapClient withMessages(Events events, String mailbox) {
@@ -143,7 +151,7 @@ class ImapClientTest {
     }
 
     @Test
-    void messagesAndSettings() {
+    void messagesAndSettings(@TempDir Path dir) throws Exception {
         Events events = new Events();
         ImapClient client = withMessages(events, "Msgs");
         assertEquals(2, client.getMessageCount());
@@ -189,17 +197,30 @@ class ImapClientTest {
         assertTrue(events.headers.contains("Content-Type"));
 
         client.fetchText();
-        assertTrue(client.getMessageBody().startsWith("--b1\r\nContent-Type: text/plain"));
+        assertEquals(MULTIPART, client.getMessageBody());
         client.setMimeHeaderMode(true);
         client.fetchPart("1");
         assertEquals("Hi \u00e9t\u00e9\r\n", client.getMessageBody());
+        client.fetchPart("3");
+        assertEquals(EIGHT_BIT, client.getMessageBody());
         client.fetchPart("2");
         assertArrayEquals(new byte[] {0, 1, 2, 3, 4}, client.getMessageBytes());
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         client.writeMessageTo(out);
         client.setMimeHeaderMode(false);
         client.fetchText();
-        assertEquals(MULTIPART, out.toString());
+        assertEquals(MULTIPART, out.toString(StandardCharsets.UTF_8));
+        client.writeMessageTo(null);
+        Path file = dir.resolve("part.txt");
+        client.setLocalFile(file.toString());
+        client.setMimeHeaderMode(true);
+        client.fetchPart("3");
+        assertEquals(EIGHT_BIT, Files.readString(file));
+        assertEquals(318, assertThrows(df.class, () -> client.fetchPart("1")).a());
+        client.setOverwriteFile(true);
+        client.fetchPart("1");
+        assertEquals("Hi \u00e9t\u00e9\r\n", Files.readString(file));
+        client.setLocalFile("");
 
         client.setMessageSet("");
         assertEquals(315, assertThrows(df.class, client::fetchFlags).a());
