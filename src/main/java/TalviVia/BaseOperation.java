@@ -24,12 +24,15 @@ public class BaseOperation {
 
     /**
      * With the request's params: reads the inputs and settings. With targetParams: copies every
-     * input into them.
+     * input into them but datepreset, which reaches them only through the operation's date rule.
      */
     protected void loadParameters(ConnectorParams params) throws ConnectorException {
         if (params == targetParams) {
             ResultNode inputs = (ResultNode) input;
             for (String key : inputs.getKeys("*")) {
+                if (key.equalsIgnoreCase("datepreset")) {
+                    continue;
+                }
                 for (String value : inputs.getList(key)) {
                     targetParams.setValue(key, value);
                 }

@@ -66,7 +66,7 @@ class GraphConnectorTest {
     void reportStatsThroughOperation() throws Exception {
         ConnectorParams params = request(TOKEN + "PseudoColumns=*=*\nAggregateFormat=JSON\n", inputs("RelationType", "reportstats",
                 "Target", "act_1", "FBSelect", "campaign_id,age,gender", "Table", "reportstats", "datestart", "2024-01-02",
-                "dateend", "2024-01-31", "IncludeSummary", "true", "timeincrement", "7", "FBReportFilter", "&filtering=f"));
+                "dateend", "2024-01-31", "datepreset", "last_7_days", "IncludeSummary", "true", "timeincrement", "7", "FBReportFilter", "&filtering=f"));
         FacebookOperation operation = new FacebookOperation();
         operation.execute(params);
         List<ResultRow> rows = operation.getResults();
@@ -75,6 +75,7 @@ class GraphConnectorTest {
         assertEquals("act_1_1", row.get("id"));
         assertEquals("campaign_id,age,gender,account_id", row.get("data_columns"));
         assertTrue(row.get("time_interval").contains("'year':'2024', 'month':'1', 'day':'31'"));
+        assertNull(row.get("date_preset"), "a range wins over datepreset");
         assertEquals("7", row.get("time_increment"));
         assertEquals("f", row.get("filtering"));
         assertNull(row.get("access_token"));
@@ -102,6 +103,8 @@ class GraphConnectorTest {
             {"insights", "ID|7", "7|insights", "", ""},
             {"adgroups", "ID|9", "9|", "", ""},
             {"comments", "Target|c", "c|comments", "", ""},
+            {"", "ID|42", "42|", "id", "42_1"},
+            {"reportstats", "Target|a|FBSelect|account_id|datepreset|last_7_days", "a|reportstats", "date_preset", "last_7_days"},
         };
         for (String[] c : cases) {
             Map<String, String> in = inputs("RelationType", c[0]);
