@@ -68,9 +68,9 @@ public class FacebookCore {
     private static void applyLinkMeta(ConnectorRequest request) {
         String htmlUrl = UrlUtils.buildUrl(request.getResult());
         ResultNode resultNode = request.getNode("_meta");
-        // The link is the base URL with "?@html" appended, while the context keeps the URL built
-        // from the result.
-        resultNode.setAttribute("rss:link", UrlUtils.getBaseUrl() + "?@html");
+        // The link is the URL built from the result with the "@html" key added; the context keeps
+        // that URL as it is.
+        resultNode.setAttribute("rss:link", htmlUrl + (htmlUrl.indexOf('?') < 0 ? "?" : "&") + "@html");
         request.context.htmlLink = htmlUrl;
     }
 

@@ -25,6 +25,7 @@ private String messageFlags = "";
 private String envelopeFrom = "";
 private int headerLimit = -1;
 private Vector headerList = new Vector();
+private boolean headerStored = false;
 private String currentUid = "";
 private String envelopeInReplyTo = "";
 private String envelopeMessageId = "";
@@ -343,6 +344,7 @@ public void setAcl(String user, String rights) throws df {
     }
 
 private String searchSimple() throws df {
+    boolean fetchAfterSearchOff = searchInProgress;
     searchInProgress = true;
     try {
         search(searchCriteria);
@@ -359,7 +361,7 @@ private String searchSimple() throws df {
         return searchResponse.substring(iPos2 + 1);
         }
     finally {
-        searchInProgress = false;
+        searchInProgress = fetchAfterSearchOff;
         }
     }
 
@@ -545,7 +547,7 @@ public void idle(String idleCommand) throws df {
     this.idleCommand = idleCommand == null ? "" : idleCommand;
     // Action 52 is used only for "IDLE" with idleEnabled. Any other command text is sent as is
     // through action 28.
-    if (idleEnabled && idleCommand.equalsIgnoreCase("IDLE")) {
+    if (idleEnabled && this.idleCommand.equalsIgnoreCase("IDLE")) {
         beginAction(52);
         }
     else {
@@ -1294,8 +1296,12 @@ private void handleBodyFetch() {
     sp.a();
     sp = new ds(sp.a(false), true);
     String key;
-    // Only a BODY item is taken, and partHeaders keeps it trimmed for FetchMessageMIMEPartHeaders.
-    if ((key = sp.a()).length() > 0 && key.startsWith("BODY")) {
+    // Only a BODY item is taken, past any item before it (UID FETCH answers with the UID first),
+    // and partHeaders keeps it trimmed for FetchMessageMIMEPartHeaders.
+    while ((key = sp.a()).length() > 0 && !key.startsWith("BODY")) {
+        sp.a();
+        }
+    if (key.startsWith("BODY")) {
         partHeaders = sp.a(false).trim();
         processHeaderText(partHeaders);
         }
@@ -1447,7 +1453,7 @@ private byte[] decodeData(int encoding, String data) {
         codec.b();
         }
     catch (df e) {
-        return O;
+        return aa.f(data);
         }
     return codec.f(); 
     }
@@ -2263,7 +2269,7 @@ private void performAction(int actionId, String param) throws df {
             ensureMessageSet();
             partHeaders = "";
             sCommand = "BODY[" + param + ".MIME]";
-            sendWithTwoArgs("FETCH", messageSet, sCommand);
+            sendWithTwoArgs(uidMode ? "UID FETCH" : "FETCH", messageSet, sCommand);
             break;
         case 52:
             {
@@ -2456,14 +2462,14 @@ public void fireHeader(String name, String value) {
     }
 
 private void addHeaderLine(String sName, String sValue, boolean bEncoded) {
-    // headerLimit -1 means no limit. Continuations are accepted while size <= limit so the last
-    // stored header can still grow; new headers are added only while size < limit. With limit 2, a
-    // third header is not stored but still reaches the listener.
-    if (sName.length() == 0 && (headerLimit == -1 || headerList.size() <= headerLimit)) {
+    // headerLimit -1 means no limit. New headers are added only while size < limit, and a
+    // continuation joins the previous header only when that one was stored. With limit 2, a third
+    // header is not stored but still reaches the listener.
+    if (sName.length() == 0 && headerStored) {
         // Continuation of the previous header.
         ((kg)headerList.lastElement()).a(sValue, bEncoded);
         }
-    else if (headerLimit == -1 || headerList.size() < headerLimit) { 
+    else if (sName.length() != 0 && (headerStored = headerLimit == -1 || headerList.size() < headerLimit)) { 
         headerList.addElement(new kg(sName, sValue));
         }
     fireHeader(sName, sValue);

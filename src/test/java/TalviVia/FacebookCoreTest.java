@@ -80,6 +80,7 @@ class FacebookCoreTest {
         assertEquals("Ann", result.get("name"));
         assertEquals("", result.get("h"));
         assertTrue(request.context.htmlLink.contains("name=Ann"));
+        assertEquals(request.context.htmlLink + "&@html", request.getNode("_meta").getAttribute("rss:link"));
 
         core.processSoapRequest(params, new ResponseDocument("<a><h>yes</h></a>"));
         assertEquals("yes", result.get("h"));

@@ -194,7 +194,11 @@ class ImapClientTest {
         client.fetchHeaders();
         assertEquals(1, client.getHeaders().size());
         assertEquals("Subject", ((kg) client.getHeaders().get(0)).a());
+        assertEquals(" Banana", ((kg) client.getHeaders().get(0)).b(), "no continuation of a dropped header");
         assertTrue(events.headers.contains("Content-Type"));
+        client.config("HeaderLimit=0");
+        client.fetchHeaders();
+        assertEquals(0, client.getHeaders().size());
 
         client.fetchText();
         assertEquals(MULTIPART, client.getMessageBody());
@@ -257,6 +261,10 @@ class ImapClientTest {
         client.expunge();
         client.select();
         assertEquals(0, client.getMessageCount());
+        append(client, "Flags", MULTIPART, "Content-Type: multipart/mixed; boundary=\"b1\"");
+        client.setUidMode(true);
+        client.setMessageSet("3");
+        assertTrue(client.config("FetchMessageMIMEPartHeaders=1").contains("quoted-printable"), "part 1 of UID 3");
         client.b();
     }
 
