@@ -6,7 +6,7 @@ import java.io.OutputStream;
 import java.util.Vector;
 
 public class ImapClient 
-extends mac
+extends MailClientBase
 {
 private String aclUser = "";
 private String aclRights = "";
@@ -38,7 +38,7 @@ private String gmailLabels = "";
 private long messageSize = 0;
 private long messageSizeLong = 0;
 private String envelopeSubject = "";
-private uvb messageBuffer = new uvb();
+private ByteBuilder messageBuffer = new ByteBuilder();
 private String partCharset = "";
 private String newMailboxName = "";
 private String partId = "";
@@ -69,7 +69,7 @@ private String contentTransferEncoding = "";
 private String partCharsetDetected = "";
 
 private int commandTag = 0;
-private ky listener = null;
+private MailListener listener = null;
 private int messagePartLimit = -1;
 private int messageInfoLimit = -1;
 private int mailboxLimit = -1;
@@ -79,7 +79,7 @@ private Vector partList = new Vector();
 private Vector messageInfos = new Vector();
 private Vector mailboxInfos = new Vector();
 private boolean utf7Names = true;
-private sk codec = new sk(null, new Object());
+private TransferCodec codec = new TransferCodec(null, new Object());
 private String appendDateTime = "";
 private boolean useAttachmentName = true;
 protected String storeCommand = "";
@@ -89,8 +89,8 @@ private boolean includeHeaders = false;
 
 public ImapClient(Object oParent, Object oSynch) {
     super(oParent, oSynch);
-    if (oParent instanceof ky) {
-        listener = (ky)oParent;
+    if (oParent instanceof MailListener) {
+        listener = (MailListener)oParent;
         }
     f(S);
     codec.d(true);
@@ -98,7 +98,7 @@ public ImapClient(Object oParent, Object oSynch) {
         D(256*1024);
         y(143);
         }
-    catch (df e) {
+    catch (MailException e) {
         // Defaults only; a failure here is ignored.
         }
     // N is set to 143 even if y(143) throws.
@@ -107,17 +107,17 @@ public ImapClient(Object oParent, Object oSynch) {
 
 @Override
 public void a(Object listener) {
-    if (listener instanceof ky) {
-        this.listener = (ky)listener;
+    if (listener instanceof MailListener) {
+        this.listener = (MailListener)listener;
         }
     super.a(listener);
     }
 
 @Override
-public void i_(int authMech) throws df {
+public void i_(int authMech) throws MailException {
     // Mechanism 6 is refused with 702 before it can be stored.
     if (authMech == 6) {
-        throw new df(702, "This functionality is not available in the Java edition.");
+        throw new MailException(702, "This functionality is not available in the Java edition.");
     }
     super.i_(authMech);
     }
@@ -126,15 +126,15 @@ public void i_(int authMech) throws df {
 public void j_(int encodingMethod) {
     super.j_(encodingMethod);
     if (encodingMethod == 0) {
-        aa.b((String) null);
+        MailCharset.b((String) null);
         }
     else if (encodingMethod == 1) {
-        aa.b("ISO-2022-JP");
+        MailCharset.b("ISO-2022-JP");
         }
     }
 
 @Override
-protected String a(lhd settings) throws df {
+protected String a(Setting settings) throws MailException {
     // A name selects a setting. When b() is true the value is returned as text; otherwise it is
     // stored and "" is returned. Unknown names go to the superclass.
     if (settings.a( "AlwaysReturnUIDs")) {
@@ -296,54 +296,54 @@ protected String a(lhd settings) throws df {
     return "";
     }
 
-public void appendMessage() throws df {
+public void appendMessage() throws MailException {
     beginAction(10);
     }
 
-public void checkMailbox() throws df {
+public void checkMailbox() throws MailException {
     beginAction(12);
     }
 
-public void closeMailbox() throws df {
+public void closeMailbox() throws MailException {
     beginAction(14);
     }
 
-public void connect() throws df {
+public void connect() throws MailException {
     beginAction(2);
     }
 
-public void copyMessages() throws df {
+public void copyMessages() throws MailException {
     beginAction(11);
     }
 
-public void createMailbox() throws df {
+public void createMailbox() throws MailException {
     beginAction(6);
     }
 
-public void deleteMailbox() throws df {
+public void deleteMailbox() throws MailException {
     beginAction(7);
     }
 
-public void deleteMessages() throws df {
+public void deleteMessages() throws MailException {
     beginAction(27);
     }
 
-public void deleteAcl(String user) throws df {
+public void deleteAcl(String user) throws MailException {
     this.aclUser = user;
     beginAction(32);
     }
 
-public void getAcl() throws df {
+public void getAcl() throws MailException {
     beginAction(31);
     }
 
-public void setAcl(String user, String rights) throws df {
+public void setAcl(String user, String rights) throws MailException {
     this.aclUser = user;
     this.aclRights = rights;
     beginAction(33);
     }
 
-private String searchSimple() throws df {
+private String searchSimple() throws MailException {
     boolean fetchAfterSearchOff = searchInProgress;
     searchInProgress = true;
     try {
@@ -366,34 +366,34 @@ private String searchSimple() throws df {
     }
 
 @Override
-public void b() throws df {
+public void b() throws MailException {
     beginAction(3);
     }
 
-public void examine() throws df {
+public void examine() throws MailException {
     beginAction(5);
     }
 
-public void expunge() throws df {
+public void expunge() throws MailException {
     beginAction(13);
     }
 
-public void fetchHeaders() throws df {
+public void fetchHeaders() throws MailException {
     beginAction(20);
     }
 
-public void fetchFlags() throws df {
+public void fetchFlags() throws MailException {
     charset = "";
     partCharsetDetected = "";
     beginAction(19);
     }
 
-public void fetchPart(String partId) throws df {
+public void fetchPart(String partId) throws MailException {
     // With H nonempty and naming an existing file, error 318 is thrown before anything is sent
     // unless overwriteFile is true.
     if (!overwriteFile && H.length() > 0) {
         if (new File(H).exists()) {
-            throw new df(318, "LocalFile already exists and Overwrite is False.");
+            throw new MailException(318, "LocalFile already exists and Overwrite is False.");
             }
         }
     setPartId(partId);
@@ -413,7 +413,7 @@ public void fetchPart(String partId) throws df {
                     d(0L);
                     }
                 }
-            catch (df e) {
+            catch (MailException e) {
                 a((Exception) e);
                 c(e);
                 }
@@ -426,10 +426,10 @@ public void fetchPart(String partId) throws df {
         }
     }
 
-public void fetchText() throws df {
+public void fetchText() throws MailException {
     if (!overwriteFile && H.length() > 0) {
         if (new File(H).exists()) {
-            throw new df(318, "LocalFile already exists and Overwrite is False.");
+            throw new MailException(318, "LocalFile already exists and Overwrite is False.");
             }
         }
     try {
@@ -440,7 +440,7 @@ public void fetchText() throws df {
                     d(0L);
                     }
                 }
-            catch (df e) {
+            catch (MailException e) {
                 a((Exception) e);
                 c(e);
                 }
@@ -453,69 +453,69 @@ public void fetchText() throws df {
         }
     }
 
-public void listMailboxes() throws df {
+public void listMailboxes() throws MailException {
     beginAction(15);
     }
 
-public void listSubscribed() throws df {
+public void listSubscribed() throws MailException {
     beginAction(16);
     }
 
-public String encodeMailboxName(String name) throws df {
-    return bba.c(name);
+public String encodeMailboxName(String name) throws MailException {
+    return MailboxNameEncoder.c(name);
     }
 
-public void moveMessages() throws df {
+public void moveMessages() throws MailException {
     beginAction(26);
     }
 
-public void noop() throws df {
+public void noop() throws MailException {
     beginAction(1);
     }
 
-public void renameMailbox(String newName) throws df {
+public void renameMailbox(String newName) throws MailException {
     newMailboxName = newName;
     beginAction(8);
     }
 
-public void setFlags() throws df {
+public void setFlags() throws MailException {
     beginAction(23);
     }
 
-public void search(String search) throws df {
+public void search(String search) throws MailException {
     searchCriteria = (search == null ? "" : search);
     beginAction(9);
     }
 
-public void select() throws df {
+public void select() throws MailException {
     beginAction(4);
     }
 
-public void addFlags(String flags) throws df {
+public void addFlags(String flags) throws MailException {
     this.messageFlags = flags;
     beginAction(24);
     }
 
-public void subscribe() throws df {
+public void subscribe() throws MailException {
     beginAction(17);
     }
 
-public void removeFlags() throws df {
+public void removeFlags() throws MailException {
     beginAction(25);
     }
 
-public void unsubscribe() throws df {
+public void unsubscribe() throws MailException {
     beginAction(18);
     }
 
-public void writeMessageTo(OutputStream outputStream) throws df {
+public void writeMessageTo(OutputStream outputStream) throws MailException {
     c(outputStream);
     if (J != null) {
         H = "";
         }
    }
 
-public void fetchPartHeaders(String partId) throws df {
+public void fetchPartHeaders(String partId) throws MailException {
     performAction(51, partId);
     }
 
@@ -523,11 +523,11 @@ public boolean isPeek() {
     return peekMode;
     }
 
-public void setPeek(boolean peek) throws df {
+public void setPeek(boolean peek) throws MailException {
     this.peekMode = peek;
     }
 
-public void setPartStart(long partStart) throws df {
+public void setPartStart(long partStart) throws MailException {
     this.partStart = partStart;
     }
 
@@ -535,7 +535,7 @@ public long getPartStart() {
     return this.partStart;
     }
 
-public void setPartEnd(long partEnd) throws df {
+public void setPartEnd(long partEnd) throws MailException {
     this.partEnd = partEnd;
     }
 
@@ -543,7 +543,7 @@ public long getPartEnd() {
     return this.partEnd;
     }
 
-public void idle(String idleCommand) throws df {
+public void idle(String idleCommand) throws MailException {
     this.idleCommand = idleCommand == null ? "" : idleCommand;
     // Action 52 is used only for "IDLE" with idleEnabled. Any other command text is sent as is
     // through action 28.
@@ -559,7 +559,7 @@ public String getMailboxName() {
     return mailboxName;
     }
 
-public void setMailboxName(String name) throws df {
+public void setMailboxName(String name) throws MailException {
     this.mailboxName = (name == null ? "" : name);
     }
 
@@ -599,7 +599,7 @@ public int getMailPort() {
     return bx();
     }
 
-public void setMailPort(int port) throws df {
+public void setMailPort(int port) throws MailException {
     y(port);
     }
 
@@ -607,7 +607,7 @@ public String getHostName() {
     return bw();
     }
 
-public void setServerAddress(String address) throws df {
+public void setServerAddress(String address) throws MailException {
     ae(address);
     }
 
@@ -635,7 +635,7 @@ public String getMessageFlags() {
     return messageFlags;
     }
 
-public void setMessageFlags(String messageFlags) throws df {
+public void setMessageFlags(String messageFlags) throws MailException {
     this.messageFlags = (messageFlags == null ? "" : messageFlags );
     }
 
@@ -652,7 +652,7 @@ public String getHeaderText() {
     }
 
 public void addHeader(String headerLine) {
-    dga.a(headerList, headerLine);
+    HeaderBlock.a(headerList, headerLine);
     }
 
 public String getCurrentUid() {
@@ -679,7 +679,7 @@ public String getMessageSet() {
     return messageSet;
     }
 
-public void setMessageSet(String messageSet) throws df {
+public void setMessageSet(String messageSet) throws MailException {
     this.messageSet = (messageSet == null ? "" : messageSet);
     }
 
@@ -694,14 +694,14 @@ public String getEnvelopeSubject() {
 public String getMessageBody() {
     // Decoded with partCharset when set, otherwise with the default.
     if (partCharset.length() > 0) {
-        return ls.d(messageBuffer.b(), partCharset);
+        return MailText.d(messageBuffer.b(), partCharset);
         }
-    return aa.a(messageBuffer.b());
+    return MailCharset.a(messageBuffer.b());
     }
 
-public void setMessageBodyText(String messageText) throws df {
+public void setMessageBodyText(String messageText) throws MailException {
     messageText = (messageText == null ? "" : messageText);
-    messageBuffer.a(aa.f(messageText));
+    messageBuffer.a(MailCharset.f(messageText));
     // Cleared so text set here is read back with the default decoding.
     partCharset = "";
     }
@@ -730,7 +730,7 @@ public void setOverwriteFile(boolean overwriteFile) {
    this.overwriteFile = overwriteFile;
    }
 
-public void setPartId(String partId) throws df {
+public void setPartId(String partId) throws MailException {
     this.partId = (partId == null ? "" : partId);
     }
 
@@ -738,7 +738,7 @@ public String getPassword() {
     return password;
     }
 
-public void setPassword(String password) throws df {
+public void setPassword(String password) throws MailException {
     this.password = (password == null ? "" : password);
     }
 
@@ -750,7 +750,7 @@ public String getSortCriteria() {
     return sortCriteria;
     }
 
-public void setSortCriteria(String sortCriteria) throws df {
+public void setSortCriteria(String sortCriteria) throws MailException {
     sortCriteria = (sortCriteria == null ? "" : sortCriteria);
     // Strip enclosing parentheses.
     while (sortCriteria.startsWith("(")) {
@@ -771,7 +771,7 @@ public String getUidValidity() {
     return uidValidity;
     }
 
-public void setUidMode(boolean uidMode) throws df {
+public void setUidMode(boolean uidMode) throws MailException {
     this.uidMode = uidMode;
     }
 
@@ -779,13 +779,13 @@ public String getUserName() {
     return userName;
     }
 
-public void setUserName(String username) throws df {
+public void setUserName(String username) throws MailException {
     this.userName = (username == null ? "" : username);
     }
 
 @Override
 protected String a(byte[] data, int offset, int length) {
-    return aa.a(data, offset, length);
+    return MailCharset.a(data, offset, length);
     }
     
 @Override
@@ -798,7 +798,7 @@ protected String formatSearchCriteria(String searchCriteria) {
     }
 
 @Override
-void z_() throws df {
+void z_() throws MailException {
     // Actions 21 and 22 take only the bare line here, because handleFetchLiteral reads the literal
     // body line by line itself and needs the raw lines.
     if (currentAction == 21
@@ -884,7 +884,7 @@ static long parseLongOrZero(String s) {
     }
     
 private String findParamValue(String sExtensions, String sName) {
-    ds sValues = new ds(sExtensions, true);
+    ImapTokenizer sValues = new ImapTokenizer(sExtensions, true);
     String sValue;
     while (sValues.c()) {
         String sDecodedName = sValues.a();
@@ -904,18 +904,18 @@ private String findParamValue(String sExtensions, String sName) {
 private String extractMultipartSubtype(String s) {
     String sToken = null;
     StringBuffer sb = new StringBuffer();
-    ds sp = new ds(s, true);
+    ImapTokenizer sp = new ImapTokenizer(s, true);
     while (sp.c() && (sToken == null ||sToken.startsWith("("))) {
         sToken = sp.a(false);
         }
     if (sToken != null) {
-        ds.a(sToken, 0, sb);
+        ImapTokenizer.a(sToken, 0, sb);
         }
     return sb.toString();
     }
 
 private void handleUntaggedStatus() {
-    ds sp = new ds(E);
+    ImapTokenizer sp = new ImapTokenizer(E);
     sp.a();
     String sBit = sp.a();
     String sValue = sp.a();
@@ -950,7 +950,7 @@ private void handleMailboxUpdate() {
         return;
         }
     //  * LIST () "." INBOX
-    ds sp = new ds(E);
+    ImapTokenizer sp = new ImapTokenizer(E);
     // Tokens are the asterisk, LIST or LSUB, flags, delimiter and name; the name goes through
     // decodeMailbox.
     sp.a();
@@ -960,15 +960,15 @@ private void handleMailboxUpdate() {
     fireMailboxList(decodeMailbox(sp.a()), sHierarchyDelimiter, sFlags);
     }
 
-private ssc parseAddress(String addressString) {
-    ds sp = new ds(addressString, true);
+private MailAddress parseAddress(String addressString) {
+    ImapTokenizer sp = new ImapTokenizer(addressString, true);
     StringBuffer sb = new StringBuffer();
     String sPersonal = decodeHeaderValue(sp.a());
     sp.a();
     // An address is (name route mailbox host). The route is skipped, and mailbox and host are
     // joined as "mailbox@host".
     String sAddress = sp.a() + "@" + sp.a();
-    return new ssc(sPersonal, sAddress, "", 0);
+    return new MailAddress(sPersonal, sAddress, "", 0);
     }
 
 private String parseAddressList(String addressList) {
@@ -978,7 +978,7 @@ private String parseAddressList(String addressList) {
         return "";
         }
     else {
-        ds sp = new ds(addressList, true);
+        ImapTokenizer sp = new ImapTokenizer(addressList, true);
         String address = sp.a(false);
         StringBuffer sb = new StringBuffer(parseAddress(address).e());
         while ((address = sp.a(false)).length() > 0) {
@@ -995,7 +995,7 @@ private Vector parseAddressVector(String addressList) {
         return vList;
         }
     else {
-        ds sp = new ds(addressList, true);
+        ImapTokenizer sp = new ImapTokenizer(addressList, true);
         String address = sp.a(false);
         vList.addElement(parseAddress(address));
         while ((address = sp.a(false)).length() > 0) {
@@ -1007,7 +1007,7 @@ private Vector parseAddressVector(String addressList) {
 
 private void parseEnvelope(String s) {
     // Date, subject, from, sender, reply-to, to, cc, bcc, in-reply-to and message-id.
-    ds sp = new ds(s, true);
+    ImapTokenizer sp = new ImapTokenizer(s, true);
     envelopeDate = nullToEmpty(sp.a());
     envelopeSubject = decodeHeaderValue(sp.a());
     envelopeFrom = parseAddressList(sp.a(false));
@@ -1016,19 +1016,19 @@ private void parseEnvelope(String s) {
     Vector vList = parseAddressVector(sp.a(false));
     // To, cc and bcc addresses share addressList, marked 0, 1 and 2 through a() in that order.
     for (int i = 0; i < vList.size(); i++) {
-        ssc address = (ssc)vList.elementAt(i);
+        MailAddress address = (MailAddress)vList.elementAt(i);
         address.a(0);
         addressList.add(address);
         }
     vList = parseAddressVector(sp.a(false));
     for (int i = 0; i < vList.size(); i++) {
-        ssc address = (ssc)vList.elementAt(i);
+        MailAddress address = (MailAddress)vList.elementAt(i);
         address.a(1);
         addressList.add(address);
         }
     vList = parseAddressVector(sp.a(false));
     for (int i = 0; i < vList.size(); i++) {
-        ssc address = (ssc)vList.elementAt(i);
+        MailAddress address = (MailAddress)vList.elementAt(i);
         address.a(2);
         addressList.add(address);
         }
@@ -1043,7 +1043,7 @@ private boolean isUntaggedUpdate() {
 private boolean isUpdateResponse(String aLine) {
     // EXISTS and RECENT counts are stored as a side effect. aLine lets a caller treat other
     // untagged replies as updates too, such as FETCH during a SEARCH.
-    ds sp = new ds(E);
+    ImapTokenizer sp = new ImapTokenizer(E);
     sp.a();
     String sBit = sp.a();
     String sValue = sp.a();
@@ -1058,7 +1058,7 @@ private boolean isUpdateResponse(String aLine) {
     if (sValue.equalsIgnoreCase("EXPUNGE")) {
         return true;
         }    
-    if (!ls.t(aLine)) {
+    if (!MailText.t(aLine)) {
         if (aLine.indexOf(sValue) >= 0) {
             return true;
             }
@@ -1067,7 +1067,7 @@ private boolean isUpdateResponse(String aLine) {
     }
 
 private void parseBodyStructure(String s) {
-    ds sp = new ds(s, true);
+    ImapTokenizer sp = new ImapTokenizer(s, true);
     partList.clear();
     String sType = sp.a(false);
     if (sType.startsWith("(")) {
@@ -1098,7 +1098,7 @@ private void parseBodyStructure(String s) {
     }
 
 private void parseBodyPart(String bodyString, String part, String multipartSubType) {
-    ds sp = new ds(bodyString, true);
+    ImapTokenizer sp = new ImapTokenizer(bodyString, true);
     String sType = sp.a(false);
     if (sType.startsWith("(")) {
         // Is a multipart message.
@@ -1177,7 +1177,7 @@ private void parseBodyPart(String bodyString, String part, String multipartSubTy
                 // First look for FILENAME, then for the RFC 2231 form FILENAME*.
                 boolean extendedName = false;
                 while (true) {
-                    ds dsp = new ds(disposition, true);
+                    ImapTokenizer dsp = new ImapTokenizer(disposition, true);
                     while (dsp.c() && fileName.length() == 0) {
                         fileName = findParamValue(dsp.a(), "FILENAME" + (extendedName ? "*" : ""));
                         }
@@ -1205,7 +1205,7 @@ private void parseBodyPart(String bodyString, String part, String multipartSubTy
     }
 
 private String decodeFileName(String fileName) {
-    if (ls.t(fileName)) {
+    if (MailText.t(fileName)) {
         return fileName;
         }
     // charset'language'percent-encoded-name
@@ -1216,34 +1216,34 @@ private String decodeFileName(String fileName) {
         charSet = fileName.substring(0, pos1);
         fileName = fileName.substring(pos2 + 1);
         }
-    if (ls.t(fileName)) {
+    if (MailText.t(fileName)) {
         return fileName;
         }
-    byte[] data = ls.b(fileName, aa.d());
-    uvb bos = new uvb();
+    byte[] data = MailText.b(fileName, MailCharset.d());
+    ByteBuilder bos = new ByteBuilder();
     for (int i = 0; i < data.length; i++) {
         byte ch = data[i];
         // A "%" without two characters after it is kept as is.
         if (ch == '%' && i + 2 < data.length) {
-            bos.a((byte) (ls.q(aa.a(data, i + 1, 2)) & 0xffL));
+            bos.a((byte) (MailText.q(MailCharset.a(data, i + 1, 2)) & 0xffL));
             i += 2;
             }
         else {
             bos.a(ch);
             }
         }
-    return ls.d(bos.b(), charSet);
+    return MailText.d(bos.b(), charSet);
     }
 
 private void handleFetchResponse() {
     if (isUntaggedUpdate()) {
         return;
         }
-    ds sp = new ds(E);
+    ImapTokenizer sp = new ImapTokenizer(E);
     sp.a();
     String mailboxID = sp.a();
     sp.a();
-    sp = new ds(sp.a(false), true);
+    sp = new ImapTokenizer(sp.a(false), true);
     if (currentAction != 50) {
     
         // With BODY in fetchOption, a FETCH line without BODY, such as an unsolicited flag update,
@@ -1259,7 +1259,7 @@ private void handleFetchResponse() {
     parseMimeHeaders(sp);
     }
     
-private void parseMimeHeaders(ds sp) {
+private void parseMimeHeaders(ImapTokenizer sp) {
     String key;
     while ((key = sp.a()).length() > 0) {
         String value = sp.a(false);
@@ -1268,16 +1268,16 @@ private void parseMimeHeaders(ds sp) {
         if (!mimeHeaderMode || !key.equalsIgnoreCase("BODY[" + partId + ".MIME]")) {
             continue;
             }
-        dga headers = new dga(value);
+        HeaderBlock headers = new HeaderBlock(value);
         for (int i = 0; i < headers.a(); i++) {
             String headerName = headers.a(i);
             if (headerName.equalsIgnoreCase("Content-Transfer-Encoding")) {
                 contentTransferEncoding = headers.b(i);
                 }
             else if (headerName.equalsIgnoreCase("Content-Type")) {
-                Vector vParams = fqa.a(headers.b(i));
+                Vector vParams = HeaderParameter.a(headers.b(i));
                 for (int p = 0; p < vParams.size(); p++) {
-                    fqa param = (fqa)vParams.elementAt(p);
+                    HeaderParameter param = (HeaderParameter)vParams.elementAt(p);
                     if (param.d("charset")) {
                         partCharsetDetected = param.b();
                         }
@@ -1290,11 +1290,11 @@ private void parseMimeHeaders(ds sp) {
 private void handleBodyFetch() {
     // MIME headers of one part.
     headerList.clear();
-    ds sp = new ds(E);
+    ImapTokenizer sp = new ImapTokenizer(E);
     sp.a();
     sp.a();
     sp.a();
-    sp = new ds(sp.a(false), true);
+    sp = new ImapTokenizer(sp.a(false), true);
     String key;
     // Only a BODY item is taken, past any item before it (UID FETCH answers with the UID first),
     // and partHeaders keeps it trimmed for FetchMessageMIMEPartHeaders.
@@ -1307,7 +1307,7 @@ private void handleBodyFetch() {
         }
     }
     
-private void parseFetchResponse(String sUid, ds sp) {
+private void parseFetchResponse(String sUid, ImapTokenizer sp) {
     // All per-message fields are reset first, so nothing carries over from the previous message
     // when an item is absent.
     currentUid = sUid;
@@ -1322,7 +1322,7 @@ private void parseFetchResponse(String sUid, ds sp) {
     envelopeReplyTo = "";
     envelopeDate = "";
     internalDate = "";
-    messageBuffer = new uvb();
+    messageBuffer = new ByteBuilder();
     partCharset = "";
     gmailMessageId = "";
     gmailThreadId = "";
@@ -1370,11 +1370,11 @@ private void handleFetchHeaders() {
         return;
         }
     headerList.clear();
-    ds sp = new ds(E);
+    ImapTokenizer sp = new ImapTokenizer(E);
     sp.a();
     sp.a();
     sp.a();
-    sp = new ds(sp.a(false), true);
+    sp = new ImapTokenizer(sp.a(false), true);
     String key;
     while ((key = sp.a().toUpperCase()).length() > 0) {
         String value = sp.a(false);
@@ -1394,13 +1394,13 @@ private void processHeaderText(String value) {
         M[1].a = value.length() + 4;
         f(1);
         }
-    String[] headerLines = ls.a(ls.j(value), "\r\n");
+    String[] headerLines = MailText.a(MailText.j(value), "\r\n");
     for (int i = 0; i < headerLines.length; i++) {
         if (includeHeaders && bW()) {
             try {
-                a(ls.b(headerLines[i], aa.d()), S);
+                a(MailText.b(headerLines[i], MailCharset.d()), S);
                 }
-            catch (df e) {
+            catch (MailException e) {
                 a((Exception) e);
                 c(e);
                 }
@@ -1431,7 +1431,7 @@ private void processHeaderText(String value) {
         try {
             a(O, S);
             }
-        catch (df ee) {
+        catch (MailException ee) {
             a((Exception) ee);
             c(ee);
             }
@@ -1444,16 +1444,16 @@ private void processHeaderText(String value) {
 private byte[] decodeData(int encoding, String data) {
     // 1 is base64, any other value is passed to the codec.
     if (encoding == 1) {
-        return ls.k(data);
+        return MailText.k(data);
         }
     codec.b(false);
-    codec.b(aa.f(data));
+    codec.b(MailCharset.f(data));
     codec.b(encoding);
     try {
         codec.b();
         }
-    catch (df e) {
-        return aa.f(data);
+    catch (MailException e) {
+        return MailCharset.f(data);
         }
     return codec.f(); 
     }
@@ -1498,13 +1498,13 @@ private void handleLiteralPart(String data, int byteCount) {
                 }
             }
         }
-    catch (df e) {
+    catch (MailException e) {
         c(e);
         a((Exception) e);
         return;
         }
     if (bytesToWrite == null) {
-        bytesToWrite = aa.f(data);
+        bytesToWrite = MailCharset.f(data);
         }
     if (addLineBreak) {
         byte[] createNewData = new byte[bytesToWrite.length + 2];
@@ -1519,7 +1519,7 @@ private void handleLiteralPart(String data, int byteCount) {
         try {
             a(bytesToWrite, O);
             }
-        catch (df ex) {
+        catch (MailException ex) {
             a((Exception) ex);
             c(ex);
             }
@@ -1562,12 +1562,12 @@ private void handleFetchLiteral() {
                 level--;
                 }
             }
-        String data = new ds(E).b();
+        String data = new ImapTokenizer(E).b();
         // The last token is taken as the value only when parentheses balance and it was written in
         // quotes; otherwise the line is ignored.
         if (level == 0) {
             // We potentially have a single quoted string holding the value.
-            if (ls.t(data)) {
+            if (MailText.t(data)) {
                 return;
                 }
             int i = E.lastIndexOf(data);
@@ -1577,14 +1577,14 @@ private void handleFetchLiteral() {
             E = data;
             }
         }
-    messageBuffer = new uvb();
+    messageBuffer = new ByteBuilder();
     if (bW() && !includeHeaders) {
         try {
             if (H.length() != 0) {
                 d(0L);
                 }
             }
-        catch (df e) {
+        catch (MailException e) {
             a((Exception) e);
             c(e);
             }
@@ -1631,7 +1631,7 @@ private void handleAclResponse() {
     if (isUntaggedUpdate()) {
         return;
         }
-    ds sp = new ds(E);
+    ImapTokenizer sp = new ImapTokenizer(E);
     sp.a();
     sp.a();
     String mailBox = decodeMailbox(sp.a());
@@ -1646,7 +1646,7 @@ private void handleAclResponse() {
         }
     }
 
-private void sendAuthLine(String s, boolean checkStatus) throws df {
+private void sendAuthLine(String s, boolean checkStatus) throws MailException {
     // Authentication data is not passed to the trail.
     d(0, "********");
     j(s, "\r\n");
@@ -1655,16 +1655,16 @@ private void sendAuthLine(String s, boolean checkStatus) throws df {
         // The reply must start with the current tag and " OK ", for example "5 OK ".
         String sStatus = commandTag + " OK ";
         if (!E.startsWith(sStatus)) {
-            throw new df(311, "IMAP protocol error. " + E + ".");
+            throw new MailException(311, "IMAP protocol error. " + E + ".");
             }
         }
     }
     
-private void sendCommand(String sCommand, String sArg11, String sArg21, String sArg31) throws df {
+private void sendCommand(String sCommand, String sArg11, String sArg21, String sArg31) throws MailException {
     final char SPACE = ' ';
     StringBuffer s = new StringBuffer();
     // Every command gets a new tag, and sendAuthLine checks replies against the latest one.
-    String sClass = ls.d((++commandTag));
+    String sClass = MailText.d((++commandTag));
     s.append(sClass).append(SPACE);
     s.append(sCommand);
     if (sArg11 != null) {
@@ -1677,7 +1677,7 @@ private void sendCommand(String sCommand, String sArg11, String sArg21, String s
 
     if (sArg31 != null) {
         // The literal is announced by its byte count.
-        int byteCount = aa.f(sArg31).length;
+        int byteCount = MailCharset.f(sArg31).length;
         s.append(" ").append("{").append(byteCount).append("}");
     	}
 
@@ -1767,37 +1767,37 @@ private void sendCommand(String sCommand, String sArg11, String sArg21, String s
                 return;
                 }
             else {
-                throw new df(311, "IMAP protocol error. " + E + ".");
+                throw new MailException(311, "IMAP protocol error. " + E + ".");
                 }
             }
         z_();
         } while(true);
     }
     
-private void sendSimple(String sCommand) throws df {
+private void sendSimple(String sCommand) throws MailException {
     sendCommand(sCommand, null, null, null);
     }
 
-private void sendWithArg(String sCommand, String sArgument1) throws df {
+private void sendWithArg(String sCommand, String sArgument1) throws MailException {
     sendCommand(sCommand, sArgument1, null, null);
     }
 
-private void sendWithTwoArgs(String sCommand, String sArgument1, String sArgument2) throws df {
+private void sendWithTwoArgs(String sCommand, String sArgument1, String sArgument2) throws MailException {
     sendCommand(sCommand, sArgument1, sArgument2, null);
     }
     
-void ensureSelected() throws df {
+void ensureSelected() throws MailException {
     if (!mailboxSelected) {
-        throw new df(314, "Please select a mailbox first.");
+        throw new MailException(314, "Please select a mailbox first.");
         }
     }
 
-private void ensureMessageSet() throws df {
+private void ensureMessageSet() throws MailException {
     // The sort runs first, so a non-empty sortCriteria replaces messageSet with the sorted ids
     // before the empty check.
     runSort();
     if (messageSet.length() == 0) {
-        throw new df(315, "MessageSet cannot be empty for this Action.");
+        throw new MailException(315, "MessageSet cannot be empty for this Action.");
         }
     }
 
@@ -1830,7 +1830,7 @@ public boolean isReady() {
     return currentAction == 0;
     }
     
-public void beginAction(int actionId) throws df {
+public void beginAction(int actionId) throws MailException {
     queueAction(actionId);
     }
 
@@ -1839,11 +1839,11 @@ void x_() {
     x = 3;
     }
 
-private void queueAction(int actionId) throws df {
+private void queueAction(int actionId) throws MailException {
     performAction(actionId, "");
     }
 
-private void performAction(int actionId, String param) throws df {
+private void performAction(int actionId, String param) throws MailException {
     if (actionId == 0) {
         p_();
         return;
@@ -1852,7 +1852,7 @@ private void performAction(int actionId, String param) throws df {
         // While IDLE (52) runs, any new request only ends it by sending DONE. The requested action
         // itself does not run and has to be issued again afterwards.
         if (currentAction != 0 && actionId != 0 && currentAction != 52) {
-            throw new df(312, "Busy performing current action.");
+            throw new MailException(312, "Busy performing current action.");
             }
         if (currentAction == 52) {
             // Ends a running IDLE command.
@@ -1918,13 +1918,13 @@ private void performAction(int actionId, String param) throws df {
                 }
             switch (K) {
             case 0:
-    	        sendWithTwoArgs("LOGIN", ds.a(userName, true), ds.a(password, false));
+    	        sendWithTwoArgs("LOGIN", ImapTokenizer.a(userName, true), ImapTokenizer.a(password, false));
                 break;
             case 1:
     	        sendSimple("AUTHENTICATE CRAM-MD5");
                 // The challenge is the base64 text after the first space of the "+ ..."
                 // continuation line.
-                sCommand = ls.l(a(ls.n(E.substring(E.indexOf(" ") + 1)), userName, password));
+                sCommand = MailText.l(a(MailText.n(E.substring(E.indexOf(" ") + 1)), userName, password));
                 sendAuthLine(sCommand, true);
                 break;
             case 2:
@@ -1940,7 +1940,7 @@ private void performAction(int actionId, String param) throws df {
             case 4:
                 {
     	        sendSimple("AUTHENTICATE PLAIN");
-                luc plain = new luc();
+                SaslPlain plain = new SaslPlain();
                 plain.a(1);
                 sCommand = plain.a(userName, password, authzIdentity);
                 sendAuthLine(sCommand, true);
@@ -1948,7 +1948,7 @@ private void performAction(int actionId, String param) throws df {
                 }
             case 5:
                 {
-                zhd d5 = new zhd();
+                SaslDigestMd5 d5 = new SaslDigestMd5();
                 d5.a(1);
                 d5.b("imap/" + getHostName());
                 sendSimple("AUTHENTICATE DIGEST-MD5");
@@ -1973,14 +1973,14 @@ private void performAction(int actionId, String param) throws df {
                     }
                 sCommand = a("Kerberos", userName, password, sServiceName, "");
                 sendAuthLine(sCommand, false);
-                sCommand = ls.b(E, E.indexOf(" ") + 1);
+                sCommand = MailText.b(E, E.indexOf(" ") + 1);
                 sCommand = i(sCommand, userName);
                 sendAuthLine(sCommand, true);
                 break;
                 }
             case 7:
                 {
-                ymc oauth = new ymc();
+                SaslXoauth2 oauth = new SaslXoauth2();
                 oauth.a(1);
                 sCommand = oauth.a(userName, password, authzIdentity);
                 sendWithArg("AUTHENTICATE XOAUTH2", sCommand);
@@ -1988,9 +1988,9 @@ private void performAction(int actionId, String param) throws df {
                 // is sent so the server can finish the command, then error 311 is thrown with the
                 // decoded detail.
                 if (E.startsWith("+" + " ")) {
-                    String sResult = ls.l(ls.k(E.substring(2).trim()));
+                    String sResult = MailText.l(MailText.k(E.substring(2).trim()));
                     sendAuthLine("\r\n", false);
-                    throw new df(311, "IMAP protocol error.  Invalid SASL XOAUTH2 credentials. " + sResult + ".");             
+                    throw new MailException(311, "IMAP protocol error.  Invalid SASL XOAUTH2 credentials. " + sResult + ".");             
                     }
                 break;
                 }
@@ -2082,7 +2082,7 @@ private void performAction(int actionId, String param) throws df {
                 messageSize = 0;
                 headerList.clear();
                 addressList.clear();
-                ds sp = new ds(searchResponse);
+                ImapTokenizer sp = new ImapTokenizer(searchResponse);
                 sp.a();
                 sp.a();
                 String mailboxID;
@@ -2094,7 +2094,7 @@ private void performAction(int actionId, String param) throws df {
                 break;
                 }
             // Now we need to loop through the response and fetch the message info.
-            ds sp = new ds(searchResponse);
+            ImapTokenizer sp = new ImapTokenizer(searchResponse);
             sp.a();
             sp.a();
             fetchPhase = 29;
@@ -2214,7 +2214,7 @@ private void performAction(int actionId, String param) throws df {
                 sendWithTwoArgs(uidMode ? "UID FETCH" : "FETCH", messageSet, sCommand);
                 break;
                 }
-            throw new df(315, "A valid PartId is required for this Action.");
+            throw new MailException(315, "A valid PartId is required for this Action.");
         case 23:
         case 24:
         case 25:
@@ -2263,7 +2263,7 @@ private void performAction(int actionId, String param) throws df {
                 sendWithTwoArgs(uidMode ? "UID FETCH" : "FETCH", messageSet, sCommand);
                 break;
                 }
-            throw new df(315, "A valid PartId is required for this Action.");
+            throw new MailException(315, "A valid PartId is required for this Action.");
         case 51:
             ensureSelected();
             ensureMessageSet();
@@ -2305,7 +2305,7 @@ private void performAction(int actionId, String param) throws df {
                     try {
                         a(false, false);
                         }
-                    catch (df g) {
+                    catch (MailException g) {
                         // Move along.
                         }
                     }
@@ -2344,32 +2344,32 @@ private String buildStoreArgument(int action) {
     return sFlags;
     }
     
-private String encodeMailbox(String mailboxName) throws df {
-    String encodedName = ds.a(mailboxName, true);
+private String encodeMailbox(String mailboxName) throws MailException {
+    String encodedName = ImapTokenizer.a(mailboxName, true);
     if (utf7Names) {
         try {
             encodedName = codec.i(encodedName);
             }
         catch (IOException e) {
-            throw new df(e);
+            throw new MailException(e);
             }
         }
     return encodedName;
     }
     
-private String decodeMailbox(String mailboxName) throws df {
+private String decodeMailbox(String mailboxName) throws MailException {
     if (utf7Names) {
         try {
             mailboxName = codec.h(mailboxName);
             }
         catch (IOException e) {
-            throw new df(e);
+            throw new MailException(e);
             }
         }
     return mailboxName;
     }
     
-private void runSort() throws df {
+private void runSort() throws MailException {
     if (sortCriteria.length() > 0) {
         ensureSelected();
         searchResponse = "";
@@ -2392,10 +2392,10 @@ private void runSort() throws df {
 String getHeadersAsString(boolean isMessageArchive) {
     String result = "";
     for (int i = 0; i < headerList.size(); i++) {
-        kg header = (kg)headerList.elementAt(i);
+        MailHeader header = (MailHeader)headerList.elementAt(i);
         if (isMessageArchive)
         {
-            result += aa.a(header.a() + ": ", header.b(), 72) + "\r\n"; 
+            result += MailCharset.a(header.a() + ": ", header.b(), 72) + "\r\n"; 
         }
         else
         {
@@ -2411,7 +2411,7 @@ private String decodeHeaderValue(String value) {
         return "";
         }
     if (autoDecodeHeaders) {
-        return dga.d(aa.d(value));
+        return HeaderBlock.d(MailCharset.d(value));
         }
     else {
         return value;
@@ -2467,10 +2467,10 @@ private void addHeaderLine(String sName, String sValue, boolean bEncoded) {
     // header is not stored but still reaches the listener.
     if (sName.length() == 0 && headerStored) {
         // Continuation of the previous header.
-        ((kg)headerList.lastElement()).a(sValue, bEncoded);
+        ((MailHeader)headerList.lastElement()).a(sValue, bEncoded);
         }
     else if (sName.length() != 0 && (headerStored = headerLimit == -1 || headerList.size() < headerLimit)) { 
-        headerList.addElement(new kg(sName, sValue));
+        headerList.addElement(new MailHeader(sName, sValue));
         }
     fireHeader(sName, sValue);
     }
@@ -2494,7 +2494,7 @@ public void fireMailboxList(String mailbox, String delimiter, String flags) {
     // mailboxLimit -1 stores all, 0 stores none and n stores the first n. The listener hears every
     // mailbox either way.
     if (mailboxLimit == -1 || (mailboxLimit > 0 && getMailboxInfoCount() < mailboxLimit)) {
-        jjb info = new jjb(mailbox, delimiter, flags);
+        MailboxInfo info = new MailboxInfo(mailbox, delimiter, flags);
         mailboxInfos.addElement(info);
         }
     if (listener != null) {
@@ -2506,7 +2506,7 @@ public void fireMessageInfo(String uid, String subject, String date, String from
     // Same limit rule as mailboxes: -1 all, 0 none, n the first n, and the listener is always
     // told.
     if (messageInfoLimit == -1 || (messageInfoLimit > 0 && getMessageInfoCount() < messageInfoLimit)) {
-        khd info = new khd(uid, subject, date, from, flags, size, gmailMessageId, gmailThreadId, gmailLabels);
+        MessageInfo info = new MessageInfo(uid, subject, date, from, flags, size, gmailMessageId, gmailThreadId, gmailLabels);
         messageInfos.addElement(info);
         }
     if (listener != null) {
@@ -2516,7 +2516,7 @@ public void fireMessageInfo(String uid, String subject, String date, String from
 
 public void fireMessagePart(String partId, long size, String contentType, String fileName, String encoding, String parameters, String multipartMode, String id, String disposition) {
     if (messagePartLimit == -1 || (messagePartLimit > 0 && getPartCount() < messagePartLimit)) {
-        xzc part = new xzc(partId, size, contentType, fileName, encoding, parameters, multipartMode, id, disposition);
+        MessagePart part = new MessagePart(partId, size, contentType, fileName, encoding, parameters, multipartMode, id, disposition);
         partList.addElement(part);
         }
     if (listener != null) {

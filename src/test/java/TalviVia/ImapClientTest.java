@@ -17,7 +17,7 @@ class ImapClientTest {
     static final int PORT = 10143;
 
     /** Records the events the tests read. */
-    static class Events implements ky {
+    static class Events implements MailListener {
         final List<String> trail = new ArrayList<>();
         final List<String> mailboxes = new ArrayList<>();
         final List<String> acl = new ArrayList<>();
@@ -71,14 +71,14 @@ class ImapClientTest {
         assertTrue(events.heard("1 LOGIN alice ********"));
         assertFalse(events.heard("secret"));
         client.b();
-        assertEquals(311, assertThrows(df.class, () -> connect(new Events(), "alice", "wrong")).a());
+        assertEquals(311, assertThrows(MailException.class, () -> connect(new Events(), "alice", "wrong")).a());
     }
 
     @Test
     void mailboxes() {
         Events events = new Events();
         ImapClient client = connect(events, "alice", "secret");
-        assertEquals(314, assertThrows(df.class, client::checkMailbox).a());
+        assertEquals(314, assertThrows(MailException.class, client::checkMailbox).a());
         client.setMailboxName("Box A");
         client.createMailbox();
         client.setMailboxName("Entwürfe");
@@ -89,8 +89,8 @@ class ImapClientTest {
         client.listMailboxes();
         assertTrue(events.mailboxes.containsAll(List.of("Box A", "Entwürfe 2", "INBOX")), events.mailboxes.toString());
         assertEquals(1, client.getMailboxInfoCount());
-        assertEquals(".", ((jjb) client.getMailboxInfos().get(0)).delimiter);
-        assertTrue(((jjb) client.getMailboxInfos().get(0)).flags.startsWith("(\\"));
+        assertEquals(".", ((MailboxInfo) client.getMailboxInfos().get(0)).delimiter);
+        assertTrue(((MailboxInfo) client.getMailboxInfos().get(0)).flags.startsWith("(\\"));
 
         client.setMailboxName("Box A");
         client.subscribe();
@@ -146,8 +146,8 @@ class ImapClientTest {
         return client;
     }
 
-    static khd info(ImapClient client, int i) {
-        return (khd) client.getMessageInfos().get(i);
+    static MessageInfo info(ImapClient client, int i) {
+        return (MessageInfo) client.getMessageInfos().get(i);
     }
 
     @Test
@@ -158,7 +158,7 @@ class ImapClientTest {
         assertTrue(events.heard("X-Long: word word"), "headers folded at 72 columns");
         client.search("ALL");
         assertEquals(2, client.getMessageInfoCount());
-        khd first = info(client, 0);
+        MessageInfo first = info(client, 0);
         assertEquals("Banana", first.subject);
         assertEquals("Ann <ann@x.org>", first.from);
         assertEquals("Mon, 1 Jan 2024 10:00:00 +0000", first.date);
@@ -179,22 +179,22 @@ class ImapClientTest {
         assertEquals(1, client.getMessageInfoCount());
         assertEquals("1 2", client.config("PrivateSimpleSearch"));
         assertEquals("(FLAGS INTERNALDATE RFC822.SIZE ENVELOPE BODYSTRUCTURE)", client.config("FetchOption"));
-        assertThrows(df.class, () -> client.config("NoSuchSetting"));
+        assertThrows(MailException.class, () -> client.config("NoSuchSetting"));
 
         client.setMessageSet("1");
         client.fetchFlags();
         assertEquals("multipart/mixed", client.getContentType());
         assertEquals("01-Jan-2024 10:00:00 +0000", client.getInternalDate());
-        xzc attachment = (xzc) client.getPartList().get(1);
+        MessagePart attachment = (MessagePart) client.getPartList().get(1);
         assertEquals("2 application/octet-stream a.bin base64", attachment.partId + " " + attachment.contentType + " "
                 + attachment.fileName + " " + attachment.encoding);
-        assertEquals("1", ((xzc) client.getPartList().get(0)).partId);
+        assertEquals("1", ((MessagePart) client.getPartList().get(0)).partId);
 
         client.config("HeaderLimit=1");
         client.fetchHeaders();
         assertEquals(1, client.getHeaders().size());
-        assertEquals("Subject", ((kg) client.getHeaders().get(0)).a());
-        assertEquals(" Banana", ((kg) client.getHeaders().get(0)).b(), "no continuation of a dropped header");
+        assertEquals("Subject", ((MailHeader) client.getHeaders().get(0)).a());
+        assertEquals(" Banana", ((MailHeader) client.getHeaders().get(0)).b(), "no continuation of a dropped header");
         assertTrue(events.headers.contains("Content-Type"));
         client.config("HeaderLimit=0");
         client.fetchHeaders();
@@ -220,14 +220,14 @@ class ImapClientTest {
         client.setMimeHeaderMode(true);
         client.fetchPart("3");
         assertEquals(EIGHT_BIT, Files.readString(file));
-        assertEquals(318, assertThrows(df.class, () -> client.fetchPart("1")).a());
+        assertEquals(318, assertThrows(MailException.class, () -> client.fetchPart("1")).a());
         client.setOverwriteFile(true);
         client.fetchPart("1");
         assertEquals("Hi \u00e9t\u00e9\r\n", Files.readString(file));
         client.setLocalFile("");
 
         client.setMessageSet("");
-        assertEquals(315, assertThrows(df.class, client::fetchFlags).a());
+        assertEquals(315, assertThrows(MailException.class, client::fetchFlags).a());
         client.b();
     }
 

@@ -40,12 +40,12 @@ class ImapSignInTest {
         for (String mechanism : new String[] {"AuthMechanism=1", "AuthMechanism=3", "AuthMechanism=4;AuthorizationIdentity=alice",
                 "AuthMechanism=5"}) {
             signIn(mechanism, ImapClientTest.PORT, "alice", "secret");
-            df e = assertThrows(df.class, () -> signIn(mechanism, ImapClientTest.PORT, "alice", "wrong"), mechanism);
+            MailException e = assertThrows(MailException.class, () -> signIn(mechanism, ImapClientTest.PORT, "alice", "wrong"), mechanism);
             assertEquals(311, e.a(), mechanism);
         }
         signIn("AuthMechanism=2", 10144, "DOMAIN\\alice", "secret");
-        assertEquals(311, assertThrows(df.class, () -> signIn("AuthMechanism=2", 10144, "alice", "wrong")).a());
-        assertEquals(702, assertThrows(df.class, () -> new ImapClient(null, null).config("AuthMechanism=6")).a());
+        assertEquals(311, assertThrows(MailException.class, () -> signIn("AuthMechanism=2", 10144, "alice", "wrong")).a());
+        assertEquals(702, assertThrows(MailException.class, () -> new ImapClient(null, null).config("AuthMechanism=6")).a());
     }
 
     private static String base64Url(byte[] data) {
@@ -62,7 +62,7 @@ class ImapSignInTest {
         hmac.init(new SecretKeySpec(key, "HmacSHA256"));
         String token = unsigned + "." + base64Url(hmac.doFinal(unsigned.getBytes(StandardCharsets.UTF_8)));
         signIn("AuthMechanism=7", ImapClientTest.PORT, "alice", token);
-        df e = assertThrows(df.class, () -> signIn("AuthMechanism=7", ImapClientTest.PORT, "alice", token + "x"));
+        MailException e = assertThrows(MailException.class, () -> signIn("AuthMechanism=7", ImapClientTest.PORT, "alice", token + "x"));
         assertEquals(311, e.a());
         assertTrue(e.getMessage().contains("\"status\":\"401\""), e.getMessage());
     }

@@ -3,11 +3,11 @@ package TalviVia;
 /**
  * A header: name and (unfolded) value.
  */
-public class kg {
+public class MailHeader {
     private String name;
     private String value;
 
-    public kg(String name, String value) {
+    public MailHeader(String name, String value) {
         this.name = name;
         this.value = value;
     }

@@ -7,7 +7,7 @@ import java.nio.charset.StandardCharsets;
 /**
  * The mail client's default charset (UTF-8 unless set) and text helpers on it.
  */
-public class aa {
+public class MailCharset {
     private static Charset charset = StandardCharsets.UTF_8;
     /** Received bytes 0x80-0xff stand as the characters RAW + byte (U+DC80-U+DCFF, lone surrogates). */
     private static final int RAW = 0xDC00;

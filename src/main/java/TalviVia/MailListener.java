@@ -3,7 +3,7 @@ package TalviVia;
 /**
  * Listener of the mail client's events; each event does nothing unless implemented.
  */
-public interface ky {
+public interface MailListener {
     /** Transfer start. */
     default void a(int direction) {
     }

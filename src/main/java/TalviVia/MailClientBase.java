@@ -26,7 +26,7 @@ import jcifs.ntlmssp.Type3Message;
  * transfer events; output to a file (H) or a stream (J); the settings chain and the sign-in
  * helpers.
  */
-public class mac {
+public class MailClientBase {
     /** The last line read, without its terminator. */
     String E = "";
     Buf D = new Buf();
@@ -44,7 +44,7 @@ public class mac {
     /** TLS start mode: 0 auto, 1 implicit, 2 STARTTLS, other none. */
     int x;
     /** The error stored for the running action. */
-    df ab;
+    MailException ab;
     Object ae;
     /** The thread running the current action. */
     Thread as;
@@ -65,7 +65,7 @@ public class mac {
     private OutputStream fileOut;
     private int idleTicks;
 
-    public mac(Object parent, Object synch) {
+    public MailClientBase(Object parent, Object synch) {
         this.parent = parent;
         ae = synch != null ? synch : this;
         x_();
@@ -81,7 +81,7 @@ public class mac {
         }
 
         String c(int offset, int length) {
-            return mac.this.a(data, offset, length);
+            return MailClientBase.this.a(data, offset, length);
         }
 
         void a(int offset, int length) {
@@ -150,8 +150,8 @@ public class mac {
         bufferSize = size;
     }
 
-    private df fail(IOException e) {
-        ab = e instanceof SocketTimeoutException ? new df(201, "Timeout.") : new df(e);
+    private MailException fail(IOException e) {
+        ab = e instanceof SocketTimeoutException ? new MailException(201, "Timeout.") : new MailException(e);
         return ab;
     }
 
@@ -259,14 +259,14 @@ public class mac {
 
     private void receive() {
         if (!bB()) {
-            throw new df(200, "Not connected.");
+            throw new MailException(200, "Not connected.");
         }
         byte[] chunk = new byte[Math.min(raw && n.limit > 0 ? n.limit : bufferSize, 65536)];
         try {
             int count = in.read(chunk);
             if (count < 0) {
                 x(false);
-                throw ab = new df(200, "Connection closed by the server.");
+                throw ab = new MailException(200, "Connection closed by the server.");
             }
             D.add(chunk, count);
         } catch (IOException e) {
@@ -276,7 +276,7 @@ public class mac {
 
     private void send(byte[] data) {
         if (!bB()) {
-            throw new df(200, "Not connected.");
+            throw new MailException(200, "Not connected.");
         }
         try {
             out.write(data);
@@ -288,7 +288,7 @@ public class mac {
 
     /** Sends text and terminator, then reads the reply into E. */
     void j(String text, String terminator) {
-        send(aa.f(text + terminator));
+        send(MailCharset.f(text + terminator));
         z_();
     }
 
@@ -299,7 +299,7 @@ public class mac {
 
     /** Sends text as it is, as one outgoing transfer, without reading. */
     void ar(String text) {
-        byte[] data = aa.f(text);
+        byte[] data = MailCharset.f(text);
         M[0].a = data.length;
         f(0);
         send(data);
@@ -315,7 +315,7 @@ public class mac {
     }
 
     /** Names the local file that fetched data is written to; "" writes none. */
-    public void setLocalFile(String localFile) throws df {
+    public void setLocalFile(String localFile) throws MailException {
         H = (localFile == null ? "" : localFile);
     }
 
@@ -328,7 +328,7 @@ public class mac {
         try {
             fileOut = new FileOutputStream(H, offset > 0);
         } catch (IOException e) {
-            throw new df(e);
+            throw new MailException(e);
         }
     }
 
@@ -339,13 +339,13 @@ public class mac {
         }
         OutputStream target = fileOut != null ? fileOut : J;
         if (target == null) {
-            throw new df(200, "No output file or stream.");
+            throw new MailException(200, "No output file or stream.");
         }
         try {
             target.write(data);
             target.write(terminator);
         } catch (IOException e) {
-            throw new df(e);
+            throw new MailException(e);
         }
     }
 
@@ -358,7 +358,7 @@ public class mac {
                 J.flush();
             }
         } catch (IOException e) {
-            throw new df(e);
+            throw new MailException(e);
         } finally {
             fileOut = null;
         }
@@ -392,12 +392,12 @@ public class mac {
     }
 
     /** Stores an error for the running action. */
-    void c(df e) {
+    void c(MailException e) {
         ab = e;
     }
 
     void c(int code, String text) {
-        throw new df(code, text);
+        throw new MailException(code, text);
     }
 
     /** Clears the stored error once the action has ended. */
@@ -410,11 +410,11 @@ public class mac {
      */
     public String config(String setting) {
         int eq = setting.indexOf('=');
-        return a(eq < 0 ? new lhd(setting.trim(), null) : new lhd(setting.substring(0, eq).trim(), setting.substring(eq + 1)));
+        return a(eq < 0 ? new Setting(setting.trim(), null) : new Setting(setting.substring(0, eq).trim(), setting.substring(eq + 1)));
     }
 
     /** The base's settings: Timeout, SSLStartMode, Charset, KerberosSPN. */
-    protected String a(lhd settings) {
+    protected String a(Setting settings) {
         if (settings.a("Timeout")) {
             if (settings.b()) {
                 return "" + cz();
@@ -436,7 +436,7 @@ public class mac {
             }
             spn = settings.d();
         } else {
-            throw new df(101, "Unknown setting.");
+            throw new MailException(101, "Unknown setting.");
         }
         return "";
     }
@@ -470,7 +470,7 @@ public class mac {
             String reply = user + " " + HexFormat.of().formatHex(hmac.doFinal(challenge));
             return Base64.getEncoder().encode(reply.getBytes(StandardCharsets.UTF_8));
         } catch (GeneralSecurityException e) {
-            throw new df(311, "CRAM-MD5 failed: " + e.getMessage());
+            throw new MailException(311, "CRAM-MD5 failed: " + e.getMessage());
         }
     }
 
@@ -480,7 +480,7 @@ public class mac {
      */
     String a(String mechanism, String user, String password, String host, String challenge) {
         if (!mechanism.equals("NTLM")) {
-            throw new df(702, "Kerberos is not available in the Java edition.");
+            throw new MailException(702, "Kerberos is not available in the Java edition.");
         }
         try {
             if (challenge.trim().length() == 0) {
@@ -492,13 +492,13 @@ public class mac {
             return Base64.getEncoder().encodeToString(
                     new Type3Message(type2, password, domain, user.substring(slash + 1), host, Type3Message.getDefaultFlags(type2)).toByteArray());
         } catch (IOException | IllegalArgumentException e) {
-            throw new df(311, "NTLM failed: " + e.getMessage());
+            throw new MailException(311, "NTLM failed: " + e.getMessage());
         }
     }
 
     /** The GSSAPI security-layer step: refused, as Kerberos is. */
     String i(String challenge, String user) {
-        throw new df(702, "GSSAPI is not available in the Java edition.");
+        throw new MailException(702, "GSSAPI is not available in the Java edition.");
     }
 
     /** Before an action: clears the stored error and records the running thread. */

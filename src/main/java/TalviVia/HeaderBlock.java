@@ -5,13 +5,13 @@ import java.io.UnsupportedEncodingException;
 import java.util.Vector;
 
 /**
- * A block of header lines, parsed into headers (kg).
+ * A block of header lines, parsed into headers (MailHeader).
  */
-public class dga {
+public class HeaderBlock {
     private Vector headers = new Vector();
 
-    public dga(String block) {
-        for (String line : ls.a(ls.j(block), "\r\n")) {
+    public HeaderBlock(String block) {
+        for (String line : MailText.a(MailText.j(block), "\r\n")) {
             a(headers, line);
         }
     }
@@ -19,10 +19,10 @@ public class dga {
     /** Adds a header line: "Name: value", or a continuation (leading white space) of the last one. */
     public static void a(Vector headers, String line) {
         if (line.length() > 0 && Character.isWhitespace(line.charAt(0)) && !headers.isEmpty()) {
-            ((kg) headers.lastElement()).a(line, true);
+            ((MailHeader) headers.lastElement()).a(line, true);
         } else {
             int colon = line.indexOf(':');
-            headers.addElement(colon < 0 ? new kg(line.trim(), "") : new kg(line.substring(0, colon).trim(), line.substring(colon + 1).trim()));
+            headers.addElement(colon < 0 ? new MailHeader(line.trim(), "") : new MailHeader(line.substring(0, colon).trim(), line.substring(colon + 1).trim()));
         }
     }
 
@@ -31,11 +31,11 @@ public class dga {
     }
 
     public String a(int i) {
-        return ((kg) headers.elementAt(i)).a();
+        return ((MailHeader) headers.elementAt(i)).a();
     }
 
     public String b(int i) {
-        return ((kg) headers.elementAt(i)).b();
+        return ((MailHeader) headers.elementAt(i)).b();
     }
 
     /** Decodes the RFC 2047 encoded words of a header value. */

@@ -3,13 +3,13 @@ package TalviVia;
 /**
  * An address: display name, mailbox@host, and its kind (0 to, 1 cc, 2 bcc).
  */
-public class ssc {
+public class MailAddress {
     private String personal;
     private String address;
     private String comment;
     private int kind;
 
-    public ssc(String personal, String address, String comment, int kind) {
+    public MailAddress(String personal, String address, String comment, int kind) {
         this.personal = personal;
         this.address = address;
         this.comment = comment;

@@ -13,7 +13,7 @@ import javax.security.sasl.SaslClient;
 /**
  * The SASL DIGEST-MD5 response to a server challenge, computed by the JDK's SASL client.
  */
-public class zhd {
+public class SaslDigestMd5 {
     private int mode;
     private String digestUri = "";
     private String challenge = "";
@@ -51,7 +51,7 @@ public class zhd {
             byte[] response = client.evaluateChallenge(Base64.getMimeDecoder().decode(challenge));
             return mode == 1 ? Base64.getEncoder().encodeToString(response) : new String(response, StandardCharsets.UTF_8);
         } catch (Exception e) {
-            throw new df(311, "DIGEST-MD5 failed: " + e.getMessage());
+            throw new MailException(311, "DIGEST-MD5 failed: " + e.getMessage());
         }
     }
 }

@@ -7,7 +7,7 @@ import java.util.Base64;
  * The SASL XOAUTH2 initial response: "user=" user ^A "auth=Bearer " token ^A ^A, in Base64
  * (mode 1) or plain (0).
  */
-public class ymc {
+public class SaslXoauth2 {
     private int mode;
 
     public void a(int mode) {

@@ -3,7 +3,7 @@ package TalviVia;
 /**
  * One part of a message's structure.
  */
-public class xzc {
+public class MessagePart {
     public final String partId;
     public final long size;
     public final String contentType;
@@ -14,7 +14,7 @@ public class xzc {
     public final String id;
     public final String disposition;
 
-    public xzc(String partId, long size, String contentType, String fileName, String encoding, String parameters,
+    public MessagePart(String partId, long size, String contentType, String fileName, String encoding, String parameters,
             String multipartMode, String id, String disposition) {
         this.partId = partId;
         this.size = size;

@@ -9,10 +9,10 @@ import java.util.List;
 /**
  * Text, charset and Base64 helpers of the mail client.
  */
-public class ls {
+public class MailText {
     /** Decodes with a named charset; "" (or one not known) means the default charset. */
     public static String d(byte[] data, String charset) {
-        return t(charset) || !Charset.isSupported(charset) ? aa.a(data) : new String(data, Charset.forName(charset));
+        return t(charset) || !Charset.isSupported(charset) ? MailCharset.a(data) : new String(data, Charset.forName(charset));
     }
 
     public static String d(int number) {
@@ -23,9 +23,9 @@ public class ls {
         return s == null || s.length() == 0;
     }
 
-    /** Encodes with a named charset; received bytes (see aa.a(byte[],int,int)) come back as they were. */
+    /** Encodes with a named charset; received bytes (see MailCharset.a(byte[],int,int)) come back as they were. */
     public static byte[] b(String text, String charset) {
-        return aa.f(text, Charset.forName(charset));
+        return MailCharset.f(text, Charset.forName(charset));
     }
 
     /** The text from an index on; "" past the end. */

@@ -3,11 +3,11 @@ package TalviVia;
 /**
  * One settings request: a name, and the value to store, or none to read the setting.
  */
-public class lhd {
+public class Setting {
     private String name;
     private String value;
 
-    public lhd(String name, String value) {
+    public Setting(String name, String value) {
         this.name = name;
         this.value = value;
     }
@@ -37,7 +37,7 @@ public class lhd {
         try {
             return Integer.parseInt(value.trim());
         } catch (NumberFormatException e) {
-            throw new df(101, "Invalid number for " + name + ": " + value);
+            throw new MailException(101, "Invalid number for " + name + ": " + value);
         }
     }
 
@@ -45,7 +45,7 @@ public class lhd {
         try {
             return Long.parseLong(value.trim());
         } catch (NumberFormatException e) {
-            throw new df(101, "Invalid number for " + name + ": " + value);
+            throw new MailException(101, "Invalid number for " + name + ": " + value);
         }
     }
 }

@@ -3,7 +3,7 @@ package TalviVia;
 /**
  * One message's information.
  */
-public class khd {
+public class MessageInfo {
     public final String uid;
     public final String subject;
     public final String date;
@@ -14,7 +14,7 @@ public class khd {
     public final String gmThrId;
     public final String gmLabels;
 
-    public khd(String uid, String subject, String date, String from, String flags, long size, String gmMsgId, String gmThrId,
+    public MessageInfo(String uid, String subject, String date, String from, String flags, long size, String gmMsgId, String gmThrId,
             String gmLabels) {
         this.uid = uid;
         this.subject = subject;

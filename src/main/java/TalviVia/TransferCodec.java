@@ -11,14 +11,14 @@ import org.eclipse.angus.mail.imap.protocol.BASE64MailboxDecoder;
  * Encoder and decoder of transfer encodings (1 Base64, 2 quoted-printable) and of mailbox names in
  * modified UTF-7.
  */
-public class sk {
+public class TransferCodec {
     private boolean lenient;
     private boolean encode;
     private int format = 1;
     private byte[] input = new byte[0];
     private byte[] output = new byte[0];
 
-    public sk(Object parent, Object synch) {
+    public TransferCodec(Object parent, Object synch) {
     }
 
     /** With lenient, input that does not decode is passed through instead of failing. */
@@ -53,7 +53,7 @@ public class sk {
             output = result.toByteArray();
         } catch (Exception e) {
             if (!lenient) {
-                throw new df(e);
+                throw new MailException(e);
             }
             output = input;
         }
@@ -64,7 +64,7 @@ public class sk {
     }
 
     public String i(String name) throws IOException {
-        return bba.c(name);
+        return MailboxNameEncoder.c(name);
     }
 
     public String h(String name) throws IOException {

@@ -5,7 +5,7 @@ import java.io.ByteArrayOutputStream;
 /**
  * A growable byte buffer.
  */
-public class uvb {
+public class ByteBuilder {
     private ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 
     public byte[] b() {

@@ -6,7 +6,7 @@ import java.util.Base64;
 /**
  * The SASL PLAIN response: authzid NUL user NUL password, in Base64 (mode 1) or plain (0).
  */
-public class luc {
+public class SaslPlain {
     private int mode;
 
     public void a(int mode) {

@@ -4,17 +4,17 @@ package TalviVia;
  * Tokens of IMAP response text: atoms (a "[...]" section may hold spaces), quoted strings, lists
  * in parentheses (returned whole) and literals ({n} CRLF and n bytes, returned as their data).
  */
-public class ds {
+public class ImapTokenizer {
     private static final java.util.regex.Pattern NEEDS_QUOTES = java.util.regex.Pattern.compile("[\\s(){\"\\\\\\x00-\\x1f\\x7f-\\uffff]");
     private String s;
     private int pos;
 
-    public ds(String s) {
+    public ImapTokenizer(String s) {
         this.s = s == null ? "" : s;
     }
 
     /** With strip, one pair of parentheses enclosing the whole text is dropped. */
-    public ds(String s, boolean strip) {
+    public ImapTokenizer(String s, boolean strip) {
         this(s);
         if (strip && this.s.startsWith("(") && end(0) == this.s.length()) {
             this.s = this.s.substring(1, this.s.length() - 1);
@@ -46,7 +46,7 @@ public class ds {
             int j = close + 3;
             for (int bytes = 0, n = Integer.parseInt(s.substring(i + 1, close)); j < s.length() && bytes < n;) {
                 int length = Character.charCount(s.codePointAt(j));
-                bytes += aa.f(s.substring(j, j + length)).length;
+                bytes += MailCharset.f(s.substring(j, j + length)).length;
                 j += length;
             }
             return j;
@@ -108,7 +108,7 @@ public class ds {
             last = nextRaw();
         }
         if (last.startsWith("(")) {
-            return new ds(last, true).b();
+            return new ImapTokenizer(last, true).b();
         }
         StringBuffer out = new StringBuffer();
         value(last, true, out);

@@ -8,11 +8,11 @@ import java.util.Vector;
 /**
  * A parameter of a header value such as Content-Type.
  */
-public class fqa {
+public class HeaderParameter {
     private String name;
     private String value;
 
-    fqa(String name, String value) {
+    HeaderParameter(String name, String value) {
         this.name = name;
         this.value = value;
     }
@@ -24,7 +24,7 @@ public class fqa {
             ParameterList list = new ContentType(contentType).getParameterList();
             for (Enumeration<String> names = list.getNames(); names.hasMoreElements();) {
                 String name = names.nextElement();
-                parameters.addElement(new fqa(name, list.get(name)));
+                parameters.addElement(new HeaderParameter(name, list.get(name)));
             }
         } catch (Exception e) {
             // A value that does not parse has no parameters.
