@@ -92,39 +92,39 @@ public ImapClient(Object oParent, Object oSynch) {
     if (oParent instanceof MailListener) {
         listener = (MailListener)oParent;
         }
-    f(S);
+    setLineTerminator(S);
     codec.d(true);
     try {
-        D(256*1024);
-        y(143);
+        setBufferSize(256*1024);
+        setPort(143);
         }
     catch (MailException e) {
         // Defaults only; a failure here is ignored.
         }
-    // N is set to 143 even if y(143) throws.
+    // N is set to 143 even if setPort(143) throws.
     N = 143;
     }
 
 @Override
-public void a(Object listener) {
+public void setParent(Object listener) {
     if (listener instanceof MailListener) {
         this.listener = (MailListener)listener;
         }
-    super.a(listener);
+    super.setParent(listener);
     }
 
 @Override
-public void i_(int authMech) throws MailException {
+public void setAuthMechanism(int authMech) throws MailException {
     // Mechanism 6 is refused with 702 before it can be stored.
     if (authMech == 6) {
         throw new MailException(702, "This functionality is not available in the Java edition.");
     }
-    super.i_(authMech);
+    super.setAuthMechanism(authMech);
     }
 
 @Override
-public void j_(int encodingMethod) {
-    super.j_(encodingMethod);
+public void setEncodingMethod(int encodingMethod) {
+    super.setEncodingMethod(encodingMethod);
     if (encodingMethod == 0) {
         MailCharset.b((String) null);
         }
@@ -134,7 +134,7 @@ public void j_(int encodingMethod) {
     }
 
 @Override
-protected String a(Setting settings) throws MailException {
+protected String configure(Setting settings) throws MailException {
     // A name selects a setting. When b() is true the value is returned as text; otherwise it is
     // stored and "" is returned. Unknown names go to the superclass.
     if (settings.a( "AlwaysReturnUIDs")) {
@@ -276,10 +276,10 @@ protected String a(Setting settings) throws MailException {
         }
     else if (settings.a("AuthMechanism")) {
         if (settings.b()) {
-            return "" + bS();
+            return "" + getAuthMechanism();
             }
         else {
-            i_(settings.g());
+            setAuthMechanism(settings.g());
             }
         }
     else if (settings.a("IncludeHeaders")) {
@@ -291,7 +291,7 @@ protected String a(Setting settings) throws MailException {
             }
         }
     else {
-        return super.a(settings);
+        return super.configure(settings);
         }
     return "";
     }
@@ -366,7 +366,7 @@ private String searchSimple() throws MailException {
     }
 
 @Override
-public void b() throws MailException {
+public void disconnect() throws MailException {
     beginAction(3);
     }
 
@@ -407,22 +407,22 @@ public void fetchPart(String partId) throws MailException {
         }
     try {
         // With includeHeaders, the part's MIME headers are written ahead of the body.
-        if (bW() && includeHeaders) {
+        if (hasOutput() && includeHeaders) {
             try {
                 if (H.length() != 0) {
-                    d(0L);
+                    openLocalFile(0L);
                     }
                 }
             catch (MailException e) {
-                a((Exception) e);
-                c(e);
+                reportError(e);
+                storeError(e);
                 }
             performAction(51, partId);
             }
         beginAction(22);
         }
     finally {
-        bY();
+        endOutput();
         }
     }
 
@@ -433,23 +433,23 @@ public void fetchText() throws MailException {
             }
         }
     try {
-        if (bW() && includeHeaders) {
+        if (hasOutput() && includeHeaders) {
             // Send the message headers first.
             try {
                 if (H.length() != 0) {
-                    d(0L);
+                    openLocalFile(0L);
                     }
                 }
             catch (MailException e) {
-                a((Exception) e);
-                c(e);
+                reportError(e);
+                storeError(e);
                 }
             beginAction(20);
             }
         beginAction(21);
         }
     finally {
-        bY();
+        endOutput();
         }
     }
 
@@ -509,7 +509,7 @@ public void unsubscribe() throws MailException {
     }
 
 public void writeMessageTo(OutputStream outputStream) throws MailException {
-    c(outputStream);
+    setOutputStream(outputStream);
     if (J != null) {
         H = "";
         }
@@ -596,19 +596,19 @@ public int getMailboxInfoCount() {
     }
 
 public int getMailPort() {
-    return bx();
+    return getPort();
     }
 
 public void setMailPort(int port) throws MailException {
-    y(port);
+    setPort(port);
     }
 
 public String getHostName() {
-    return bw();
+    return getHost();
     }
 
 public void setServerAddress(String address) throws MailException {
-    ae(address);
+    setHost(address);
     }
 
 public String getPartEncoding() {
@@ -784,7 +784,7 @@ public void setUserName(String username) throws MailException {
     }
 
 @Override
-protected String a(byte[] data, int offset, int length) {
+protected String toText(byte[] data, int offset, int length) {
     return MailCharset.a(data, offset, length);
     }
     
@@ -798,13 +798,13 @@ protected String formatSearchCriteria(String searchCriteria) {
     }
 
 @Override
-void z_() throws MailException {
+void readLine() throws MailException {
     // Actions 21 and 22 take only the bare line here, because handleFetchLiteral reads the literal
     // body line by line itself and needs the raw lines.
     if (currentAction == 21
     || currentAction == 22
     ) {
-        super.z_();
+        super.readLine();
         return;
         }
     // Collect the response line together with any literals it announces.
@@ -813,7 +813,7 @@ void z_() throws MailException {
     // the line after them are appended to sLiteral, which replaces E at the end, so callers see
     // one logical response.
     while (true) {
-        super.z_();
+        super.readLine();
         sLiteral.append(E);
         if (E.endsWith("}")) {
             int i = E.lastIndexOf("{") + 1;
@@ -823,19 +823,19 @@ void z_() throws MailException {
             sLiteral.append("\r\n");
             M[1].a = p;
             if (p > 0) {
-                // Action 19 keeps flag and envelope fetches quiet: there are no f(1)/g(1) listener
+                // Action 19 keeps flag and envelope fetches quiet: there are no startTransfer(1)/endTransfer(1) listener
                 // calls and no transfer events.
                 if (currentAction != 19) {
-                    f(1);
+                    startTransfer(1);
                     }
-                f(O);
+                setLineTerminator(O);
                 synchronized (ae) {
                     int received = 0;
                     while (received < p) {
                         int iRemain = p - received;
                         n.a(iRemain);
-                        d(true);
-                        cD();
+                        setRaw(true);
+                        receiveIfEmpty();
                         if ((D.c()) > 0) {
                             // Each chunk is capped at the bytes still missing, so data that
                             // arrives after the literal stays unread for the next pass.
@@ -849,13 +849,13 @@ void z_() throws MailException {
                             sLiteral.append(sInput);
                             }
                         }
-                    d(false);
+                    setRaw(false);
                     }
                 if (currentAction != 19) {
-                    g(1);
+                    endTransfer(1);
                     }
                 n.a(0);
-                f(S);
+                setLineTerminator(S);
                 }
             }
         else {
@@ -1390,19 +1390,19 @@ private void handleFetchHeaders() {
 private void processHeaderText(String value) {
     // value contains the message header.
     int byteLength = 0;
-    if (includeHeaders && bW()) {
+    if (includeHeaders && hasOutput()) {
         M[1].a = value.length() + 4;
-        f(1);
+        startTransfer(1);
         }
     String[] headerLines = MailText.a(MailText.j(value), "\r\n");
     for (int i = 0; i < headerLines.length; i++) {
-        if (includeHeaders && bW()) {
+        if (includeHeaders && hasOutput()) {
             try {
-                a(MailText.b(headerLines[i], MailCharset.d()), S);
+                writeOutput(MailText.b(headerLines[i], MailCharset.d()), S);
                 }
             catch (MailException e) {
-                a((Exception) e);
-                c(e);
+                reportError(e);
+                storeError(e);
                 }
             // Two bytes per line are counted for the CRLF, and two more for the closing blank
             // line.
@@ -1427,17 +1427,17 @@ private void processHeaderText(String value) {
         String decodedValue = decodeHeaderValue(headerValue);
         addHeaderLine(headerName, decodedValue, decodedValue.equals(headerValue));
         }
-    if (includeHeaders && bW()) {
+    if (includeHeaders && hasOutput()) {
         try {
-            a(O, S);
+            writeOutput(O, S);
             }
         catch (MailException ee) {
-            a((Exception) ee);
-            c(ee);
+            reportError(ee);
+            storeError(ee);
             }
         byteLength += 2;
         fireTransfer(1, byteLength, "\r\n");
-        g(1);
+        endTransfer(1);
         }
     }
 
@@ -1492,15 +1492,15 @@ private void handleLiteralPart(String data, int byteCount) {
                 // Keep as is.
                 }
             else {
-                // An unknown encoding is reported through c, and the line is dropped: nothing is
+                // An unknown encoding is reported through throwError, and the line is dropped: nothing is
                 // written or fired for it.
-                c(317, "Unknown content encoding \"" + contentEncoding + "\".");
+                throwError(317, "Unknown content encoding \"" + contentEncoding + "\".");
                 }
             }
         }
     catch (MailException e) {
-        c(e);
-        a((Exception) e);
+        storeError(e);
+        reportError(e);
         return;
         }
     if (bytesToWrite == null) {
@@ -1513,15 +1513,15 @@ private void handleLiteralPart(String data, int byteCount) {
         bytesToWrite = createNewData;
         data += "\r\n";
         }
-    // Bytes go to the target file when bW() is true, otherwise they accumulate in messageBuffer.
-    if (bW()) {
+    // Bytes go to the target file when hasOutput() is true, otherwise they accumulate in messageBuffer.
+    if (hasOutput()) {
         // Write the data to the file.
         try {
-            a(bytesToWrite, O);
+            writeOutput(bytesToWrite, O);
             }
         catch (MailException ex) {
-            a((Exception) ex);
-            c(ex);
+            reportError(ex);
+            storeError(ex);
             }
         }
     else {
@@ -1578,19 +1578,19 @@ private void handleFetchLiteral() {
             }
         }
     messageBuffer = new ByteBuilder();
-    if (bW() && !includeHeaders) {
+    if (hasOutput() && !includeHeaders) {
         try {
             if (H.length() != 0) {
-                d(0L);
+                openLocalFile(0L);
                 }
             }
         catch (MailException e) {
-            a((Exception) e);
-            c(e);
+            reportError(e);
+            storeError(e);
             }
         }
     M[1].a = length;
-    f(1);
+    startTransfer(1);
     // length stays -1 for the quoted-string form, which is handled as one part.
     if (length < 0) {
         handleLiteralPart(E, byteCount);
@@ -1599,7 +1599,7 @@ private void handleFetchLiteral() {
         // byteCount adds two bytes to each line for its stripped CRLF, so it tracks the octet
         // count of the literal.
         while (byteCount < length) {
-            z_();
+            readLine();
             // The last line may carry response text past the literal's end. With length 10, a
             // first line "abcd" makes byteCount 6. A next line "efgh)" gives 6 + 5, which exceeds
             // 10, so it is cut to length - byteCount = 4 characters, "efgh".
@@ -1610,7 +1610,7 @@ private void handleFetchLiteral() {
             handleLiteralPart(E, byteCount);
             }
         }
-    g(1);
+    endTransfer(1);
     // Chooses the charset for getMessageBody. A text fetch uses the BODYSTRUCTURE charset;
     // otherwise the one found in the part's MIME headers is used. If neither applies it is
     // cleared, so the default decoding is used.
@@ -1648,9 +1648,9 @@ private void handleAclResponse() {
 
 private void sendAuthLine(String s, boolean checkStatus) throws MailException {
     // Authentication data is not passed to the trail.
-    d(0, "********");
-    j(s, "\r\n");
-    d(1, E);
+    trail(0, "********");
+    sendAndRead(s, "\r\n");
+    trail(1, E);
     if (checkStatus) {
         // The reply must start with the current tag and " OK ", for example "5 OK ".
         String sStatus = commandTag + " OK ";
@@ -1683,16 +1683,16 @@ private void sendCommand(String sCommand, String sArg11, String sArg21, String s
 
     String sCmd = s.toString();
     // The password of a LOGIN command is not passed to the trail.
-    d(0, sCommand.equals("LOGIN") ? sClass + SPACE + sCommand + " " + sArg11 + " ********" : sCmd);
-    j(sCmd, "\r\n");
+    trail(0, sCommand.equals("LOGIN") ? sClass + SPACE + sCommand + " " + sArg11 + " ********" : sCmd);
+    sendAndRead(sCmd, "\r\n");
     if (sArg31 != null) {
-        d(1, E);   // "+ Ready for literal text"
-        d(0, sArg31);
-        ar(sArg31);
-        j(S);
+        trail(1, E);   // "+ Ready for literal text"
+        trail(0, sArg31);
+        sendText(sArg31);
+        sendAndRead(S);
         }
     do {
-        d(1, E);
+        trail(1, E);
         // Untagged lines are dispatched by the running action. fetchPhase 30 marks a SORT sent by
         // runSort, and 29 marks a FETCH sent after a SEARCH.
         if (E.startsWith("*")) {
@@ -1770,7 +1770,7 @@ private void sendCommand(String sCommand, String sArg11, String sArg21, String s
                 throw new MailException(311, "IMAP protocol error. " + E + ".");
                 }
             }
-        z_();
+        readLine();
         } while(true);
     }
     
@@ -1835,7 +1835,7 @@ public void beginAction(int actionId) throws MailException {
     }
 
 @Override
-void x_() {
+void setDefaultSslStartMode() {
     x = 3;
     }
 
@@ -1845,7 +1845,7 @@ private void queueAction(int actionId) throws MailException {
 
 private void performAction(int actionId, String param) throws MailException {
     if (actionId == 0) {
-        p_();
+        readPending();
         return;
         }
     synchronized (ae) {
@@ -1856,14 +1856,14 @@ private void performAction(int actionId, String param) throws MailException {
             }
         if (currentAction == 52) {
             // Ends a running IDLE command.
-            ar("DONE\r\n");
-            d(0, "DONE");
+            sendText("DONE\r\n");
+            trail(0, "DONE");
             return;
             }
-        w_();
-        // Any action other than connect (2) and logout (3) connects first when bB() is false. This
+        startAction();
+        // Any action other than connect (2) and logout (3) connects first when isConnected() is false. This
         // happens before currentAction is set, so the nested call passes the busy check.
-        if (!bB() && actionId != 2 && actionId != 3) {
+        if (!isConnected() && actionId != 2 && actionId != 3) {
             queueAction(2);
             }
         currentAction = actionId;
@@ -1877,33 +1877,33 @@ private void performAction(int actionId, String param) throws MailException {
             sendSimple("NOOP");
             break;
         case 2:
-            if (!bB()) {
-                d(2, "Connecting to IMAP server.");
+            if (!isConnected()) {
+                trail(2, "Connecting to IMAP server.");
                 mailboxSelected = false;
-                y_();
+                open();
                 boolean started = false;
-                // With aX() 0 on a port other than 143, or with aX() 1, be() runs directly. On
+                // With getSslStartMode() 0 on a port other than 143, or with getSslStartMode() 1, startTls() runs directly. On
                 // port 143, case 0 falls through to case 2: the banner is read, STARTTLS is sent,
-                // then be() runs.
-                switch (aX()) {
+                // then startTls() runs.
+                switch (getSslStartMode()) {
                 case 0:
-                    if (bx() != 143) {
+                    if (getPort() != 143) {
                         // Wait for banner.
-                        be();
+                        startTls();
                         break;
                         }
                     // On port 143 STARTTLS is sent.
                 case 2:
                     // Wait for banner.
-                    z_();
+                    readLine();
                     started = true;
                 	// Send STARTTLS.
-                    d(1, this.E);
+                    trail(1, this.E);
                     sendSimple("STARTTLS");
-                	be();
+                	startTls();
                     break;
                 case 1:
-                    be();
+                    startTls();
                     break;
                 default:
                     break;
@@ -1912,8 +1912,8 @@ private void performAction(int actionId, String param) throws MailException {
                // twice.
                if (!started) {
                    // Wait for banner.
-                   z_();
-                   d(1, this.E);
+                   readLine();
+                   trail(1, this.E);
                    }
                 }
             switch (K) {
@@ -1924,16 +1924,16 @@ private void performAction(int actionId, String param) throws MailException {
     	        sendSimple("AUTHENTICATE CRAM-MD5");
                 // The challenge is the base64 text after the first space of the "+ ..."
                 // continuation line.
-                sCommand = MailText.l(a(MailText.n(E.substring(E.indexOf(" ") + 1)), userName, password));
+                sCommand = MailText.l(cramMd5(MailText.n(E.substring(E.indexOf(" ") + 1)), userName, password));
                 sendAuthLine(sCommand, true);
                 break;
             case 2:
     	        sendSimple("AUTHENTICATE NTLM");
-    	        sCommand = a("NTLM", userName, password, bw(), "");
+    	        sCommand = authToken("NTLM", userName, password, getHost(), "");
                 sendAuthLine(sCommand, false);
                 // NTLM takes two rounds: the first message, then the answer to the challenge the
                 // server sends after "+".
-                sCommand = a("NTLM", userName, password, bw(), E.substring(E.indexOf(" ")));
+                sCommand = authToken("NTLM", userName, password, getHost(), E.substring(E.indexOf(" ")));
                 sendAuthLine(sCommand, true);
                 break;
             case 3:
@@ -1966,15 +1966,15 @@ private void performAction(int actionId, String param) throws MailException {
             case 6:
                 {
                 sendSimple("AUTHENTICATE GSSAPI");
-                String sServiceName = aU();
+                String sServiceName = getKerberosSpn();
                 // Without a service name, "IMAP4/" plus the host name is used.
                 if (sServiceName == null || sServiceName.length() == 0) {
-                    sServiceName = "IMAP4/" + bw();
+                    sServiceName = "IMAP4/" + getHost();
                     }
-                sCommand = a("Kerberos", userName, password, sServiceName, "");
+                sCommand = authToken("Kerberos", userName, password, sServiceName, "");
                 sendAuthLine(sCommand, false);
                 sCommand = MailText.b(E, E.indexOf(" ") + 1);
-                sCommand = i(sCommand, userName);
+                sCommand = gssapiStep(sCommand, userName);
                 sendAuthLine(sCommand, true);
                 break;
                 }
@@ -1999,11 +1999,11 @@ private void performAction(int actionId, String param) throws MailException {
                 } 
             break;
         case 3:
-            if (bB()) {
+            if (isConnected()) {
                 // Log out of mail server.        
                 sendSimple("LOGOUT");
-                d(2, "Forcing disconnection from IMAP server.");
-                x(false);
+                trail(2, "Forcing disconnection from IMAP server.");
+                close(false);
                 }
             break;
         case 4:
@@ -2040,8 +2040,8 @@ private void performAction(int actionId, String param) throws MailException {
             messageInfos.clear();
             sCommand = searchCriteria;
             if (sortCriteria.length() > 0) {
-                // SORT needs a charset, so UTF-8 is used when ce() is empty.
-                String charSet = ce();
+                // SORT needs a charset, so UTF-8 is used when getCharset() is empty.
+                String charSet = getCharset();
                 if (charSet.length() == 0) {
                     charSet = "UTF-8";
                     }
@@ -2274,18 +2274,18 @@ private void performAction(int actionId, String param) throws MailException {
         case 52:
             {
             // IDLE runs without a timeout.
-            int timeout = cz();
+            int timeout = getTimeout();
             // IDLE waits for server pushes without limit, so the timeout is set to 0. The saved
             // value is restored in finally, even if the command fails.
-            F(0);
+            setTimeout(0);
             Thread idleThread = this.as;
-            aQ();
+            clearActionThread();
             try {
                 sendSimple("IDLE");
                 }
             finally {
-                F(timeout);
-                a(idleThread);
+                setTimeout(timeout);
+                setActionThread(idleThread);
                 }
             break;
             }
@@ -2298,23 +2298,23 @@ private void performAction(int actionId, String param) throws MailException {
         // also returns to 0.
         synchronized (ae) {
             currentAction = 0;
-            aQ();
+            clearActionThread();
             fetchPhase = 0;
             if (ab != null) {
                 if (ab.a() == 201) {
                     try {
-                        a(false, false);
+                        abort(false, false);
                         }
                     catch (MailException g) {
                         // Move along.
                         }
                     }
-                cg();
+                clearError();
                 }
             switch (actionId) {
             case 21:
             case 22:
-                bY();
+                endOutput();
                 break;
             default:
                 break;
@@ -2377,7 +2377,7 @@ private void runSort() throws MailException {
         String sortSyntax = getSortCriteria().startsWith("(") ? "" : "(";
         sortSyntax += sortCriteria;
         sortSyntax += getSortCriteria().endsWith(")") ? "" : ")";
-        String charSet = ce().length() > 0 ? ce() : "UTF-8";
+        String charSet = getCharset().length() > 0 ? getCharset() : "UTF-8";
         // The set to sort is messageSet, else searchCriteria, else ALL.
         String search = getMessageSet().length() > 0 ? messageSet 
         : (searchCriteria.length() > 0 ? searchCriteria : "ALL");
@@ -2435,21 +2435,21 @@ public byte[] getMessageBytes() {
     }
     
 @Override
-public void a(String mailboxInfo, int messageId, String uid, String flags) {
+public void mailboxEvent(String mailboxInfo, int messageId, String uid, String flags) {
     if (listener != null) {
         listener.a(mailboxInfo, messageId, uid);
         }
     }
 
 @Override
-public void f(int id) {
+public void startTransfer(int id) {
     if (listener != null) {
         listener.a(id);
         }
     }
 
 @Override
-public void g(int id) {
+public void endTransfer(int id) {
     if (listener != null) {
         listener.b(id);
         }
@@ -2476,9 +2476,9 @@ private void addHeaderLine(String sName, String sValue, boolean bEncoded) {
     }
 
 @Override
-public void d(int socketId, String value) {
-    // h_(0) runs before the listener is told.
-    h_(0);
+public void trail(int socketId, String value) {
+    // setIdleTicks(0) runs before the listener is told.
+    setIdleTicks(0);
     if (listener != null) {
         listener.a(socketId, value);
         }

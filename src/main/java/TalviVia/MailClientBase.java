@@ -68,7 +68,7 @@ public class MailClientBase {
     public MailClientBase(Object parent, Object synch) {
         this.parent = parent;
         ae = synch != null ? synch : this;
-        x_();
+        setDefaultSslStartMode();
     }
 
     /** Bytes received and not yet taken. */
@@ -81,7 +81,7 @@ public class MailClientBase {
         }
 
         String c(int offset, int length) {
-            return MailClientBase.this.a(data, offset, length);
+            return MailClientBase.this.toText(data, offset, length);
         }
 
         void a(int offset, int length) {
@@ -125,28 +125,28 @@ public class MailClientBase {
         }
     }
 
-    public void a(Object parent) {
+    public void setParent(Object parent) {
         this.parent = parent;
     }
 
-    void y(int port) {
+    void setPort(int port) {
         this.port = port;
     }
 
-    int bx() {
+    int getPort() {
         return port;
     }
 
-    void ae(String host) {
+    void setHost(String host) {
         this.host = host == null ? "" : host;
     }
 
-    String bw() {
+    String getHost() {
         return host;
     }
 
     /** The size of one receive. */
-    void D(int size) {
+    void setBufferSize(int size) {
         bufferSize = size;
     }
 
@@ -155,7 +155,7 @@ public class MailClientBase {
         return ab;
     }
 
-    void y_() {
+    void open() {
         try {
             socket = new Socket();
             socket.connect(new InetSocketAddress(host, port), timeout * 1000);
@@ -169,16 +169,16 @@ public class MailClientBase {
         }
     }
 
-    boolean bB() {
+    boolean isConnected() {
         return socket != null && !socket.isClosed();
     }
 
-    int aX() {
+    int getSslStartMode() {
         return x;
     }
 
     /** TLS on the open connection; the server's certificate must be trusted and name the host. */
-    void be() {
+    void startTls() {
         try {
             SSLSocket tls = (SSLSocket) ((SSLSocketFactory) SSLSocketFactory.getDefault()).createSocket(socket, host, port, true);
             SSLParameters parameters = tls.getSSLParameters();
@@ -188,14 +188,14 @@ public class MailClientBase {
             socket = tls;
             in = tls.getInputStream();
             out = tls.getOutputStream();
-            d(2, "TLS started: " + tls.getSession().getProtocol() + " " + tls.getSession().getCipherSuite());
+            trail(2, "TLS started: " + tls.getSession().getProtocol() + " " + tls.getSession().getCipherSuite());
         } catch (IOException e) {
             throw fail(e);
         }
     }
 
     /** Closes the connection; with notify, the trail tells. */
-    void x(boolean notify) {
+    void close(boolean notify) {
         try {
             if (socket != null) {
                 socket.close();
@@ -204,24 +204,24 @@ public class MailClientBase {
         }
         socket = null;
         if (notify) {
-            d(2, "Disconnected.");
+            trail(2, "Disconnected.");
         }
     }
 
     /** Closes the connection at once, without events. */
-    void a(boolean notify, boolean wait) {
-        x(false);
+    void abort(boolean notify, boolean wait) {
+        close(false);
     }
 
-    int cz() {
+    int getTimeout() {
         return timeout;
     }
 
     /** Sets the timeout in seconds; 0 waits without limit. */
-    void F(int seconds) {
+    void setTimeout(int seconds) {
         timeout = seconds;
         try {
-            if (bB()) {
+            if (isConnected()) {
                 socket.setSoTimeout(seconds * 1000);
             }
         } catch (IOException e) {
@@ -229,16 +229,16 @@ public class MailClientBase {
         }
     }
 
-    void f(byte[] terminator) {
+    void setLineTerminator(byte[] terminator) {
         eol = terminator;
     }
 
-    void d(boolean raw) {
+    void setRaw(boolean raw) {
         this.raw = raw;
     }
 
     /** Reads one line (up to the terminator) into E; with no terminator, all bytes at hand. */
-    void z_() {
+    void readLine() {
         while (true) {
             int at = eol.length == 0 ? (D.c() > 0 ? D.c() : -1) : D.indexOf(eol);
             if (at >= 0) {
@@ -251,21 +251,21 @@ public class MailClientBase {
     }
 
     /** Receives bytes into D unless some are at hand. */
-    void cD() {
+    void receiveIfEmpty() {
         if (D.c() == 0) {
             receive();
         }
     }
 
     private void receive() {
-        if (!bB()) {
+        if (!isConnected()) {
             throw new MailException(200, "Not connected.");
         }
         byte[] chunk = new byte[Math.min(raw && n.limit > 0 ? n.limit : bufferSize, 65536)];
         try {
             int count = in.read(chunk);
             if (count < 0) {
-                x(false);
+                close(false);
                 throw ab = new MailException(200, "Connection closed by the server.");
             }
             D.add(chunk, count);
@@ -275,7 +275,7 @@ public class MailClientBase {
     }
 
     private void send(byte[] data) {
-        if (!bB()) {
+        if (!isConnected()) {
             throw new MailException(200, "Not connected.");
         }
         try {
@@ -287,26 +287,26 @@ public class MailClientBase {
     }
 
     /** Sends text and terminator, then reads the reply into E. */
-    void j(String text, String terminator) {
+    void sendAndRead(String text, String terminator) {
         send(MailCharset.f(text + terminator));
-        z_();
+        readLine();
     }
 
-    void j(byte[] data) {
+    void sendAndRead(byte[] data) {
         send(data);
-        z_();
+        readLine();
     }
 
     /** Sends text as it is, as one outgoing transfer, without reading. */
-    void ar(String text) {
+    void sendText(String text) {
         byte[] data = MailCharset.f(text);
         M[0].a = data.length;
-        f(0);
+        startTransfer(0);
         send(data);
-        g(0);
+        endTransfer(0);
     }
 
-    protected String a(byte[] data, int offset, int length) {
+    protected String toText(byte[] data, int offset, int length) {
         return new String(data, offset, length, StandardCharsets.UTF_8);
     }
 
@@ -319,12 +319,12 @@ public class MailClientBase {
         H = (localFile == null ? "" : localFile);
     }
 
-    boolean bW() {
+    boolean hasOutput() {
         return H.length() > 0 || J != null;
     }
 
     /** Opens the output file H: 0 starts it anew, another offset appends. */
-    void d(long offset) {
+    void openLocalFile(long offset) {
         try {
             fileOut = new FileOutputStream(H, offset > 0);
         } catch (IOException e) {
@@ -333,9 +333,9 @@ public class MailClientBase {
     }
 
     /** Writes data and terminator to the output file, or else to the output stream. */
-    void a(byte[] data, byte[] terminator) {
+    void writeOutput(byte[] data, byte[] terminator) {
         if (fileOut == null && H.length() > 0) {
-            d(0L);
+            openLocalFile(0L);
         }
         OutputStream target = fileOut != null ? fileOut : J;
         if (target == null) {
@@ -350,7 +350,7 @@ public class MailClientBase {
     }
 
     /** Ends the output: closes the file, flushes the stream. */
-    void bY() {
+    void endOutput() {
         try {
             if (fileOut != null) {
                 fileOut.close();
@@ -364,44 +364,44 @@ public class MailClientBase {
         }
     }
 
-    void c(OutputStream stream) {
+    void setOutputStream(OutputStream stream) {
         J = stream;
     }
 
     /** Protocol trail: 0 sent, 1 received, 2 information. */
-    public void d(int direction, String text) {
+    public void trail(int direction, String text) {
     }
 
     /** Resets the count of idle ticks on the connection (activity was seen). */
-    void h_(int ticks) {
+    void setIdleTicks(int ticks) {
         idleTicks = ticks;
     }
 
-    public void f(int direction) {
+    public void startTransfer(int direction) {
     }
 
-    public void g(int direction) {
+    public void endTransfer(int direction) {
     }
 
-    public void a(String mailboxInfo, int messageId, String uid, String flags) {
+    public void mailboxEvent(String mailboxInfo, int messageId, String uid, String flags) {
     }
 
     /** Reports an error to the trail. */
-    void a(Exception e) {
-        d(2, "Error: " + e.getMessage());
+    void reportError(Exception e) {
+        trail(2, "Error: " + e.getMessage());
     }
 
     /** Stores an error for the running action. */
-    void c(MailException e) {
+    void storeError(MailException e) {
         ab = e;
     }
 
-    void c(int code, String text) {
+    void throwError(int code, String text) {
         throw new MailException(code, text);
     }
 
     /** Clears the stored error once the action has ended. */
-    void cg() {
+    void clearError() {
         ab = null;
     }
 
@@ -410,29 +410,29 @@ public class MailClientBase {
      */
     public String config(String setting) {
         int eq = setting.indexOf('=');
-        return a(eq < 0 ? new Setting(setting.trim(), null) : new Setting(setting.substring(0, eq).trim(), setting.substring(eq + 1)));
+        return configure(eq < 0 ? new Setting(setting.trim(), null) : new Setting(setting.substring(0, eq).trim(), setting.substring(eq + 1)));
     }
 
     /** The base's settings: Timeout, SSLStartMode, Charset, KerberosSPN. */
-    protected String a(Setting settings) {
+    protected String configure(Setting settings) {
         if (settings.a("Timeout")) {
             if (settings.b()) {
-                return "" + cz();
+                return "" + getTimeout();
             }
-            F(settings.g());
+            setTimeout(settings.g());
         } else if (settings.a("SSLStartMode")) {
             if (settings.b()) {
-                return "" + aX();
+                return "" + getSslStartMode();
             }
             x = settings.g();
         } else if (settings.a("Charset")) {
             if (settings.b()) {
-                return ce();
+                return getCharset();
             }
             charset = settings.d();
         } else if (settings.a("KerberosSPN")) {
             if (settings.b()) {
-                return aU();
+                return getKerberosSpn();
             }
             spn = settings.d();
         } else {
@@ -441,29 +441,29 @@ public class MailClientBase {
         return "";
     }
 
-    public void i_(int mechanism) {
+    public void setAuthMechanism(int mechanism) {
         K = mechanism;
     }
 
-    int bS() {
+    int getAuthMechanism() {
         return K;
     }
 
     /** Encoding method: 0 default charset, 1 ISO-2022-JP. */
-    public void j_(int method) {
+    public void setEncodingMethod(int method) {
         encodingMethod = method;
     }
 
-    String ce() {
+    String getCharset() {
         return charset;
     }
 
-    String aU() {
+    String getKerberosSpn() {
         return spn;
     }
 
     /** CRAM-MD5: Base64 of user, space and the hex HMAC-MD5 of the challenge keyed by the password. */
-    byte[] a(byte[] challenge, String user, String password) {
+    byte[] cramMd5(byte[] challenge, String user, String password) {
         try {
             Mac hmac = Mac.getInstance("HmacMD5");
             hmac.init(new SecretKeySpec(password.getBytes(StandardCharsets.UTF_8), "HmacMD5"));
@@ -478,7 +478,7 @@ public class MailClientBase {
      * An NTLM message in Base64: the first one for an empty challenge, else the answer to the
      * server's (Base64) challenge. A user "domain\\name" names its domain. Kerberos is refused.
      */
-    String a(String mechanism, String user, String password, String host, String challenge) {
+    String authToken(String mechanism, String user, String password, String host, String challenge) {
         if (!mechanism.equals("NTLM")) {
             throw new MailException(702, "Kerberos is not available in the Java edition.");
         }
@@ -497,22 +497,22 @@ public class MailClientBase {
     }
 
     /** The GSSAPI security-layer step: refused, as Kerberos is. */
-    String i(String challenge, String user) {
+    String gssapiStep(String challenge, String user) {
         throw new MailException(702, "GSSAPI is not available in the Java edition.");
     }
 
     /** Before an action: clears the stored error and records the running thread. */
-    void w_() {
+    void startAction() {
         ab = null;
         as = Thread.currentThread();
     }
 
     /** Takes and trails the lines the server has sent meanwhile. */
-    void p_() {
+    void readPending() {
         try {
-            while (bB() && (D.c() > 0 || in.available() > 0)) {
-                z_();
-                d(1, E);
+            while (isConnected() && (D.c() > 0 || in.available() > 0)) {
+                readLine();
+                trail(1, E);
             }
         } catch (IOException e) {
             throw fail(e);
@@ -520,11 +520,11 @@ public class MailClientBase {
     }
 
     /** After an action: no thread runs one. */
-    void aQ() {
+    void clearActionThread() {
         as = null;
     }
 
-    void a(Thread thread) {
+    void setActionThread(Thread thread) {
         as = thread;
     }
 
@@ -533,12 +533,12 @@ public class MailClientBase {
     }
 
     /** Sets the default TLS start mode. */
-    void x_() {
+    void setDefaultSslStartMode() {
         x = 0;
     }
 
     /** Disconnects. */
-    public void b() {
-        x(true);
+    public void disconnect() {
+        close(true);
     }
 }

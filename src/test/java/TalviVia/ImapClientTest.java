@@ -70,7 +70,7 @@ class ImapClientTest {
         ImapClient client = connect(events, "alice", "secret");
         assertTrue(events.heard("1 LOGIN alice ********"));
         assertFalse(events.heard("secret"));
-        client.b();
+        client.disconnect();
         assertEquals(311, assertThrows(MailException.class, () -> connect(new Events(), "alice", "wrong")).a());
     }
 
@@ -119,7 +119,7 @@ class ImapClientTest {
         client.setMailboxName("*");
         client.listMailboxes();
         assertFalse(events.mailboxes.contains("Box A"));
-        client.b();
+        client.disconnect();
     }
 
     static final String EIGHT_BIT = "Tschüß, Jürgen — grüße aus Köln\r\n".repeat(3);
@@ -228,7 +228,7 @@ class ImapClientTest {
 
         client.setMessageSet("");
         assertEquals(315, assertThrows(MailException.class, client::fetchFlags).a());
-        client.b();
+        client.disconnect();
     }
 
     @Test
@@ -265,7 +265,7 @@ class ImapClientTest {
         client.setUidMode(true);
         client.setMessageSet("3");
         assertTrue(client.config("FetchMessageMIMEPartHeaders=1").contains("quoted-printable"), "part 1 of UID 3");
-        client.b();
+        client.disconnect();
     }
 
     static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
@@ -316,9 +316,9 @@ class ImapClientTest {
         client.noop();
         client.idle("CHECK");
         assertTrue(events.heard(" OK Check completed"));
-        client.b();
+        client.disconnect();
         assertTrue(events.heard(" LOGOUT"));
-        assertFalse(client.bB());
-        other.b();
+        assertFalse(client.isConnected());
+        other.disconnect();
     }
 }

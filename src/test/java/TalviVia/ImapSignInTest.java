@@ -32,7 +32,7 @@ class ImapSignInTest {
         client.connect();
         client.setMailboxName("*");
         client.listMailboxes();
-        client.b();
+        client.disconnect();
     }
 
     @Test
@@ -76,7 +76,7 @@ class ImapSignInTest {
             client.connect();
             assertTrue(events.heard("2 TLS started: TLS"), c[0]);
             assertEquals(c[0].endsWith("1"), !events.heard("STARTTLS"), c[0]);
-            client.b();
+            client.disconnect();
         }
     }
 }
