@@ -92,7 +92,7 @@ public ImapClient(Object oParent, Object oSynch) {
     if (oParent instanceof MailListener) {
         listener = (MailListener)oParent;
         }
-    setLineTerminator(S);
+    setLineTerminator(CRLF);
     codec.d(true);
     try {
         setBufferSize(256*1024);
@@ -101,8 +101,8 @@ public ImapClient(Object oParent, Object oSynch) {
     catch (MailException e) {
         // Defaults only; a failure here is ignored.
         }
-    // N is set to 143 even if setPort(143) throws.
-    N = 143;
+    // defaultPort is set to 143 even if setPort(143) throws.
+    defaultPort = 143;
     }
 
 @Override
@@ -389,10 +389,10 @@ public void fetchFlags() throws MailException {
     }
 
 public void fetchPart(String partId) throws MailException {
-    // With H nonempty and naming an existing file, error 318 is thrown before anything is sent
+    // With localFile nonempty and naming an existing file, error 318 is thrown before anything is sent
     // unless overwriteFile is true.
-    if (!overwriteFile && H.length() > 0) {
-        if (new File(H).exists()) {
+    if (!overwriteFile && localFile.length() > 0) {
+        if (new File(localFile).exists()) {
             throw new MailException(318, "LocalFile already exists and Overwrite is False.");
             }
         }
@@ -409,7 +409,7 @@ public void fetchPart(String partId) throws MailException {
         // With includeHeaders, the part's MIME headers are written ahead of the body.
         if (hasOutput() && includeHeaders) {
             try {
-                if (H.length() != 0) {
+                if (localFile.length() != 0) {
                     openLocalFile(0L);
                     }
                 }
@@ -427,8 +427,8 @@ public void fetchPart(String partId) throws MailException {
     }
 
 public void fetchText() throws MailException {
-    if (!overwriteFile && H.length() > 0) {
-        if (new File(H).exists()) {
+    if (!overwriteFile && localFile.length() > 0) {
+        if (new File(localFile).exists()) {
             throw new MailException(318, "LocalFile already exists and Overwrite is False.");
             }
         }
@@ -436,7 +436,7 @@ public void fetchText() throws MailException {
         if (hasOutput() && includeHeaders) {
             // Send the message headers first.
             try {
-                if (H.length() != 0) {
+                if (localFile.length() != 0) {
                     openLocalFile(0L);
                     }
                 }
@@ -510,8 +510,8 @@ public void unsubscribe() throws MailException {
 
 public void writeMessageTo(OutputStream outputStream) throws MailException {
     setOutputStream(outputStream);
-    if (J != null) {
-        H = "";
+    if (this.outputStream != null) {
+        localFile = "";
         }
    }
 
@@ -810,39 +810,39 @@ void readLine() throws MailException {
     // Collect the response line together with any literals it announces.
     StringBuffer sLiteral = new StringBuffer();
     // Repeats while each collected line ends in a literal announcement. The announced bytes and
-    // the line after them are appended to sLiteral, which replaces E at the end, so callers see
+    // the line after them are appended to sLiteral, which replaces lastLine at the end, so callers see
     // one logical response.
     while (true) {
         super.readLine();
-        sLiteral.append(E);
-        if (E.endsWith("}")) {
-            int i = E.lastIndexOf("{") + 1;
+        sLiteral.append(lastLine);
+        if (lastLine.endsWith("}")) {
+            int i = lastLine.lastIndexOf("{") + 1;
             // A line ending in a literal announcement such as "* 3 FETCH (BODY[HEADER] {342}"
             // gives p = 342, and exactly 342 bytes are read before the next line is parsed.
-            int p = Integer.parseInt(E.substring(i, E.length() - 1));
+            int p = Integer.parseInt(lastLine.substring(i, lastLine.length() - 1));
             sLiteral.append("\r\n");
-            M[1].a = p;
+            progress[1].expected = p;
             if (p > 0) {
                 // Action 19 keeps flag and envelope fetches quiet: there are no startTransfer(1)/endTransfer(1) listener
                 // calls and no transfer events.
                 if (currentAction != 19) {
                     startTransfer(1);
                     }
-                setLineTerminator(O);
-                synchronized (ae) {
+                setLineTerminator(NO_BYTES);
+                synchronized (lock) {
                     int received = 0;
                     while (received < p) {
                         int iRemain = p - received;
-                        n.a(iRemain);
+                        receiveLimit.set(iRemain);
                         setRaw(true);
                         receiveIfEmpty();
-                        if ((D.c()) > 0) {
+                        if ((pending.size()) > 0) {
                             // Each chunk is capped at the bytes still missing, so data that
                             // arrives after the literal stays unread for the next pass.
-                            int bytesRead = Math.min(iRemain, D.c());
+                            int bytesRead = Math.min(iRemain, pending.size());
                             received += bytesRead;
-                            String sInput = D.c(0, bytesRead);
-                            D.a(0, bytesRead);
+                            String sInput = pending.text(0, bytesRead);
+                            pending.remove(0, bytesRead);
                             if (currentAction != 19) {
                                 fireTransfer(1, received, sInput);
                                 }
@@ -854,15 +854,15 @@ void readLine() throws MailException {
                 if (currentAction != 19) {
                     endTransfer(1);
                     }
-                n.a(0);
-                setLineTerminator(S);
+                receiveLimit.set(0);
+                setLineTerminator(CRLF);
                 }
             }
         else {
             break;
             }
         }
-    E = sLiteral.toString();
+    lastLine = sLiteral.toString();
     }
     
 static int parseIntOrZero(String s) {
@@ -915,7 +915,7 @@ private String extractMultipartSubtype(String s) {
     }
 
 private void handleUntaggedStatus() {
-    ImapTokenizer sp = new ImapTokenizer(E);
+    ImapTokenizer sp = new ImapTokenizer(lastLine);
     sp.a();
     String sBit = sp.a();
     String sValue = sp.a();
@@ -932,16 +932,16 @@ private void handleUntaggedStatus() {
     else if (sBit.equalsIgnoreCase("OK")) {
         // "* OK [UIDVALIDITY 3857529045] UIDs valid" gives uidValidity "3857529045".
         final String sUidValidity = "uidvalidity";
-        int iPos1 = E.toLowerCase().indexOf(sUidValidity);
+        int iPos1 = lastLine.toLowerCase().indexOf(sUidValidity);
         if (iPos1 == -1) {
             return;
             }
         int iPos2 = iPos1 + sUidValidity.length();
-        int iPos3 = E.indexOf("]", iPos2);
+        int iPos3 = lastLine.indexOf("]", iPos2);
         if (iPos3 == -1) {
             return;
             }
-        uidValidity = E.substring(iPos2, iPos3).trim();
+        uidValidity = lastLine.substring(iPos2, iPos3).trim();
         }
     }
     
@@ -950,7 +950,7 @@ private void handleMailboxUpdate() {
         return;
         }
     //  * LIST () "." INBOX
-    ImapTokenizer sp = new ImapTokenizer(E);
+    ImapTokenizer sp = new ImapTokenizer(lastLine);
     // Tokens are the asterisk, LIST or LSUB, flags, delimiter and name; the name goes through
     // decodeMailbox.
     sp.a();
@@ -1043,7 +1043,7 @@ private boolean isUntaggedUpdate() {
 private boolean isUpdateResponse(String aLine) {
     // EXISTS and RECENT counts are stored as a side effect. aLine lets a caller treat other
     // untagged replies as updates too, such as FETCH during a SEARCH.
-    ImapTokenizer sp = new ImapTokenizer(E);
+    ImapTokenizer sp = new ImapTokenizer(lastLine);
     sp.a();
     String sBit = sp.a();
     String sValue = sp.a();
@@ -1239,7 +1239,7 @@ private void handleFetchResponse() {
     if (isUntaggedUpdate()) {
         return;
         }
-    ImapTokenizer sp = new ImapTokenizer(E);
+    ImapTokenizer sp = new ImapTokenizer(lastLine);
     sp.a();
     String mailboxID = sp.a();
     sp.a();
@@ -1248,7 +1248,7 @@ private void handleFetchResponse() {
     
         // With BODY in fetchOption, a FETCH line without BODY, such as an unsolicited flag update,
         // is skipped so it does not replace the current message's data.
-        if (fetchOption.contains("BODY") && (!E.contains("BODY"))) {
+        if (fetchOption.contains("BODY") && (!lastLine.contains("BODY"))) {
             // We have a response that doesn't contain the BODY section.
             return;
             }
@@ -1290,7 +1290,7 @@ private void parseMimeHeaders(ImapTokenizer sp) {
 private void handleBodyFetch() {
     // MIME headers of one part.
     headerList.clear();
-    ImapTokenizer sp = new ImapTokenizer(E);
+    ImapTokenizer sp = new ImapTokenizer(lastLine);
     sp.a();
     sp.a();
     sp.a();
@@ -1370,7 +1370,7 @@ private void handleFetchHeaders() {
         return;
         }
     headerList.clear();
-    ImapTokenizer sp = new ImapTokenizer(E);
+    ImapTokenizer sp = new ImapTokenizer(lastLine);
     sp.a();
     sp.a();
     sp.a();
@@ -1391,14 +1391,14 @@ private void processHeaderText(String value) {
     // value contains the message header.
     int byteLength = 0;
     if (includeHeaders && hasOutput()) {
-        M[1].a = value.length() + 4;
+        progress[1].expected = value.length() + 4;
         startTransfer(1);
         }
     String[] headerLines = MailText.a(MailText.j(value), "\r\n");
     for (int i = 0; i < headerLines.length; i++) {
         if (includeHeaders && hasOutput()) {
             try {
-                writeOutput(MailText.b(headerLines[i], MailCharset.d()), S);
+                writeOutput(MailText.b(headerLines[i], MailCharset.d()), CRLF);
                 }
             catch (MailException e) {
                 reportError(e);
@@ -1429,7 +1429,7 @@ private void processHeaderText(String value) {
         }
     if (includeHeaders && hasOutput()) {
         try {
-            writeOutput(O, S);
+            writeOutput(NO_BYTES, CRLF);
             }
         catch (MailException ee) {
             reportError(ee);
@@ -1509,7 +1509,7 @@ private void handleLiteralPart(String data, int byteCount) {
     if (addLineBreak) {
         byte[] createNewData = new byte[bytesToWrite.length + 2];
         System.arraycopy(bytesToWrite, 0, createNewData, 0, bytesToWrite.length);
-        System.arraycopy(S, 0, createNewData, bytesToWrite.length, 2);
+        System.arraycopy(CRLF, 0, createNewData, bytesToWrite.length, 2);
         bytesToWrite = createNewData;
         data += "\r\n";
         }
@@ -1517,7 +1517,7 @@ private void handleLiteralPart(String data, int byteCount) {
     if (hasOutput()) {
         // Write the data to the file.
         try {
-            writeOutput(bytesToWrite, O);
+            writeOutput(bytesToWrite, NO_BYTES);
             }
         catch (MailException ex) {
             reportError(ex);
@@ -1539,16 +1539,16 @@ private void handleFetchLiteral() {
     int byteCount = 0;
     // Two forms are accepted: a literal announced as {n} at the line end, or a value sent as a
     // single quoted string on the same line.
-    if (E.endsWith("}")) {
-        int i = E.lastIndexOf("{") + 1;
-        length = Integer.parseInt(E.substring(i, E.length() - 1));
+    if (lastLine.endsWith("}")) {
+        int i = lastLine.lastIndexOf("{") + 1;
+        length = Integer.parseInt(lastLine.substring(i, lastLine.length() - 1));
         }
     else {
         // Find out if the string contains a literal value.
         int level = 0;
         boolean quoted = false;
-        for (int i = 0; i < E.length(); i++) {
-            char ch = E.charAt(i);
+        for (int i = 0; i < lastLine.length(); i++) {
+            char ch = lastLine.charAt(i);
             if (ch == '"') {
                 quoted = (quoted ? false : true);
                 }
@@ -1562,7 +1562,7 @@ private void handleFetchLiteral() {
                 level--;
                 }
             }
-        String data = new ImapTokenizer(E).b();
+        String data = new ImapTokenizer(lastLine).b();
         // The last token is taken as the value only when parentheses balance and it was written in
         // quotes; otherwise the line is ignored.
         if (level == 0) {
@@ -1570,17 +1570,17 @@ private void handleFetchLiteral() {
             if (MailText.t(data)) {
                 return;
                 }
-            int i = E.lastIndexOf(data);
-            if (i <= 0 || E.charAt(i - 1) != '"') {
+            int i = lastLine.lastIndexOf(data);
+            if (i <= 0 || lastLine.charAt(i - 1) != '"') {
                 return;
                 }
-            E = data;
+            lastLine = data;
             }
         }
     messageBuffer = new ByteBuilder();
     if (hasOutput() && !includeHeaders) {
         try {
-            if (H.length() != 0) {
+            if (localFile.length() != 0) {
                 openLocalFile(0L);
                 }
             }
@@ -1589,11 +1589,11 @@ private void handleFetchLiteral() {
             storeError(e);
             }
         }
-    M[1].a = length;
+    progress[1].expected = length;
     startTransfer(1);
     // length stays -1 for the quoted-string form, which is handled as one part.
     if (length < 0) {
-        handleLiteralPart(E, byteCount);
+        handleLiteralPart(lastLine, byteCount);
         }
     else {
         // byteCount adds two bytes to each line for its stripped CRLF, so it tracks the octet
@@ -1603,11 +1603,11 @@ private void handleFetchLiteral() {
             // The last line may carry response text past the literal's end. With length 10, a
             // first line "abcd" makes byteCount 6. A next line "efgh)" gives 6 + 5, which exceeds
             // 10, so it is cut to length - byteCount = 4 characters, "efgh".
-            if (byteCount + E.length() > length) {
-                E = E.substring(0, length - byteCount);
+            if (byteCount + lastLine.length() > length) {
+                lastLine = lastLine.substring(0, length - byteCount);
                 }
-            byteCount += E.length() + 2;
-            handleLiteralPart(E, byteCount);
+            byteCount += lastLine.length() + 2;
+            handleLiteralPart(lastLine, byteCount);
             }
         }
     endTransfer(1);
@@ -1631,7 +1631,7 @@ private void handleAclResponse() {
     if (isUntaggedUpdate()) {
         return;
         }
-    ImapTokenizer sp = new ImapTokenizer(E);
+    ImapTokenizer sp = new ImapTokenizer(lastLine);
     sp.a();
     sp.a();
     String mailBox = decodeMailbox(sp.a());
@@ -1650,12 +1650,12 @@ private void sendAuthLine(String s, boolean checkStatus) throws MailException {
     // Authentication data is not passed to the trail.
     trail(0, "********");
     sendAndRead(s, "\r\n");
-    trail(1, E);
+    trail(1, lastLine);
     if (checkStatus) {
         // The reply must start with the current tag and " OK ", for example "5 OK ".
         String sStatus = commandTag + " OK ";
-        if (!E.startsWith(sStatus)) {
-            throw new MailException(311, "IMAP protocol error. " + E + ".");
+        if (!lastLine.startsWith(sStatus)) {
+            throw new MailException(311, "IMAP protocol error. " + lastLine + ".");
             }
         }
     }
@@ -1686,25 +1686,25 @@ private void sendCommand(String sCommand, String sArg11, String sArg21, String s
     trail(0, sCommand.equals("LOGIN") ? sClass + SPACE + sCommand + " " + sArg11 + " ********" : sCmd);
     sendAndRead(sCmd, "\r\n");
     if (sArg31 != null) {
-        trail(1, E);   // "+ Ready for literal text"
+        trail(1, lastLine);   // "+ Ready for literal text"
         trail(0, sArg31);
         sendText(sArg31);
-        sendAndRead(S);
+        sendAndRead(CRLF);
         }
     do {
-        trail(1, E);
+        trail(1, lastLine);
         // Untagged lines are dispatched by the running action. fetchPhase 30 marks a SORT sent by
         // runSort, and 29 marks a FETCH sent after a SEARCH.
-        if (E.startsWith("*")) {
+        if (lastLine.startsWith("*")) {
             if (fetchPhase == 30) {
                 // Response to a SORT command.
                 if (currentAction == 9) {
-                    searchResponse = E;
+                    searchResponse = lastLine;
                     }
                 else {
                     // "* SORT 4 1 7" becomes messageSet "4,1,7", keeping the server's order; any
                     // other untagged line clears it.
-                    setMessageSet(E.startsWith("* SORT ") ? E.substring(7).replace(SPACE, ',') : "");
+                    setMessageSet(lastLine.startsWith("* SORT ") ? lastLine.substring(7).replace(SPACE, ',') : "");
                     }
                 }
             else {
@@ -1721,7 +1721,7 @@ private void sendCommand(String sCommand, String sArg11, String sArg21, String s
                         break;
                         }
                     if (!isUpdateResponse("FETCH")) {
-                        searchResponse  = E;
+                        searchResponse  = lastLine;
                         }
                     break;
                 case 15:
@@ -1750,7 +1750,7 @@ private void sendCommand(String sCommand, String sArg11, String sArg21, String s
                     }
                 }
             }
-        else if (E.startsWith("+")) {
+        else if (lastLine.startsWith("+")) {
             // During connect the continuation is handed back to the caller, so the authentication
             // steps can send their next line.
             if (currentAction == 2) {
@@ -1758,16 +1758,16 @@ private void sendCommand(String sCommand, String sArg11, String sArg21, String s
                 return;
                 }
             }
-        else if (E.startsWith(sClass)) {
+        else if (lastLine.startsWith(sClass)) {
             // Only the tagged line for this command ends the loop. A tagged reply other than OK,
             // such as NO or BAD, throws 311.
             String s1 = sClass + " OK ";
-            if (E.startsWith(s1)) {
+            if (lastLine.startsWith(s1)) {
                 // Action complete.
                 return;
                 }
             else {
-                throw new MailException(311, "IMAP protocol error. " + E + ".");
+                throw new MailException(311, "IMAP protocol error. " + lastLine + ".");
                 }
             }
         readLine();
@@ -1836,7 +1836,7 @@ public void beginAction(int actionId) throws MailException {
 
 @Override
 void setDefaultSslStartMode() {
-    x = 3;
+    sslStartMode = 3;
     }
 
 private void queueAction(int actionId) throws MailException {
@@ -1848,7 +1848,7 @@ private void performAction(int actionId, String param) throws MailException {
         readPending();
         return;
         }
-    synchronized (ae) {
+    synchronized (lock) {
         // While IDLE (52) runs, any new request only ends it by sending DONE. The requested action
         // itself does not run and has to be issued again afterwards.
         if (currentAction != 0 && actionId != 0 && currentAction != 52) {
@@ -1898,7 +1898,7 @@ private void performAction(int actionId, String param) throws MailException {
                     readLine();
                     started = true;
                 	// Send STARTTLS.
-                    trail(1, this.E);
+                    trail(1, this.lastLine);
                     sendSimple("STARTTLS");
                 	startTls();
                     break;
@@ -1913,10 +1913,10 @@ private void performAction(int actionId, String param) throws MailException {
                if (!started) {
                    // Wait for banner.
                    readLine();
-                   trail(1, this.E);
+                   trail(1, this.lastLine);
                    }
                 }
-            switch (K) {
+            switch (authMechanism) {
             case 0:
     	        sendWithTwoArgs("LOGIN", ImapTokenizer.a(userName, true), ImapTokenizer.a(password, false));
                 break;
@@ -1924,7 +1924,7 @@ private void performAction(int actionId, String param) throws MailException {
     	        sendSimple("AUTHENTICATE CRAM-MD5");
                 // The challenge is the base64 text after the first space of the "+ ..."
                 // continuation line.
-                sCommand = MailText.l(cramMd5(MailText.n(E.substring(E.indexOf(" ") + 1)), userName, password));
+                sCommand = MailText.l(cramMd5(MailText.n(lastLine.substring(lastLine.indexOf(" ") + 1)), userName, password));
                 sendAuthLine(sCommand, true);
                 break;
             case 2:
@@ -1933,7 +1933,7 @@ private void performAction(int actionId, String param) throws MailException {
                 sendAuthLine(sCommand, false);
                 // NTLM takes two rounds: the first message, then the answer to the challenge the
                 // server sends after "+".
-                sCommand = authToken("NTLM", userName, password, getHost(), E.substring(E.indexOf(" ")));
+                sCommand = authToken("NTLM", userName, password, getHost(), lastLine.substring(lastLine.indexOf(" ")));
                 sendAuthLine(sCommand, true);
                 break;
             case 3:
@@ -1952,7 +1952,7 @@ private void performAction(int actionId, String param) throws MailException {
                 d5.a(1);
                 d5.b("imap/" + getHostName());
                 sendSimple("AUTHENTICATE DIGEST-MD5");
-                sCommand = E.substring(E.indexOf(" ") + 1);
+                sCommand = lastLine.substring(lastLine.indexOf(" ") + 1);
                 d5.c(sCommand);
                 sCommand = d5.a(userName, password, authzIdentity);
                 // The response must go out as one line, so line breaks in the encoded text are
@@ -1973,7 +1973,7 @@ private void performAction(int actionId, String param) throws MailException {
                     }
                 sCommand = authToken("Kerberos", userName, password, sServiceName, "");
                 sendAuthLine(sCommand, false);
-                sCommand = MailText.b(E, E.indexOf(" ") + 1);
+                sCommand = MailText.b(lastLine, lastLine.indexOf(" ") + 1);
                 sCommand = gssapiStep(sCommand, userName);
                 sendAuthLine(sCommand, true);
                 break;
@@ -1987,8 +1987,8 @@ private void performAction(int actionId, String param) throws MailException {
                 // A "+ " continuation here carries the server's base64 error detail. An empty line
                 // is sent so the server can finish the command, then error 311 is thrown with the
                 // decoded detail.
-                if (E.startsWith("+" + " ")) {
-                    String sResult = MailText.l(MailText.k(E.substring(2).trim()));
+                if (lastLine.startsWith("+" + " ")) {
+                    String sResult = MailText.l(MailText.k(lastLine.substring(2).trim()));
                     sendAuthLine("\r\n", false);
                     throw new MailException(311, "IMAP protocol error.  Invalid SASL XOAUTH2 credentials. " + sResult + ".");             
                     }
@@ -2278,7 +2278,7 @@ private void performAction(int actionId, String param) throws MailException {
             // IDLE waits for server pushes without limit, so the timeout is set to 0. The saved
             // value is restored in finally, even if the command fails.
             setTimeout(0);
-            Thread idleThread = this.as;
+            Thread idleThread = this.actionThread;
             clearActionThread();
             try {
                 sendSimple("IDLE");
@@ -2296,12 +2296,12 @@ private void performAction(int actionId, String param) throws MailException {
     finally {
         // Runs whether the action succeeded or threw, so the client is never left busy. fetchPhase
         // also returns to 0.
-        synchronized (ae) {
+        synchronized (lock) {
             currentAction = 0;
             clearActionThread();
             fetchPhase = 0;
-            if (ab != null) {
-                if (ab.a() == 201) {
+            if (error != null) {
+                if (error.getCode() == 201) {
                     try {
                         abort(false, false);
                         }
@@ -2437,27 +2437,27 @@ public byte[] getMessageBytes() {
 @Override
 public void mailboxEvent(String mailboxInfo, int messageId, String uid, String flags) {
     if (listener != null) {
-        listener.a(mailboxInfo, messageId, uid);
+        listener.onMailboxEvent(mailboxInfo, messageId, uid);
         }
     }
 
 @Override
 public void startTransfer(int id) {
     if (listener != null) {
-        listener.a(id);
+        listener.onStartTransfer(id);
         }
     }
 
 @Override
 public void endTransfer(int id) {
     if (listener != null) {
-        listener.b(id);
+        listener.onEndTransfer(id);
         }
     }
 
 public void fireHeader(String name, String value) {
     if (listener != null) {
-        listener.a(name, value);
+        listener.onHeader(name, value);
         }
     }
 
@@ -2480,13 +2480,13 @@ public void trail(int socketId, String value) {
     // setIdleTicks(0) runs before the listener is told.
     setIdleTicks(0);
     if (listener != null) {
-        listener.a(socketId, value);
+        listener.onTrail(socketId, value);
         }
     }
 
 public void fireMailboxAcl(String mailbox, String user, String rights) {
     if (listener != null) {
-        listener.a(mailbox, user, rights);
+        listener.onMailboxAcl(mailbox, user, rights);
         }
     }
 
@@ -2498,7 +2498,7 @@ public void fireMailboxList(String mailbox, String delimiter, String flags) {
         mailboxInfos.addElement(info);
         }
     if (listener != null) {
-        listener.b(mailbox, delimiter, flags);
+        listener.onMailboxList(mailbox, delimiter, flags);
         }
     }
 
@@ -2510,7 +2510,7 @@ public void fireMessageInfo(String uid, String subject, String date, String from
         messageInfos.addElement(info);
         }
     if (listener != null) {
-        listener.a(uid, subject, date, from, flags, size);
+        listener.onMessageInfo(uid, subject, date, from, flags, size);
         }
     }
 
@@ -2520,13 +2520,13 @@ public void fireMessagePart(String partId, long size, String contentType, String
         partList.addElement(part);
         }
     if (listener != null) {
-        listener.a(partId, size, contentType, fileName, encoding, parameters, multipartMode, id, disposition);
+        listener.onMessagePart(partId, size, contentType, fileName, encoding, parameters, multipartMode, id, disposition);
         }
     }
 
 public void fireTransfer(int destinationId, int byteCount, String message) {
     if (listener != null) {
-        listener.a(destinationId, byteCount, M[destinationId].b(byteCount), message);
+        listener.onTransfer(destinationId, byteCount, progress[destinationId].percent(byteCount), message);
         }
 }
 

@@ -22,39 +22,39 @@ import jcifs.ntlmssp.Type3Message;
 
 /**
  * TCP client base of the mail client: host, port and timeout; connection with TLS by the start
- * mode; lines read into E (bytes not yet taken wait in D); sending; the protocol trail and
- * transfer events; output to a file (H) or a stream (J); the settings chain and the sign-in
- * helpers.
+ * mode; lines read into lastLine (bytes not yet taken wait in pending); sending; the protocol trail
+ * and transfer events; output to a file (localFile) or a stream (outputStream); the settings chain
+ * and the sign-in helpers.
  */
 public class MailClientBase {
     /** The last line read, without its terminator. */
-    String E = "";
-    Buf D = new Buf();
+    String lastLine = "";
+    Buf pending = new Buf();
     /** Local output file; "" for none. */
-    String H = "";
-    OutputStream J;
+    String localFile = "";
+    OutputStream outputStream;
     /** Sign-in mechanism: 0 LOGIN, 1 CRAM-MD5, 2 NTLM, 3/4 PLAIN, 5 DIGEST-MD5, 6 GSSAPI, 7 XOAUTH2. */
-    int K;
+    int authMechanism;
     /** Transfer progress: [0] sent, [1] received. */
-    Progress[] M = {new Progress(), new Progress()};
-    int N;
-    static final byte[] O = new byte[0];
-    static final byte[] S = {13, 10};
-    Limit n = new Limit();
+    Progress[] progress = {new Progress(), new Progress()};
+    int defaultPort;
+    static final byte[] NO_BYTES = new byte[0];
+    static final byte[] CRLF = {13, 10};
+    Limit receiveLimit = new Limit();
     /** TLS start mode: 0 auto, 1 implicit, 2 STARTTLS, other none. */
-    int x;
+    int sslStartMode;
     /** The error stored for the running action. */
-    MailException ab;
-    Object ae;
+    MailException error;
+    Object lock;
     /** The thread running the current action. */
-    Thread as;
+    Thread actionThread;
 
     private Object parent;
     private String host = "";
     private int port;
     private int timeout = 60;
     private int bufferSize = 8192;
-    private byte[] eol = S;
+    private byte[] eol = CRLF;
     private boolean raw;
     private int encodingMethod;
     private String charset = "";
@@ -67,7 +67,7 @@ public class MailClientBase {
 
     public MailClientBase(Object parent, Object synch) {
         this.parent = parent;
-        ae = synch != null ? synch : this;
+        lock = synch != null ? synch : this;
         setDefaultSslStartMode();
     }
 
@@ -76,15 +76,15 @@ public class MailClientBase {
         private byte[] data = new byte[1024];
         private int count;
 
-        int c() {
+        int size() {
             return count;
         }
 
-        String c(int offset, int length) {
+        String text(int offset, int length) {
             return MailClientBase.this.toText(data, offset, length);
         }
 
-        void a(int offset, int length) {
+        void remove(int offset, int length) {
             System.arraycopy(data, offset + length, data, offset, count - offset - length);
             count -= length;
         }
@@ -109,10 +109,10 @@ public class MailClientBase {
 
     /** Expected bytes of a transfer (-1 unknown) and the percent done. */
     static class Progress {
-        int a = -1;
+        int expected = -1;
 
-        int b(int bytes) {
-            return a > 0 ? (int) Math.min(100, bytes * 100L / a) : -1;
+        int percent(int bytes) {
+            return expected > 0 ? (int) Math.min(100, bytes * 100L / expected) : -1;
         }
     }
 
@@ -120,7 +120,7 @@ public class MailClientBase {
     static class Limit {
         int limit;
 
-        void a(int k) {
+        void set(int k) {
             limit = k;
         }
     }
@@ -151,8 +151,8 @@ public class MailClientBase {
     }
 
     private MailException fail(IOException e) {
-        ab = e instanceof SocketTimeoutException ? new MailException(201, "Timeout.") : new MailException(e);
-        return ab;
+        error = e instanceof SocketTimeoutException ? new MailException(201, "Timeout.") : new MailException(e);
+        return error;
     }
 
     void open() {
@@ -162,7 +162,7 @@ public class MailClientBase {
             socket.setSoTimeout(timeout * 1000);
             in = socket.getInputStream();
             out = socket.getOutputStream();
-            D = new Buf();
+            pending = new Buf();
         } catch (IOException e) {
             socket = null;
             throw fail(e);
@@ -174,7 +174,7 @@ public class MailClientBase {
     }
 
     int getSslStartMode() {
-        return x;
+        return sslStartMode;
     }
 
     /** TLS on the open connection; the server's certificate must be trusted and name the host. */
@@ -237,22 +237,22 @@ public class MailClientBase {
         this.raw = raw;
     }
 
-    /** Reads one line (up to the terminator) into E; with no terminator, all bytes at hand. */
+    /** Reads one line (up to the terminator) into lastLine; with no terminator, all bytes at hand. */
     void readLine() {
         while (true) {
-            int at = eol.length == 0 ? (D.c() > 0 ? D.c() : -1) : D.indexOf(eol);
+            int at = eol.length == 0 ? (pending.size() > 0 ? pending.size() : -1) : pending.indexOf(eol);
             if (at >= 0) {
-                E = D.c(0, at);
-                D.a(0, at + eol.length);
+                lastLine = pending.text(0, at);
+                pending.remove(0, at + eol.length);
                 return;
             }
             receive();
         }
     }
 
-    /** Receives bytes into D unless some are at hand. */
+    /** Receives bytes into pending unless some are at hand. */
     void receiveIfEmpty() {
-        if (D.c() == 0) {
+        if (pending.size() == 0) {
             receive();
         }
     }
@@ -261,14 +261,14 @@ public class MailClientBase {
         if (!isConnected()) {
             throw new MailException(200, "Not connected.");
         }
-        byte[] chunk = new byte[Math.min(raw && n.limit > 0 ? n.limit : bufferSize, 65536)];
+        byte[] chunk = new byte[Math.min(raw && receiveLimit.limit > 0 ? receiveLimit.limit : bufferSize, 65536)];
         try {
             int count = in.read(chunk);
             if (count < 0) {
                 close(false);
-                throw ab = new MailException(200, "Connection closed by the server.");
+                throw error = new MailException(200, "Connection closed by the server.");
             }
-            D.add(chunk, count);
+            pending.add(chunk, count);
         } catch (IOException e) {
             throw fail(e);
         }
@@ -286,7 +286,7 @@ public class MailClientBase {
         }
     }
 
-    /** Sends text and terminator, then reads the reply into E. */
+    /** Sends text and terminator, then reads the reply into lastLine. */
     void sendAndRead(String text, String terminator) {
         send(MailCharset.f(text + terminator));
         readLine();
@@ -300,7 +300,7 @@ public class MailClientBase {
     /** Sends text as it is, as one outgoing transfer, without reading. */
     void sendText(String text) {
         byte[] data = MailCharset.f(text);
-        M[0].a = data.length;
+        progress[0].expected = data.length;
         startTransfer(0);
         send(data);
         endTransfer(0);
@@ -311,22 +311,22 @@ public class MailClientBase {
     }
 
     public String getLocalFile() {
-        return H;
+        return localFile;
     }
 
     /** Names the local file that fetched data is written to; "" writes none. */
     public void setLocalFile(String localFile) throws MailException {
-        H = (localFile == null ? "" : localFile);
+        this.localFile = (localFile == null ? "" : localFile);
     }
 
     boolean hasOutput() {
-        return H.length() > 0 || J != null;
+        return localFile.length() > 0 || outputStream != null;
     }
 
-    /** Opens the output file H: 0 starts it anew, another offset appends. */
+    /** Opens the output file localFile: 0 starts it anew, another offset appends. */
     void openLocalFile(long offset) {
         try {
-            fileOut = new FileOutputStream(H, offset > 0);
+            fileOut = new FileOutputStream(localFile, offset > 0);
         } catch (IOException e) {
             throw new MailException(e);
         }
@@ -334,10 +334,10 @@ public class MailClientBase {
 
     /** Writes data and terminator to the output file, or else to the output stream. */
     void writeOutput(byte[] data, byte[] terminator) {
-        if (fileOut == null && H.length() > 0) {
+        if (fileOut == null && localFile.length() > 0) {
             openLocalFile(0L);
         }
-        OutputStream target = fileOut != null ? fileOut : J;
+        OutputStream target = fileOut != null ? fileOut : outputStream;
         if (target == null) {
             throw new MailException(200, "No output file or stream.");
         }
@@ -354,8 +354,8 @@ public class MailClientBase {
         try {
             if (fileOut != null) {
                 fileOut.close();
-            } else if (J != null) {
-                J.flush();
+            } else if (outputStream != null) {
+                outputStream.flush();
             }
         } catch (IOException e) {
             throw new MailException(e);
@@ -365,7 +365,7 @@ public class MailClientBase {
     }
 
     void setOutputStream(OutputStream stream) {
-        J = stream;
+        outputStream = stream;
     }
 
     /** Protocol trail: 0 sent, 1 received, 2 information. */
@@ -393,7 +393,7 @@ public class MailClientBase {
 
     /** Stores an error for the running action. */
     void storeError(MailException e) {
-        ab = e;
+        error = e;
     }
 
     void throwError(int code, String text) {
@@ -402,7 +402,7 @@ public class MailClientBase {
 
     /** Clears the stored error once the action has ended. */
     void clearError() {
-        ab = null;
+        error = null;
     }
 
     /**
@@ -424,7 +424,7 @@ public class MailClientBase {
             if (settings.b()) {
                 return "" + getSslStartMode();
             }
-            x = settings.g();
+            sslStartMode = settings.g();
         } else if (settings.a("Charset")) {
             if (settings.b()) {
                 return getCharset();
@@ -442,11 +442,11 @@ public class MailClientBase {
     }
 
     public void setAuthMechanism(int mechanism) {
-        K = mechanism;
+        authMechanism = mechanism;
     }
 
     int getAuthMechanism() {
-        return K;
+        return authMechanism;
     }
 
     /** Encoding method: 0 default charset, 1 ISO-2022-JP. */
@@ -503,16 +503,16 @@ public class MailClientBase {
 
     /** Before an action: clears the stored error and records the running thread. */
     void startAction() {
-        ab = null;
-        as = Thread.currentThread();
+        error = null;
+        actionThread = Thread.currentThread();
     }
 
     /** Takes and trails the lines the server has sent meanwhile. */
     void readPending() {
         try {
-            while (isConnected() && (D.c() > 0 || in.available() > 0)) {
+            while (isConnected() && (pending.size() > 0 || in.available() > 0)) {
                 readLine();
-                trail(1, E);
+                trail(1, lastLine);
             }
         } catch (IOException e) {
             throw fail(e);
@@ -521,11 +521,11 @@ public class MailClientBase {
 
     /** After an action: no thread runs one. */
     void clearActionThread() {
-        as = null;
+        actionThread = null;
     }
 
     void setActionThread(Thread thread) {
-        as = thread;
+        actionThread = thread;
     }
 
     protected int B_() {
@@ -534,7 +534,7 @@ public class MailClientBase {
 
     /** Sets the default TLS start mode. */
     void setDefaultSslStartMode() {
-        x = 0;
+        sslStartMode = 0;
     }
 
     /** Disconnects. */

@@ -17,7 +17,7 @@ public class MailException extends RuntimeException {
         this.code = 200;
     }
 
-    public int a() {
+    public int getCode() {
         return code;
     }
 }

@@ -23,19 +23,19 @@ class ImapClientTest {
         final List<String> acl = new ArrayList<>();
         final List<String> headers = new ArrayList<>();
 
-        public synchronized void a(int direction, String text) {
+        public synchronized void onTrail(int direction, String text) {
             trail.add(direction + " " + text);
         }
 
-        public void b(String mailbox, String delimiter, String flags) {
+        public void onMailboxList(String mailbox, String delimiter, String flags) {
             mailboxes.add(mailbox);
         }
 
-        public void a(String mailbox, String user, String rights) {
+        public void onMailboxAcl(String mailbox, String user, String rights) {
             acl.add(mailbox + " " + user + " " + rights);
         }
 
-        public void a(String name, String value) {
+        public void onHeader(String name, String value) {
             headers.add(name);
         }
 
@@ -71,14 +71,14 @@ class ImapClientTest {
         assertTrue(events.heard("1 LOGIN alice ********"));
         assertFalse(events.heard("secret"));
         client.disconnect();
-        assertEquals(311, assertThrows(MailException.class, () -> connect(new Events(), "alice", "wrong")).a());
+        assertEquals(311, assertThrows(MailException.class, () -> connect(new Events(), "alice", "wrong")).getCode());
     }
 
     @Test
     void mailboxes() {
         Events events = new Events();
         ImapClient client = connect(events, "alice", "secret");
-        assertEquals(314, assertThrows(MailException.class, client::checkMailbox).a());
+        assertEquals(314, assertThrows(MailException.class, client::checkMailbox).getCode());
         client.setMailboxName("Box A");
         client.createMailbox();
         client.setMailboxName("Entwürfe");
@@ -220,14 +220,14 @@ class ImapClientTest {
         client.setMimeHeaderMode(true);
         client.fetchPart("3");
         assertEquals(EIGHT_BIT, Files.readString(file));
-        assertEquals(318, assertThrows(MailException.class, () -> client.fetchPart("1")).a());
+        assertEquals(318, assertThrows(MailException.class, () -> client.fetchPart("1")).getCode());
         client.setOverwriteFile(true);
         client.fetchPart("1");
         assertEquals("Hi \u00e9t\u00e9\r\n", Files.readString(file));
         client.setLocalFile("");
 
         client.setMessageSet("");
-        assertEquals(315, assertThrows(MailException.class, client::fetchFlags).a());
+        assertEquals(315, assertThrows(MailException.class, client::fetchFlags).getCode());
         client.disconnect();
     }
 

@@ -41,11 +41,11 @@ class ImapSignInTest {
                 "AuthMechanism=5"}) {
             signIn(mechanism, ImapClientTest.PORT, "alice", "secret");
             MailException e = assertThrows(MailException.class, () -> signIn(mechanism, ImapClientTest.PORT, "alice", "wrong"), mechanism);
-            assertEquals(311, e.a(), mechanism);
+            assertEquals(311, e.getCode(), mechanism);
         }
         signIn("AuthMechanism=2", 10144, "DOMAIN\\alice", "secret");
-        assertEquals(311, assertThrows(MailException.class, () -> signIn("AuthMechanism=2", 10144, "alice", "wrong")).a());
-        assertEquals(702, assertThrows(MailException.class, () -> new ImapClient(null, null).config("AuthMechanism=6")).a());
+        assertEquals(311, assertThrows(MailException.class, () -> signIn("AuthMechanism=2", 10144, "alice", "wrong")).getCode());
+        assertEquals(702, assertThrows(MailException.class, () -> new ImapClient(null, null).config("AuthMechanism=6")).getCode());
     }
 
     private static String base64Url(byte[] data) {
@@ -63,7 +63,7 @@ class ImapSignInTest {
         String token = unsigned + "." + base64Url(hmac.doFinal(unsigned.getBytes(StandardCharsets.UTF_8)));
         signIn("AuthMechanism=7", ImapClientTest.PORT, "alice", token);
         MailException e = assertThrows(MailException.class, () -> signIn("AuthMechanism=7", ImapClientTest.PORT, "alice", token + "x"));
-        assertEquals(311, e.a());
+        assertEquals(311, e.getCode());
         assertTrue(e.getMessage().contains("\"status\":\"401\""), e.getMessage());
     }
 
