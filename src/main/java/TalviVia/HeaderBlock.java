@@ -11,13 +11,13 @@ public class HeaderBlock {
     private Vector headers = new Vector();
 
     public HeaderBlock(String block) {
-        for (String line : MailText.a(MailText.j(block), "\r\n")) {
-            a(headers, line);
+        for (String line : MailText.split(MailText.toCrlf(block), "\r\n")) {
+            addLine(headers, line);
         }
     }
 
     /** Adds a header line: "Name: value", or a continuation (leading white space) of the last one. */
-    public static void a(Vector headers, String line) {
+    public static void addLine(Vector headers, String line) {
         if (line.length() > 0 && Character.isWhitespace(line.charAt(0)) && !headers.isEmpty()) {
             ((MailHeader) headers.lastElement()).a(line, true);
         } else {
@@ -39,7 +39,7 @@ public class HeaderBlock {
     }
 
     /** Decodes the RFC 2047 encoded words of a header value. */
-    public static String d(String value) {
+    public static String decodeWords(String value) {
         try {
             return MimeUtility.decodeText(value);
         } catch (UnsupportedEncodingException e) {

@@ -18,7 +18,7 @@ public class HeaderParameter {
     }
 
     /** The parameters of a Content-Type value; none when it does not parse. */
-    public static Vector a(String contentType) {
+    public static Vector parse(String contentType) {
         Vector parameters = new Vector();
         try {
             ParameterList list = new ContentType(contentType).getParameterList();

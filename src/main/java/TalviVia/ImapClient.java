@@ -126,10 +126,10 @@ public void setAuthMechanism(int authMech) throws MailException {
 public void setEncodingMethod(int encodingMethod) {
     super.setEncodingMethod(encodingMethod);
     if (encodingMethod == 0) {
-        MailCharset.b((String) null);
+        MailCharset.setCharset(null);
         }
     else if (encodingMethod == 1) {
-        MailCharset.b("ISO-2022-JP");
+        MailCharset.setCharset("ISO-2022-JP");
         }
     }
 
@@ -462,7 +462,7 @@ public void listSubscribed() throws MailException {
     }
 
 public String encodeMailboxName(String name) throws MailException {
-    return MailboxNameEncoder.c(name);
+    return MailboxNameEncoder.encode(name);
     }
 
 public void moveMessages() throws MailException {
@@ -652,7 +652,7 @@ public String getHeaderText() {
     }
 
 public void addHeader(String headerLine) {
-    HeaderBlock.a(headerList, headerLine);
+    HeaderBlock.addLine(headerList, headerLine);
     }
 
 public String getCurrentUid() {
@@ -694,14 +694,14 @@ public String getEnvelopeSubject() {
 public String getMessageBody() {
     // Decoded with partCharset when set, otherwise with the default.
     if (partCharset.length() > 0) {
-        return MailText.d(messageBuffer.b(), partCharset);
+        return MailText.decode(messageBuffer.b(), partCharset);
         }
-    return MailCharset.a(messageBuffer.b());
+    return MailCharset.decode(messageBuffer.b());
     }
 
 public void setMessageBodyText(String messageText) throws MailException {
     messageText = (messageText == null ? "" : messageText);
-    messageBuffer.a(MailCharset.f(messageText));
+    messageBuffer.a(MailCharset.encode(messageText));
     // Cleared so text set here is read back with the default decoding.
     partCharset = "";
     }
@@ -785,7 +785,7 @@ public void setUserName(String username) throws MailException {
 
 @Override
 protected String toText(byte[] data, int offset, int length) {
-    return MailCharset.a(data, offset, length);
+    return MailCharset.receivedText(data, offset, length);
     }
     
 @Override
@@ -909,7 +909,7 @@ private String extractMultipartSubtype(String s) {
         sToken = sp.a(false);
         }
     if (sToken != null) {
-        ImapTokenizer.a(sToken, 0, sb);
+        ImapTokenizer.appendValue(sToken, 0, sb);
         }
     return sb.toString();
     }
@@ -1058,7 +1058,7 @@ private boolean isUpdateResponse(String aLine) {
     if (sValue.equalsIgnoreCase("EXPUNGE")) {
         return true;
         }    
-    if (!MailText.t(aLine)) {
+    if (!MailText.isEmpty(aLine)) {
         if (aLine.indexOf(sValue) >= 0) {
             return true;
             }
@@ -1205,7 +1205,7 @@ private void parseBodyPart(String bodyString, String part, String multipartSubTy
     }
 
 private String decodeFileName(String fileName) {
-    if (MailText.t(fileName)) {
+    if (MailText.isEmpty(fileName)) {
         return fileName;
         }
     // charset'language'percent-encoded-name
@@ -1216,23 +1216,23 @@ private String decodeFileName(String fileName) {
         charSet = fileName.substring(0, pos1);
         fileName = fileName.substring(pos2 + 1);
         }
-    if (MailText.t(fileName)) {
+    if (MailText.isEmpty(fileName)) {
         return fileName;
         }
-    byte[] data = MailText.b(fileName, MailCharset.d());
+    byte[] data = MailText.encode(fileName, MailCharset.getName());
     ByteBuilder bos = new ByteBuilder();
     for (int i = 0; i < data.length; i++) {
         byte ch = data[i];
         // A "%" without two characters after it is kept as is.
         if (ch == '%' && i + 2 < data.length) {
-            bos.a((byte) (MailText.q(MailCharset.a(data, i + 1, 2)) & 0xffL));
+            bos.a((byte) (MailText.parseHex(MailCharset.receivedText(data, i + 1, 2)) & 0xffL));
             i += 2;
             }
         else {
             bos.a(ch);
             }
         }
-    return MailText.d(bos.b(), charSet);
+    return MailText.decode(bos.b(), charSet);
     }
 
 private void handleFetchResponse() {
@@ -1275,7 +1275,7 @@ private void parseMimeHeaders(ImapTokenizer sp) {
                 contentTransferEncoding = headers.b(i);
                 }
             else if (headerName.equalsIgnoreCase("Content-Type")) {
-                Vector vParams = HeaderParameter.a(headers.b(i));
+                Vector vParams = HeaderParameter.parse(headers.b(i));
                 for (int p = 0; p < vParams.size(); p++) {
                     HeaderParameter param = (HeaderParameter)vParams.elementAt(p);
                     if (param.d("charset")) {
@@ -1394,11 +1394,11 @@ private void processHeaderText(String value) {
         progress[1].expected = value.length() + 4;
         startTransfer(1);
         }
-    String[] headerLines = MailText.a(MailText.j(value), "\r\n");
+    String[] headerLines = MailText.split(MailText.toCrlf(value), "\r\n");
     for (int i = 0; i < headerLines.length; i++) {
         if (includeHeaders && hasOutput()) {
             try {
-                writeOutput(MailText.b(headerLines[i], MailCharset.d()), CRLF);
+                writeOutput(MailText.encode(headerLines[i], MailCharset.getName()), CRLF);
                 }
             catch (MailException e) {
                 reportError(e);
@@ -1444,16 +1444,16 @@ private void processHeaderText(String value) {
 private byte[] decodeData(int encoding, String data) {
     // 1 is base64, any other value is passed to the codec.
     if (encoding == 1) {
-        return MailText.k(data);
+        return MailText.decodeBase64(data);
         }
     codec.b(false);
-    codec.b(MailCharset.f(data));
+    codec.b(MailCharset.encode(data));
     codec.b(encoding);
     try {
         codec.b();
         }
     catch (MailException e) {
-        return MailCharset.f(data);
+        return MailCharset.encode(data);
         }
     return codec.f(); 
     }
@@ -1504,7 +1504,7 @@ private void handleLiteralPart(String data, int byteCount) {
         return;
         }
     if (bytesToWrite == null) {
-        bytesToWrite = MailCharset.f(data);
+        bytesToWrite = MailCharset.encode(data);
         }
     if (addLineBreak) {
         byte[] createNewData = new byte[bytesToWrite.length + 2];
@@ -1562,12 +1562,12 @@ private void handleFetchLiteral() {
                 level--;
                 }
             }
-        String data = new ImapTokenizer(lastLine).b();
+        String data = new ImapTokenizer(lastLine).lastValue();
         // The last token is taken as the value only when parentheses balance and it was written in
         // quotes; otherwise the line is ignored.
         if (level == 0) {
             // We potentially have a single quoted string holding the value.
-            if (MailText.t(data)) {
+            if (MailText.isEmpty(data)) {
                 return;
                 }
             int i = lastLine.lastIndexOf(data);
@@ -1664,7 +1664,7 @@ private void sendCommand(String sCommand, String sArg11, String sArg21, String s
     final char SPACE = ' ';
     StringBuffer s = new StringBuffer();
     // Every command gets a new tag, and sendAuthLine checks replies against the latest one.
-    String sClass = MailText.d((++commandTag));
+    String sClass = MailText.toText(++commandTag);
     s.append(sClass).append(SPACE);
     s.append(sCommand);
     if (sArg11 != null) {
@@ -1677,7 +1677,7 @@ private void sendCommand(String sCommand, String sArg11, String sArg21, String s
 
     if (sArg31 != null) {
         // The literal is announced by its byte count.
-        int byteCount = MailCharset.f(sArg31).length;
+        int byteCount = MailCharset.encode(sArg31).length;
         s.append(" ").append("{").append(byteCount).append("}");
     	}
 
@@ -1918,13 +1918,13 @@ private void performAction(int actionId, String param) throws MailException {
                 }
             switch (authMechanism) {
             case 0:
-    	        sendWithTwoArgs("LOGIN", ImapTokenizer.a(userName, true), ImapTokenizer.a(password, false));
+    	        sendWithTwoArgs("LOGIN", ImapTokenizer.quote(userName, true), ImapTokenizer.quote(password, false));
                 break;
             case 1:
     	        sendSimple("AUTHENTICATE CRAM-MD5");
                 // The challenge is the base64 text after the first space of the "+ ..."
                 // continuation line.
-                sCommand = MailText.l(cramMd5(MailText.n(lastLine.substring(lastLine.indexOf(" ") + 1)), userName, password));
+                sCommand = MailText.fromLatin1(cramMd5(MailText.decodeChallenge(lastLine.substring(lastLine.indexOf(" ") + 1)), userName, password));
                 sendAuthLine(sCommand, true);
                 break;
             case 2:
@@ -1973,7 +1973,7 @@ private void performAction(int actionId, String param) throws MailException {
                     }
                 sCommand = authToken("Kerberos", userName, password, sServiceName, "");
                 sendAuthLine(sCommand, false);
-                sCommand = MailText.b(lastLine, lastLine.indexOf(" ") + 1);
+                sCommand = MailText.tail(lastLine, lastLine.indexOf(" ") + 1);
                 sCommand = gssapiStep(sCommand, userName);
                 sendAuthLine(sCommand, true);
                 break;
@@ -1988,7 +1988,7 @@ private void performAction(int actionId, String param) throws MailException {
                 // is sent so the server can finish the command, then error 311 is thrown with the
                 // decoded detail.
                 if (lastLine.startsWith("+" + " ")) {
-                    String sResult = MailText.l(MailText.k(lastLine.substring(2).trim()));
+                    String sResult = MailText.fromLatin1(MailText.decodeBase64(lastLine.substring(2).trim()));
                     sendAuthLine("\r\n", false);
                     throw new MailException(311, "IMAP protocol error.  Invalid SASL XOAUTH2 credentials. " + sResult + ".");             
                     }
@@ -2345,7 +2345,7 @@ private String buildStoreArgument(int action) {
     }
     
 private String encodeMailbox(String mailboxName) throws MailException {
-    String encodedName = ImapTokenizer.a(mailboxName, true);
+    String encodedName = ImapTokenizer.quote(mailboxName, true);
     if (utf7Names) {
         try {
             encodedName = codec.i(encodedName);
@@ -2395,7 +2395,7 @@ String getHeadersAsString(boolean isMessageArchive) {
         MailHeader header = (MailHeader)headerList.elementAt(i);
         if (isMessageArchive)
         {
-            result += MailCharset.a(header.a() + ": ", header.b(), 72) + "\r\n"; 
+            result += MailCharset.fold(header.a() + ": ", header.b(), 72) + "\r\n"; 
         }
         else
         {
@@ -2411,7 +2411,7 @@ private String decodeHeaderValue(String value) {
         return "";
         }
     if (autoDecodeHeaders) {
-        return HeaderBlock.d(MailCharset.d(value));
+        return HeaderBlock.decodeWords(MailCharset.decodeReceived(value));
         }
     else {
         return value;

@@ -46,7 +46,7 @@ public class ImapTokenizer {
             int j = close + 3;
             for (int bytes = 0, n = Integer.parseInt(s.substring(i + 1, close)); j < s.length() && bytes < n;) {
                 int length = Character.charCount(s.codePointAt(j));
-                bytes += MailCharset.f(s.substring(j, j + length)).length;
+                bytes += MailCharset.encode(s.substring(j, j + length)).length;
                 j += length;
             }
             return j;
@@ -102,13 +102,13 @@ public class ImapTokenizer {
     }
 
     /** The value of the last token, taken from inside a trailing list. */
-    public String b() {
+    public String lastValue() {
         String last = "";
         while (c()) {
             last = nextRaw();
         }
         if (last.startsWith("(")) {
-            return new ImapTokenizer(last, true).b();
+            return new ImapTokenizer(last, true).lastValue();
         }
         StringBuffer out = new StringBuffer();
         value(last, true, out);
@@ -116,7 +116,7 @@ public class ImapTokenizer {
     }
 
     /** Quotes a command argument; with onlyIfNeeded, an atom that needs no quotes stays as it is. */
-    public static String a(String text, boolean onlyIfNeeded) {
+    public static String quote(String text, boolean onlyIfNeeded) {
         if (text.length() == 0 || onlyIfNeeded && !NEEDS_QUOTES.matcher(text).find()) {
             return text;
         }
@@ -124,7 +124,7 @@ public class ImapTokenizer {
     }
 
     /** Appends the value of a token, from an index on, to out; returns the index after it. */
-    public static int a(String token, int from, StringBuffer out) {
+    public static int appendValue(String token, int from, StringBuffer out) {
         value(token.substring(from), true, out);
         return token.length();
     }

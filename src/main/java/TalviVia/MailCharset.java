@@ -13,19 +13,19 @@ public class MailCharset {
     private static final int RAW = 0xDC00;
 
     /** Sets the default charset; null restores UTF-8. */
-    public static void b(String name) {
+    public static void setCharset(String name) {
         charset = name == null ? StandardCharsets.UTF_8 : Charset.forName(name);
     }
 
-    public static String a(byte[] data) {
+    public static String decode(byte[] data) {
         return new String(data, charset);
     }
 
     /**
      * Received bytes as text of one character per byte, so that a literal's octets can be counted
-     * in characters: ASCII as it is, 0x80-0xff as RAW + byte, which f turns back into the same byte.
+     * in characters: ASCII as it is, 0x80-0xff as RAW + byte, which encode turns back into the same byte.
      */
-    public static String a(byte[] data, int offset, int length) {
+    public static String receivedText(byte[] data, int offset, int length) {
         char[] text = new char[length];
         for (int i = 0; i < length; i++) {
             int b = data[offset + i] & 0xff;
@@ -34,12 +34,12 @@ public class MailCharset {
         return new String(text);
     }
 
-    /** Encodes with the default charset; received bytes (see a(byte[],int,int)) come back as they were. */
-    public static byte[] f(String text) {
-        return f(text, charset);
+    /** Encodes with the default charset; received bytes (see receivedText) come back as they were. */
+    public static byte[] encode(String text) {
+        return encode(text, charset);
     }
 
-    static byte[] f(String text, Charset encoding) {
+    static byte[] encode(String text, Charset encoding) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         int start = 0;
         for (int i = 0; i < text.length(); i++) {
@@ -58,7 +58,7 @@ public class MailCharset {
         return c >= RAW + 0x80 && c <= RAW + 0xff && (i == 0 || !Character.isHighSurrogate(text.charAt(i - 1)));
     }
 
-    public static String d() {
+    public static String getName() {
         return charset.name();
     }
 
@@ -66,19 +66,19 @@ public class MailCharset {
      * Text holding received 8-bit bytes, decoded again with the default charset (bytes not valid in
      * it stand for their ISO-8859-1 characters); other text is returned as it is.
      */
-    public static String d(String text) {
+    public static String decodeReceived(String text) {
         if (java.util.stream.IntStream.range(0, text.length()).noneMatch(i -> isRaw(text, i))) {
             return text;
         }
-        String decoded = new String(f(text), charset);
-        return decoded.indexOf('\uFFFD') >= 0 ? new String(f(text, StandardCharsets.ISO_8859_1), StandardCharsets.ISO_8859_1) : decoded;
+        String decoded = new String(encode(text), charset);
+        return decoded.indexOf('\uFFFD') >= 0 ? new String(encode(text, StandardCharsets.ISO_8859_1), StandardCharsets.ISO_8859_1) : decoded;
     }
 
     /**
      * prefix + value, folded before white space so that lines stay within width columns where a
      * break can be found.
      */
-    public static String a(String prefix, String value, int width) {
+    public static String fold(String prefix, String value, int width) {
         String text = prefix + value;
         StringBuilder out = new StringBuilder();
         int lineStart = 0;

@@ -288,7 +288,7 @@ public class MailClientBase {
 
     /** Sends text and terminator, then reads the reply into lastLine. */
     void sendAndRead(String text, String terminator) {
-        send(MailCharset.f(text + terminator));
+        send(MailCharset.encode(text + terminator));
         readLine();
     }
 
@@ -299,7 +299,7 @@ public class MailClientBase {
 
     /** Sends text as it is, as one outgoing transfer, without reading. */
     void sendText(String text) {
-        byte[] data = MailCharset.f(text);
+        byte[] data = MailCharset.encode(text);
         progress[0].expected = data.length;
         startTransfer(0);
         send(data);

@@ -11,30 +11,30 @@ import java.util.List;
  */
 public class MailText {
     /** Decodes with a named charset; "" (or one not known) means the default charset. */
-    public static String d(byte[] data, String charset) {
-        return t(charset) || !Charset.isSupported(charset) ? MailCharset.a(data) : new String(data, Charset.forName(charset));
+    public static String decode(byte[] data, String charset) {
+        return isEmpty(charset) || !Charset.isSupported(charset) ? MailCharset.decode(data) : new String(data, Charset.forName(charset));
     }
 
-    public static String d(int number) {
+    public static String toText(int number) {
         return Integer.toString(number);
     }
 
-    public static boolean t(String s) {
+    public static boolean isEmpty(String s) {
         return s == null || s.length() == 0;
     }
 
-    /** Encodes with a named charset; received bytes (see MailCharset.a(byte[],int,int)) come back as they were. */
-    public static byte[] b(String text, String charset) {
-        return MailCharset.f(text, Charset.forName(charset));
+    /** Encodes with a named charset; received bytes (see MailCharset.receivedText) come back as they were. */
+    public static byte[] encode(String text, String charset) {
+        return MailCharset.encode(text, Charset.forName(charset));
     }
 
     /** The text from an index on; "" past the end. */
-    public static String b(String text, int from) {
+    public static String tail(String text, int from) {
         return from >= text.length() ? "" : text.substring(Math.max(from, 0));
     }
 
     /** The value of two hex digits, or the value of "?" when they are not hex. */
-    public static long q(String hex) {
+    public static long parseHex(String hex) {
         try {
             return Long.parseLong(hex, 16);
         } catch (NumberFormatException e) {
@@ -43,7 +43,7 @@ public class MailText {
     }
 
     /** Splits on a separator, leaving out empty parts. */
-    public static String[] a(String text, String separator) {
+    public static String[] split(String text, String separator) {
         List<String> parts = new ArrayList<>();
         for (String part : text.split(java.util.regex.Pattern.quote(separator))) {
             if (part.length() > 0) {
@@ -54,21 +54,21 @@ public class MailText {
     }
 
     /** Line ends made CRLF. */
-    public static String j(String text) {
+    public static String toCrlf(String text) {
         return text.replace("\r\n", "\n").replace('\r', '\n').replace("\n", "\r\n");
     }
 
     /** Base64 decoding; characters outside the alphabet (line breaks) are skipped. */
-    public static byte[] k(String text) {
+    public static byte[] decodeBase64(String text) {
         return Base64.getMimeDecoder().decode(text);
     }
 
-    public static String l(byte[] data) {
+    public static String fromLatin1(byte[] data) {
         return new String(data, StandardCharsets.ISO_8859_1);
     }
 
     /** The bytes of a SASL challenge given in Base64. */
-    public static byte[] n(String text) {
-        return k(text);
+    public static byte[] decodeChallenge(String text) {
+        return decodeBase64(text);
     }
 }

@@ -64,7 +64,7 @@ public class TransferCodec {
     }
 
     public String i(String name) throws IOException {
-        return MailboxNameEncoder.c(name);
+        return MailboxNameEncoder.encode(name);
     }
 
     public String h(String name) throws IOException {
