@@ -8,22 +8,22 @@ import java.io.ByteArrayOutputStream;
 public class ByteBuilder {
     private ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 
-    public byte[] b() {
+    public byte[] toByteArray() {
         return bytes.toByteArray();
     }
 
     /** Replaces the contents. */
-    public void a(byte[] data) {
+    public void set(byte[] data) {
         bytes.reset();
         bytes.writeBytes(data);
     }
 
-    public void a(byte b) {
+    public void append(byte b) {
         bytes.write(b);
     }
 
     /** Appends. */
-    public void b(byte[] data) {
+    public void append(byte[] data) {
         bytes.writeBytes(data);
     }
 }

@@ -19,7 +19,7 @@ public class HeaderBlock {
     /** Adds a header line: "Name: value", or a continuation (leading white space) of the last one. */
     public static void addLine(Vector headers, String line) {
         if (line.length() > 0 && Character.isWhitespace(line.charAt(0)) && !headers.isEmpty()) {
-            ((MailHeader) headers.lastElement()).a(line, true);
+            ((MailHeader) headers.lastElement()).append(line, true);
         } else {
             int colon = line.indexOf(':');
             headers.addElement(colon < 0 ? new MailHeader(line.trim(), "") : new MailHeader(line.substring(0, colon).trim(), line.substring(colon + 1).trim()));
@@ -31,11 +31,11 @@ public class HeaderBlock {
     }
 
     public String a(int i) {
-        return ((MailHeader) headers.elementAt(i)).a();
+        return ((MailHeader) headers.elementAt(i)).getName();
     }
 
     public String b(int i) {
-        return ((MailHeader) headers.elementAt(i)).b();
+        return ((MailHeader) headers.elementAt(i)).getValue();
     }
 
     /** Decodes the RFC 2047 encoded words of a header value. */

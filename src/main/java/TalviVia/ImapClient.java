@@ -93,7 +93,7 @@ public ImapClient(Object oParent, Object oSynch) {
         listener = (MailListener)oParent;
         }
     setLineTerminator(CRLF);
-    codec.d(true);
+    codec.setLenient(true);
     try {
         setBufferSize(256*1024);
         setPort(143);
@@ -694,14 +694,14 @@ public String getEnvelopeSubject() {
 public String getMessageBody() {
     // Decoded with partCharset when set, otherwise with the default.
     if (partCharset.length() > 0) {
-        return MailText.decode(messageBuffer.b(), partCharset);
+        return MailText.decode(messageBuffer.toByteArray(), partCharset);
         }
-    return MailCharset.decode(messageBuffer.b());
+    return MailCharset.decode(messageBuffer.toByteArray());
     }
 
 public void setMessageBodyText(String messageText) throws MailException {
     messageText = (messageText == null ? "" : messageText);
-    messageBuffer.a(MailCharset.encode(messageText));
+    messageBuffer.set(MailCharset.encode(messageText));
     // Cleared so text set here is read back with the default decoding.
     partCharset = "";
     }
@@ -980,9 +980,9 @@ private String parseAddressList(String addressList) {
     else {
         ImapTokenizer sp = new ImapTokenizer(addressList, true);
         String address = sp.a(false);
-        StringBuffer sb = new StringBuffer(parseAddress(address).e());
+        StringBuffer sb = new StringBuffer(parseAddress(address).format());
         while ((address = sp.a(false)).length() > 0) {
-            sb.append(", ").append(parseAddress(address).e());
+            sb.append(", ").append(parseAddress(address).format());
             }
         return sb.toString();
         }
@@ -1225,14 +1225,14 @@ private String decodeFileName(String fileName) {
         byte ch = data[i];
         // A "%" without two characters after it is kept as is.
         if (ch == '%' && i + 2 < data.length) {
-            bos.a((byte) (MailText.parseHex(MailCharset.receivedText(data, i + 1, 2)) & 0xffL));
+            bos.append((byte) (MailText.parseHex(MailCharset.receivedText(data, i + 1, 2)) & 0xffL));
             i += 2;
             }
         else {
-            bos.a(ch);
+            bos.append(ch);
             }
         }
-    return MailText.decode(bos.b(), charSet);
+    return MailText.decode(bos.toByteArray(), charSet);
     }
 
 private void handleFetchResponse() {
@@ -1446,16 +1446,16 @@ private byte[] decodeData(int encoding, String data) {
     if (encoding == 1) {
         return MailText.decodeBase64(data);
         }
-    codec.b(false);
-    codec.b(MailCharset.encode(data));
-    codec.b(encoding);
+    codec.setEncode(false);
+    codec.setInput(MailCharset.encode(data));
+    codec.setFormat(encoding);
     try {
-        codec.b();
+        codec.convert();
         }
     catch (MailException e) {
         return MailCharset.encode(data);
         }
-    return codec.f(); 
+    return codec.getOutput(); 
     }
 
 private void handleLiteralPart(String data, int byteCount) {
@@ -1526,7 +1526,7 @@ private void handleLiteralPart(String data, int byteCount) {
         }
     else {
         // Write data to the message buffer.
-        messageBuffer.b(bytesToWrite);
+        messageBuffer.append(bytesToWrite);
         }
     fireTransfer(1, byteCount, data);
     }
@@ -1941,20 +1941,20 @@ private void performAction(int actionId, String param) throws MailException {
                 {
     	        sendSimple("AUTHENTICATE PLAIN");
                 SaslPlain plain = new SaslPlain();
-                plain.a(1);
-                sCommand = plain.a(userName, password, authzIdentity);
+                plain.setMode(1);
+                sCommand = plain.response(userName, password, authzIdentity);
                 sendAuthLine(sCommand, true);
                 break;
                 }
             case 5:
                 {
                 SaslDigestMd5 d5 = new SaslDigestMd5();
-                d5.a(1);
-                d5.b("imap/" + getHostName());
+                d5.setMode(1);
+                d5.setDigestUri("imap/" + getHostName());
                 sendSimple("AUTHENTICATE DIGEST-MD5");
                 sCommand = lastLine.substring(lastLine.indexOf(" ") + 1);
-                d5.c(sCommand);
-                sCommand = d5.a(userName, password, authzIdentity);
+                d5.setChallenge(sCommand);
+                sCommand = d5.response(userName, password, authzIdentity);
                 // The response must go out as one line, so line breaks in the encoded text are
                 // removed. The empty line sent next completes the exchange.
                 sCommand = sCommand.replaceAll("\r\n", "");
@@ -1981,8 +1981,8 @@ private void performAction(int actionId, String param) throws MailException {
             case 7:
                 {
                 SaslXoauth2 oauth = new SaslXoauth2();
-                oauth.a(1);
-                sCommand = oauth.a(userName, password, authzIdentity);
+                oauth.setMode(1);
+                sCommand = oauth.response(userName, password, authzIdentity);
                 sendWithArg("AUTHENTICATE XOAUTH2", sCommand);
                 // A "+ " continuation here carries the server's base64 error detail. An empty line
                 // is sent so the server can finish the command, then error 311 is thrown with the
@@ -2348,7 +2348,7 @@ private String encodeMailbox(String mailboxName) throws MailException {
     String encodedName = ImapTokenizer.quote(mailboxName, true);
     if (utf7Names) {
         try {
-            encodedName = codec.i(encodedName);
+            encodedName = codec.encodeMailbox(encodedName);
             }
         catch (IOException e) {
             throw new MailException(e);
@@ -2360,7 +2360,7 @@ private String encodeMailbox(String mailboxName) throws MailException {
 private String decodeMailbox(String mailboxName) throws MailException {
     if (utf7Names) {
         try {
-            mailboxName = codec.h(mailboxName);
+            mailboxName = codec.decodeMailbox(mailboxName);
             }
         catch (IOException e) {
             throw new MailException(e);
@@ -2395,11 +2395,11 @@ String getHeadersAsString(boolean isMessageArchive) {
         MailHeader header = (MailHeader)headerList.elementAt(i);
         if (isMessageArchive)
         {
-            result += MailCharset.fold(header.a() + ": ", header.b(), 72) + "\r\n"; 
+            result += MailCharset.fold(header.getName() + ": ", header.getValue(), 72) + "\r\n"; 
         }
         else
         {
-            result += header.a() + ": " + header.b() + "\r\n"; 
+            result += header.getName() + ": " + header.getValue() + "\r\n"; 
         }
     }
     return result;
@@ -2423,7 +2423,7 @@ public void setMessageBytes(byte[] data) {
     }
     
 public void loadMessageBytes(byte[] data, boolean reencode) {
-    messageBuffer.a(data);
+    messageBuffer.set(data);
     // With reencode false, partCharset stays as it was for the new bytes.
     if (reencode) {
         partCharset = "";
@@ -2431,7 +2431,7 @@ public void loadMessageBytes(byte[] data, boolean reencode) {
     }
     
 public byte[] getMessageBytes() {
-    return messageBuffer.b();
+    return messageBuffer.toByteArray();
     }
     
 @Override
@@ -2467,7 +2467,7 @@ private void addHeaderLine(String sName, String sValue, boolean bEncoded) {
     // header is not stored but still reaches the listener.
     if (sName.length() == 0 && headerStored) {
         // Continuation of the previous header.
-        ((MailHeader)headerList.lastElement()).a(sValue, bEncoded);
+        ((MailHeader)headerList.lastElement()).append(sValue, bEncoded);
         }
     else if (sName.length() != 0 && (headerStored = headerLimit == -1 || headerList.size() < headerLimit)) { 
         headerList.addElement(new MailHeader(sName, sValue));

@@ -17,7 +17,7 @@ public class MailAddress {
     }
 
     /** "Name <mailbox@host>", or the address alone when there is no name. */
-    public String e() {
+    public String format() {
         return personal.length() == 0 ? address : personal + " <" + address + ">";
     }
 

@@ -12,11 +12,11 @@ public class MailHeader {
         this.value = value;
     }
 
-    public String a() {
+    public String getName() {
         return name;
     }
 
-    public String b() {
+    public String getValue() {
         return value;
     }
 
@@ -24,7 +24,7 @@ public class MailHeader {
      * Appends a folded continuation line. A continuation that was decoded from encoded words
      * (unchanged is false) joins without its folding white space.
      */
-    public void a(String more, boolean unchanged) {
+    public void append(String more, boolean unchanged) {
         value += unchanged ? more : more.trim();
     }
 }

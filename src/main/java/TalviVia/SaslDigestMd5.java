@@ -18,21 +18,21 @@ public class SaslDigestMd5 {
     private String digestUri = "";
     private String challenge = "";
 
-    public void a(int mode) {
+    public void setMode(int mode) {
         this.mode = mode;
     }
 
     /** The digest URI, "protocol/host". */
-    public void b(String digestUri) {
+    public void setDigestUri(String digestUri) {
         this.digestUri = digestUri;
     }
 
     /** The server's challenge in Base64. */
-    public void c(String challenge) {
+    public void setChallenge(String challenge) {
         this.challenge = challenge;
     }
 
-    public String a(String user, String password, String authzid) {
+    public String response(String user, String password, String authzid) {
         int slash = digestUri.indexOf('/');
         try {
             SaslClient client = Sasl.createSaslClient(new String[] {"DIGEST-MD5"}, authzid.length() == 0 ? null : authzid,

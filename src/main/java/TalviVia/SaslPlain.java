@@ -9,11 +9,11 @@ import java.util.Base64;
 public class SaslPlain {
     private int mode;
 
-    public void a(int mode) {
+    public void setMode(int mode) {
         this.mode = mode;
     }
 
-    public String a(String user, String password, String authzid) {
+    public String response(String user, String password, String authzid) {
         String response = authzid + "\0" + user + "\0" + password;
         return mode == 1 ? Base64.getEncoder().encodeToString(response.getBytes(StandardCharsets.UTF_8)) : response;
     }

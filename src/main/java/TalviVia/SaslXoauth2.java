@@ -10,11 +10,11 @@ import java.util.Base64;
 public class SaslXoauth2 {
     private int mode;
 
-    public void a(int mode) {
+    public void setMode(int mode) {
         this.mode = mode;
     }
 
-    public String a(String user, String token, String authzid) {
+    public String response(String user, String token, String authzid) {
         String response = "user=" + user + "\u0001auth=Bearer " + token + "\u0001\u0001";
         return mode == 1 ? Base64.getEncoder().encodeToString(response.getBytes(StandardCharsets.UTF_8)) : response;
     }

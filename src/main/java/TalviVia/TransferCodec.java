@@ -22,24 +22,24 @@ public class TransferCodec {
     }
 
     /** With lenient, input that does not decode is passed through instead of failing. */
-    public void d(boolean lenient) {
+    public void setLenient(boolean lenient) {
         this.lenient = lenient;
     }
 
     /** true encodes, false decodes. */
-    public void b(boolean encode) {
+    public void setEncode(boolean encode) {
         this.encode = encode;
     }
 
-    public void b(byte[] data) {
+    public void setInput(byte[] data) {
         input = data;
     }
 
-    public void b(int format) {
+    public void setFormat(int format) {
         this.format = format;
     }
 
-    public void b() {
+    public void convert() {
         String name = format == 2 ? "quoted-printable" : "base64";
         try {
             ByteArrayOutputStream result = new ByteArrayOutputStream();
@@ -59,15 +59,15 @@ public class TransferCodec {
         }
     }
 
-    public byte[] f() {
+    public byte[] getOutput() {
         return output;
     }
 
-    public String i(String name) throws IOException {
+    public String encodeMailbox(String name) throws IOException {
         return MailboxNameEncoder.encode(name);
     }
 
-    public String h(String name) throws IOException {
+    public String decodeMailbox(String name) throws IOException {
         return BASE64MailboxDecoder.decode(name);
     }
 }

@@ -193,8 +193,8 @@ class ImapClientTest {
         client.config("HeaderLimit=1");
         client.fetchHeaders();
         assertEquals(1, client.getHeaders().size());
-        assertEquals("Subject", ((MailHeader) client.getHeaders().get(0)).a());
-        assertEquals(" Banana", ((MailHeader) client.getHeaders().get(0)).b(), "no continuation of a dropped header");
+        assertEquals("Subject", ((MailHeader) client.getHeaders().get(0)).getName());
+        assertEquals(" Banana", ((MailHeader) client.getHeaders().get(0)).getValue(), "no continuation of a dropped header");
         assertTrue(events.headers.contains("Content-Type"));
         client.config("HeaderLimit=0");
         client.fetchHeaders();
